@@ -261,7 +261,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					}
 
 					ic.setComposingText(mComposingText,
-							InputConnection.CURSOR_UPDATE_IMMEDIATELY);
+							1);
 
 					// Update the candidate data and buffer text
 					char[] newComposingTextCharArray = mComposingText
@@ -350,7 +350,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			CharSequence word = btn.getText();
 			InputConnection ic = mInputMethodService
 					.getCurrentInputConnection();
-			ic.commitText(word, InputConnection.CURSOR_UPDATE_IMMEDIATELY);
+			ic.commitText(word, 1);
 			resetComposingText();
 			ic.finishComposingText();
 			resetAllKeybar();
@@ -419,7 +419,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 							mComposingText.length());
 					if (Utility.allowEvaluation(mInputMethodService)) {
 						ic.setComposingText(mComposingText,
-								InputConnection.CURSOR_UPDATE_IMMEDIATELY);
+								1);
 					}
 					ic.finishComposingText();
 					resetComposingText();
@@ -950,7 +950,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				ic.endBatchEdit();
 			}
 			ic.setComposingText(mComposingText,
-					InputConnection.CURSOR_UPDATE_IMMEDIATELY);
+					1);
 
 			String value = String.copyValueOf(Character
 					.toChars(candidateStr[0]
@@ -1233,7 +1233,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				InputConnection ic = mInputMethodService
 						.getCurrentInputConnection();
 				ic.setComposingText(mComposingText,
-						InputConnection.CURSOR_UPDATE_IMMEDIATELY);
+						1);
 				setBufferWords(bufferStr.toCharArray());
 			}
 		}
@@ -1478,7 +1478,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				deleteLastComposingChar();
 				if (ic != null) {
 					ic.setComposingText(mComposingText,
-							InputConnection.CURSOR_UPDATE_IMMEDIATELY);
+							1);
 				}
 
 				if (mComposingText.length() > 0) {
@@ -1534,7 +1534,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				resetAllKeybar();
 				if (ic != null) {
 					ic.commitText(String.valueOf((char) primaryCode),
-							InputConnection.CURSOR_UPDATE_IMMEDIATELY);
+							1);
 				}
 			}
 
