@@ -933,7 +933,7 @@ public class FreeWriterIme extends InputMethodService implements
             // only the first keyboard can be reached, and if that is the current one the loop
             // returns without switching.
             if (!((Utility.isLiteVersion(this) && Utility
-                    .isAllFunctionsEnabled(this)) || Settings.getLVLValid(this) != 0)) {
+                    .isAllFunctionsEnabled(this)) || (!Utility.isLiteVersion(this) && Settings.getLVLValid(this) != 0))) {
                 size = 1;
             }
 

@@ -230,7 +230,8 @@ public class LVLChecker {
         // Tapping the notification opens LVLShowError, and auto-cancel removes the notification on
         // that tap.
         Intent notificationIntent = new Intent(mContext, LVLShowError.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+        notificationIntent.putExtra(LVL_ERROR_TYPE, id);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification =
                 builder.setContentIntent(contentIntent)

@@ -551,6 +551,8 @@ public class License_register extends AppCompatActivity
 			case REQUEST_CODE_PICK_ACCOUNT:
 				if (resultCode == RESULT_OK) {
 					PPLog.releaseLog("Alex20180302", "data = " + data);
+					mSelectAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+					Utility.setGoogleAccountName(this, mSelectAccount);
 				}
 				break;
 			default:

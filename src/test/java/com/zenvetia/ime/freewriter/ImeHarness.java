@@ -53,6 +53,16 @@ public class ImeHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the program's own worker threads (licence checks, server calls), then runs what they posted. */
+	public static void joinWorkers() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith("com.zenvetia")) {
+				t.join(10000);
+			}
+		}
+		idle();
+	}
+
 	public String text() {
 		return edit.getText().toString();
 	}
