@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,9 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.Button;
 import android.widget.EditText;
 
+import com.zenvetia.ime.freewriter.cn.R;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,10 +34,15 @@ public class ImeHarness {
 	public EditText edit;
 	public EditorInfo editorInfo;
 
-	public ImeHarness() {
+	public ImeHarness() throws Exception {
 		// the device has room for the core files (Robolectric's StatFs reports none by default)
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		ime = Robolectric.buildService(FreeWriterIme.class).create().get();
+		// the host hands the service its window token, so the candidates view can be shown
+		Object window = field(InputMethodService.class, "mWindow").get(ime);
+		Method setToken = window.getClass().getDeclaredMethod("setToken", IBinder.class);
+		setToken.setAccessible(true);
+		setToken.invoke(window, new Binder());
 	}
 
 	/** A new field of this input type gets the focus: input starts, then the input view. */
@@ -47,6 +61,12 @@ public class ImeHarness {
 		ime.onStartInputView(editorInfo, false);
 		idle();
 		return this;
+	}
+
+	public static Field field(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	public static void idle() {
@@ -111,6 +131,59 @@ public class ImeHarness {
 			tap(c);
 		}
 		return this;
+	}
+
+	/** Taps the next-keyboard key until a keyboard of this class is current. */
+	public ImeHarness switchTo(Class<?> cls) {
+		for (int i = 0; i < 10 && ime.getCurrentKeyboard().getClass() != cls; i++) {
+			// the service drops a switch that comes within 250 ms of the last one
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			tap(-106);
+		}
+		if (ime.getCurrentKeyboard().getClass() != cls) {
+			throw new AssertionError("cannot reach " + cls.getSimpleName());
+		}
+		return this;
+	}
+
+	/** The view the service shows as its candidates view. */
+	public View candidateBar() throws Exception {
+		return ((ViewGroup) field(InputMethodService.class, "mCandidatesFrame").get(ime)).getChildAt(0);
+	}
+
+	/** The texts of the shown candidate buttons, in order; none while the bar is hidden. */
+	public List<String> candidates() throws Exception {
+		List<String> list = new ArrayList<String>();
+		View bar = candidateBar();
+		if (((View) bar.getParent()).getVisibility() == View.VISIBLE) {
+			for (Button b : candidateButtons(bar)) {
+				list.add(b.getText().toString());
+			}
+		}
+		return list;
+	}
+
+	/** Taps the shown candidate button with this text. */
+	public ImeHarness pick(String text) throws Exception {
+		for (Button b : candidateButtons(candidateBar())) {
+			if (b.getText().toString().equals(text)) {
+				b.performClick();
+				idle();
+				return this;
+			}
+		}
+		throw new AssertionError("no candidate " + text);
+	}
+
+	private static List<Button> candidateButtons(View bar) {
+		List<Button> list = new ArrayList<Button>();
+		ViewGroup row = (ViewGroup) ((ViewGroup) bar.findViewById(R.id.ChineseCandidateScrollView)).getChildAt(0);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i).getVisibility() == View.VISIBLE) {
+				list.add((Button) row.getChildAt(i));
+			}
+		}
+		return list;
 	}
 
 	public static void touch(View view, float x, float y, long holdMillis) {

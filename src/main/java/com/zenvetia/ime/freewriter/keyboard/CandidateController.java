@@ -352,6 +352,8 @@ public class CandidateController {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			btn.setLayoutParams(params);
+			btn.measure(0, 0);
+			lastBtnPos += btn.getMeasuredWidth();
 		}
 		// Hide the remaining buttons
 		for (; i < ll.getChildCount(); i++) {
