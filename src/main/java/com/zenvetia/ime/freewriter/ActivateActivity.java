@@ -285,7 +285,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                 addShortcut();
 
                 // Save the flag
-                getSharedPreferences(myIME, 0).edit().putBoolean("IconCreated", true);
+                getSharedPreferences(myIME, 0).edit().putBoolean("IconCreated", true).commit();
             } else {
                 mFirstStep.setEnabled(false);
                 mFirstBtn.setEnabled(false);

@@ -121,6 +121,8 @@ public class PermissionHelper  {
 					builder.setNegativeButton(com.zenvetia.ppbasicsupport.R.string.buttonTitlePermissionDenied, null);
 					builder.setPositiveButton(getString(com.zenvetia.ppbasicsupport.R.string.buttonTitlePermissionGranted), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							// The request's result comes back to this activity, so closing the dialog must not finish it.
+							((AlertDialog) dialog).setOnDismissListener(null);
 							dialog.dismiss();
 							ActivityCompat.requestPermissions(PermissionRequestActivity.this, new String[] {permission}, requestCode);
 						}

@@ -3,8 +3,13 @@ package com.zenvetia.ime.freewriter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.inputmethodservice.InputMethodService;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,10 +18,17 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Starts FreeWriterIme as the host does and types into a real EditText through touches on its keys. */
@@ -47,6 +59,50 @@ public class ImeHarness {
 		ime.onStartInputView(editorInfo, false);
 		idle();
 		return this;
+	}
+
+	/**
+	 * Storage laid out as on a device: the app's external files dir lies under external storage
+	 * (Robolectric keeps them apart), and FileProvider forgets roots cached by an earlier test.
+	 */
+	public static void deviceStorage() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
+		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+
+	/** A mail app that takes ACTION_SEND and ACTION_SEND_MULTIPLE. */
+	public static void mailApp() {
+		ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivity");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(mail);
+		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
+			IntentFilter filter = new IntentFilter(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			try {
+				filter.addDataType("*/*");
+			} catch (IntentFilter.MalformedMimeTypeException e) {
+				throw new AssertionError(e);
+			}
+			pm.addIntentFilterForActivity(mail, filter);
+		}
+	}
+
+	/** Taps the row of the preference with this key on a settings screen, as the list does. */
+	public static void clickPreference(PreferenceActivity screen, int keyRes) {
+		idle();
+		Preference pref = screen.findPreference(screen.getString(keyRes));
+		ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) == pref) {
+				screen.getListView().performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("not on the screen: " + screen.getString(keyRes));
 	}
 
 	public static void idle() {

@@ -769,11 +769,6 @@ public class PPSettingsActivity extends PreferenceActivity implements
                         dialog.dismiss();
                         mCrashReportDialog = null;
 
-                        // wait until the message queue is idle
-                        MessageQueue mq = Looper.myLooper().getQueue();
-                        while (!mq.isIdle()) {}
-
-                        Looper.myLooper().quit();
                         finish();
                     }
                 })
@@ -788,11 +783,6 @@ public class PPSettingsActivity extends PreferenceActivity implements
                         dialog.dismiss();
                         mCrashReportDialog = null;
 
-                        // wait until the message queue is idle
-                        MessageQueue mq = Looper.myLooper().getQueue();
-                        while (!mq.isIdle()) {}
-
-                        Looper.myLooper().quit();
 
                         finish();
                     }
@@ -808,11 +798,6 @@ public class PPSettingsActivity extends PreferenceActivity implements
                         dialog.dismiss();
                         mCrashReportDialog = null;
 
-                        // wait until the message queue is idle
-                        MessageQueue mq = Looper.myLooper().getQueue();
-                        while (!mq.isIdle()) {}
-
-                        Looper.myLooper().quit();
 
                         finish();
                     }
