@@ -999,7 +999,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
                     return true;
                 }
                 else {
-                    mInputMethodService.getCurrentInputConnection().commitText(SecondChoice, SecondChoice.length());
+                    mInputMethodService.getCurrentInputConnection().commitText(SecondChoice, 1);
                     PPLog.debugLog(TAG, "******** commitText secondChoice = " + SecondChoice);
                 }
                 if (mPreviewPopup.isShowing()) mPreviewPopup.dismiss();
