@@ -1578,6 +1578,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				for (; inputStrokes[i] != -1; i += 2) {
 					;
 				}
+				i += 2;
 			}
 			beginIndex = i;
 

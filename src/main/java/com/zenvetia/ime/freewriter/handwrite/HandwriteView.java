@@ -684,6 +684,8 @@ public class HandwriteView extends View {
 	private boolean updateLayout(boolean aIsLarge) {
 		if (mService instanceof GridHandwriteKeyboard) {
 			mService.getIME().onConfigurationChanged(getResources().getConfiguration());
+			// The service itself rebuilds its views only on a real configuration change (API 33+).
+			mService.getIME().onStartInputView(mService.getIME().getCurrentInputEditorInfo(), false);
 		}
 		return true;
 	}
