@@ -3,11 +3,13 @@ package com.zenvetia.ime.freewriter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.Signature;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.Environment;
@@ -27,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.zenvetia.ime.freewriter.cn.R;
+import com.zenvetia.ime.freewriter.preference.HWSettings;
+import com.zenvetia.ime.freewriter.preference.Settings;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,8 +59,15 @@ public class ImeHarness {
 	public ImeHarness() {
 		// the device has room for the core files (Robolectric's StatFs reports none by default)
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-		// a new process: the service's memory of the keyboard last used in a text field is empty
+		// a new process: no static state of an earlier test's service
 		ReflectionHelpers.setStaticField(FreeWriterIme.class, "mLastNormalTextFieldKeyboard", 0);
+		ReflectionHelpers.setStaticField(HWSettings.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(Settings.class, "mLiteEvaluationCount", 0);
+		// an installed package is signed (the handwriting engine is given the signature)
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] {new Signature("00")};
 		ServiceController<FreeWriterIme> service = Robolectric.buildService(FreeWriterIme.class);
 		// the host gives the service a context of its own whose outer context is the service, so the
 		// views its inflater makes know the service (Robolectric attaches the application's context)
@@ -70,6 +81,18 @@ public class ImeHarness {
 		ReflectionHelpers.setField(ime, "mToken", token);
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ime, "mWindow"), "setToken",
 				ClassParameter.from(IBinder.class, token));
+	}
+
+	/** Shows the input method's window as the host does, so its views are attached, laid out and run their timers. */
+	public ImeHarness show() {
+		ime.showWindow(true);
+		idle();
+		return this;
+	}
+
+	/** Reads a private field of the program (views the user touches that the code keeps to itself). */
+	public static Object field(Object owner, String name) {
+		return ReflectionHelpers.getField(owner, name);
 	}
 
 	/** A new field of this input type gets the focus: the host starts input and shows the keyboard. */
@@ -194,7 +217,11 @@ public class ImeHarness {
 	}
 
 	public PenKeyboard.Key key(int code) {
-		for (PenKeyboard.Key k : keyboardView().getKeyboard().getKeys()) {
+		return key(keyboardView(), code);
+	}
+
+	public static PenKeyboard.Key key(ZenvetiaSkbView view, int code) {
+		for (PenKeyboard.Key k : view.getKeyboard().getKeys()) {
 			if (k.codes != null && k.codes.length > 0 && k.codes[0] == code && k.height > 0) {
 				return k;
 			}
@@ -207,6 +234,18 @@ public class ImeHarness {
 		PenKeyboard.Key k = key(code);
 		touch(keyboardView(), k.x + k.width / 2, k.y + k.height / 2, 0);
 		return this;
+	}
+
+	/** Touches the key with this code on another keyboard view, e.g. a pad's own small keyboard. */
+	public static void tap(ZenvetiaSkbView view, int code) {
+		PenKeyboard.Key k = key(view, code);
+		touch(view, k.x + k.width / 2, k.y + k.height / 2, 0);
+	}
+
+	/** Holds the key with this code on another keyboard view until its long press fires, then lifts. */
+	public static void longPress(ZenvetiaSkbView view, int code) {
+		PenKeyboard.Key k = key(view, code);
+		touch(view, k.x + k.width / 2, k.y + k.height / 2, 1500);
 	}
 
 	/** Holds the key with this code until its long press fires, then lifts. */
