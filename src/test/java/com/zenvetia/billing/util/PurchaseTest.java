@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.os.Looper;
 import android.preference.Preference;
 import android.text.InputType;
 
@@ -30,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 /**
  * Job 25: the Play purchase the unlock entry starts where the build's mechanism is the Play
@@ -53,17 +48,13 @@ public class PurchaseTest {
 		ImeHarness.idle();
 	}
 
-	private static Class<?> nextKeyboard(ImeHarness h) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		h.tap(-106);
-		return h.ime.getCurrentKeyboard().getClass();
+	private static Class<?> nextKeyboard(ImeHarness h) throws InterruptedException {
+		return h.nextKeyboard().ime.getCurrentKeyboard().getClass();
 	}
 
 	@Test
 	public void unpaidUnlocksNothingAnOwnedLicenceUnlocksAll() throws Exception {
-		ImeHarness h = new ImeHarness();
-		shadowOf(AccountManager.get(h.ime)).addAccount(new Account("buyer@example.com", Const.GOOGLE_ACCOUNT_TYPE));
-		h.start(InputType.TYPE_CLASS_TEXT);
+		ImeHarness h = new ImeHarness().addGoogleAccount("buyer@example.com").start(InputType.TYPE_CLASS_TEXT);
 		Settings.setEvaluationCount(h.ime, Const.LITE_VERSION_LIMITATION + 1);
 		PPSettingsActivity settings = Robolectric.buildActivity(PPSettingsActivity.class).setup().get();
 		ImeHarness.joinWorkers();

@@ -2,6 +2,8 @@ package com.zenvetia.ime.freewriter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -119,6 +121,17 @@ public class ImeHarness {
 	/** Waits past the service's 250 ms guard against a second keyboard switch. */
 	public ImeHarness pause() throws InterruptedException {
 		Thread.sleep(300);
+		return this;
+	}
+
+	/**
+	 * A Google account on the device. Robolectric keeps accounts per AccountManager and the service
+	 * has a context of its own, so it goes to the service's and to the application's (the activities').
+	 */
+	public ImeHarness addGoogleAccount(String name) {
+		for (Context c : new Context[] { ime, RuntimeEnvironment.getApplication() }) {
+			shadowOf(AccountManager.get(c)).addAccount(new Account(name, Const.GOOGLE_ACCOUNT_TYPE));
+		}
 		return this;
 	}
 
@@ -262,12 +275,20 @@ public class ImeHarness {
 		return this;
 	}
 
+	/**
+	 * Taps the next-keyboard key once the service's 250 ms guard against a second switch has passed.
+	 * The guard reads System.currentTimeMillis, which Robolectric fakes only in the framework's classes,
+	 * so the wall clock has to move too, not only the looper's.
+	 */
+	public ImeHarness nextKeyboard() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		return pause().tap(-106);
+	}
+
 	/** Taps the next-keyboard key until a keyboard of this class is current. */
-	public ImeHarness switchTo(Class<?> cls) {
+	public ImeHarness switchTo(Class<?> cls) throws InterruptedException {
 		for (int i = 0; i < 10 && ime.getCurrentKeyboard().getClass() != cls; i++) {
-			// the service drops a switch that comes within 250 ms of the last one
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			tap(-106);
+			nextKeyboard();
 		}
 		if (ime.getCurrentKeyboard().getClass() != cls) {
 			throw new AssertionError("cannot reach " + cls.getSimpleName());

@@ -3,9 +3,7 @@ package com.zenvetia.ime.freewriter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.InputType;
 
 import com.zenvetia.billing.displayPurchase.BillingModel;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
-import java.time.Duration;
 
 /** Job 24: the licence check the service runs at each input view (activation-code build). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +31,8 @@ public class LicenceCheckAtStartTest {
 		LicenceState.reset();
 	}
 
-	private static Class<?> nextKeyboard(ImeHarness h) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		h.tap(-106);
-		return h.ime.getCurrentKeyboard().getClass();
+	private static Class<?> nextKeyboard(ImeHarness h) throws InterruptedException {
+		return h.nextKeyboard().ime.getCurrentKeyboard().getClass();
 	}
 
 	@Test

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.InputType;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
 import com.zenvetia.ime.freewriter.Utility;
 import com.zenvetia.ime.freewriter.cn.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,8 +41,7 @@ public class InputMethodSettingsTest {
 		List<String> cycle = new ArrayList<String>();
 		for (int i = 0; i < 6; i++) {
 			cycle.add(h.ime.getCurrentKeyboard().getClass().getSimpleName());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			h.tap(-106);
+			h.nextKeyboard();
 		}
 		assertEquals(Arrays.asList("EnglishKeyboard", "GridHandwriteKeyboard", "Pinyin", "Cangjie", "QKCangjie",
 				"EnglishKeyboard"), cycle);
