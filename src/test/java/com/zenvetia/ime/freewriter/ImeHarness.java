@@ -35,8 +35,6 @@ import com.zenvetia.ime.freewriter.preference.HWSettings;
 import com.zenvetia.ime.freewriter.preference.Settings;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,12 +133,6 @@ public class ImeHarness {
 		return this;
 	}
 
-	public static Field field(Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	/**
 	 * Storage laid out as on a device: the app's external files dir lies under external storage
 	 * (Robolectric keeps them apart), and FileProvider forgets roots cached by an earlier test.
@@ -148,9 +140,7 @@ public class ImeHarness {
 	public static void deviceStorage() throws Exception {
 		File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
-		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
+		((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 	}
 
 	/** A mail app that takes ACTION_SEND and ACTION_SEND_MULTIPLE. */
@@ -298,7 +288,7 @@ public class ImeHarness {
 
 	/** The view the service shows as its candidates view. */
 	public View candidateBar() throws Exception {
-		return ((ViewGroup) field(InputMethodService.class, "mCandidatesFrame").get(ime)).getChildAt(0);
+		return ((ViewGroup) field(ime, "mCandidatesFrame")).getChildAt(0);
 	}
 
 	/** The texts of the shown candidate buttons, in order; none while the bar is hidden. */
