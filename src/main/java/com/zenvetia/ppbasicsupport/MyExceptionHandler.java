@@ -35,13 +35,17 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public MyExceptionHandler(Context aContext, ExceptionCallbackListener aListener) {
 		Context appContext = aContext.getApplicationContext();
 		mContext = (appContext != null) ? appContext : aContext;
-		mListener = aListener;
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		// Every screen installs its own instance; each hands on to the one that was there before
-		// the first, so a crash is reported once.
+		// the first, so a crash is reported once, and one made without a listener keeps the
+		// listener of the one it replaces, so a crash is offered whoever installed it last.
 		if (previous instanceof MyExceptionHandler) {
+			if (aListener == null) {
+				aListener = ((MyExceptionHandler) previous).mListener;
+			}
 			previous = ((MyExceptionHandler) previous).mPreviousHandler;
 		}
+		mListener = aListener;
 		mPreviousHandler = previous;
 	}
 

@@ -294,8 +294,6 @@ public class FreeWriterIme extends InputMethodService implements
             k.setInputMethodService(this);
             k.onCreate();
         }
-        // Each keyboard's onCreate installs a handler without the crash report; the IME's goes back.
-        Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this, mExceptionCallbackHandler));
 
         long RequiredSize = Manager.getRequiredStorageSize(this);
         long AvailableSize = Manager.getInternalStorageSize();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zenvetia.ime.freewriter.manual.HelpActivity;
 import com.zenvetia.ime.freewriter.preference.PPSettingsActivity;
 
 import java.io.File;
@@ -43,8 +44,9 @@ public class CrashReportTest {
 	}
 
 	@Test
-	public void crashInTheImeWritesTheFileAndOffersToSendIt() throws Exception {
+	public void crashAfterAScreenOpensWritesTheFileAndOffersToSendIt() throws Exception {
 		new ImeHarness();
+		Robolectric.buildActivity(HelpActivity.class).setup();
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
 		Intent report = shadowOf(app).getNextStartedActivity();
