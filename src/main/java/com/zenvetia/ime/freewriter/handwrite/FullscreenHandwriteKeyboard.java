@@ -988,8 +988,6 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 						converted_relations[i] = converted_relations[i]
 								+ String.valueOf(Character.toChars(UTF_32[index]));
 					}
-					converted_relations[i] = converted_relations[i]
-							+ String.copyValueOf(Character.toChars(0));
 				}
 				mRelationView.setRelationData(converted_relations);
 			} else {
@@ -1096,8 +1094,6 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 									+ String.copyValueOf(Character
 											.toChars(UTF_32[index]));
 						}
-						relations[i] = relations[i]
-								+ String.copyValueOf(Character.toChars(0));
 					}
 				} else {
 					relations = null;

@@ -45,22 +45,24 @@ public class FullscreenHandwriteTest {
 	}
 
 	@Test
-	public void singleModeCursorKeysAndSwitchBack() throws Exception {
+	public void singleModeRelationCursorKeysAndSwitchBack() throws Exception {
 		open(0);
 		write(20, 100, Pen.SHI);
 		Pen.pause();
+		Pen.click(full.mRelationView, 0);
+		assertEquals("十分", h.text());
 		write(20, 100, Pen.REN);
 		Pen.pause();
-		assertEquals("十人", h.text());
+		assertEquals("十分人", h.text());
 		assertEquals("人", full.mComposingText.toString());
 		ImeHarness.tap(full.mToolbarSkbView, ' ');
-		assertEquals("十人 ", h.text());
+		assertEquals("十分人 ", h.text());
 		ZenvetiaSkbView cursorKeys = (ZenvetiaSkbView) ImeHarness.field(full, "mMoveCursorKeyboardView");
 		ImeHarness.tap(cursorKeys, h.ime.getResources().getInteger(R.integer.move_cursor_left));
 		ImeHarness.tap(cursorKeys, h.ime.getResources().getInteger(R.integer.move_cursor_left));
-		assertEquals(1, h.edit.getSelectionStart());
-		ImeHarness.tap(cursorKeys, h.ime.getResources().getInteger(R.integer.move_cursor_right));
 		assertEquals(2, h.edit.getSelectionStart());
+		ImeHarness.tap(cursorKeys, h.ime.getResources().getInteger(R.integer.move_cursor_right));
+		assertEquals(3, h.edit.getSelectionStart());
 		ImeHarness.longPress(full.mToolbarSkbView, -401);
 		assertTrue(h.ime.getCurrentKeyboard() instanceof GridHandwriteKeyboard);
 	}
