@@ -1187,7 +1187,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             CharSequence cs;
             Button btn = (Button) v;
             cs = btn.getText();
-            PPLog.debugLog(TAG, "cs.charAt(0)=" + cs.charAt(0));
+            PPLog.debugLog(TAG, "cs=" + cs);
             if (cs != null && cs.length() > 0)
             {
 
@@ -1408,14 +1408,14 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
 
                 int indexOfAttrTextSize = 0;
                 int[] textSizeAttr = new int[]{R.attr.keyPopupTextSize};
-                TypedArray attrs = mInputMethodService.obtainStyledAttributes(2, textSizeAttr);
-                attrs.getIndex(2);
-                // Falls back to 30 when the theme gives no keyPopupTextSize. The same value is
-                // used as the text size in sp and as the exact measure size in pixels.
+                TypedArray attrs = mInputMethodService.obtainStyledAttributes(textSizeAttr);
+                attrs.getIndex(indexOfAttrTextSize);
+                // Falls back to 30 when the theme gives no keyPopupTextSize. The same value in
+                // pixels is the text size and the exact measure size.
                 int expected_size = attrs.getDimensionPixelSize(indexOfAttrTextSize, 30);
                 attrs.recycle();
 
-                mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, expected_size);
+                mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
                 mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {

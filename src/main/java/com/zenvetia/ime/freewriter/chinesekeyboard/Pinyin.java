@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -331,7 +332,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
     		PPLog.debugLog(TAG, "onRelationBtnClickListener : onClick");
         	Button btn = (Button) v;
             CharSequence cs = btn.getText();
-    		PPLog.debugLog(TAG, "cs.charAt(0)="+cs.charAt(0));
+    		PPLog.debugLog(TAG, "cs="+cs);
 			if(mPinyinIndex != null ){
 				for(int i=0;i<mPinyinIndex.length;i++){
 					PPLog.debugLog(TAG, "mPinyinIndex[ "+ i +" ] = "+ mPinyinIndex[i]);
@@ -593,8 +594,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 				        // reInit below clears the whole index array and counter, whatever this
 				        // step leaves.
 				        if(mInquiringKeyNum>0){
-				        	mPinyinIndex[mInquiringKeyNum] = 0;
 				        	mInquiringKeyNum--;	        	 
+				        	mPinyinIndex[mInquiringKeyNum] = 0;
 				        }
 				        setStringLengthIsZero(mStringCandidates);
 				        
@@ -1202,15 +1203,14 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 				    mPreviewText.setText(tmp);
 			    }
 			    int[] textSizeAttr  = new int[]{ R.attr.keyPopupTextSize};
-			    int DpSize = 2;//COMPLEX_UNIT_SP
-			    TypedArray typedArray = mInputMethodService.obtainStyledAttributes(DpSize, textSizeAttr);
+			    TypedArray typedArray = mInputMethodService.obtainStyledAttributes(textSizeAttr);
                 int indexOfAttrTextSize = 0;
-			    typedArray.getIndex(DpSize);
+			    typedArray.getIndex(indexOfAttrTextSize);
 			    int expected_size =	typedArray.getDimensionPixelSize(indexOfAttrTextSize, 30);
 			    typedArray.recycle();
 			    
 			    
-			    mPreviewText.setTextSize(DpSize, expected_size);
+			    mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
 			    mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
 			    if(Build.VERSION.SDK_INT >= 17){
 			    	mPreviewText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);

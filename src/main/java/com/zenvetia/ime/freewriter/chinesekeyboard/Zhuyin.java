@@ -233,11 +233,11 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
           mPreviewText.setText(tmp);
         int[] textSizeAttr = new int[] { R.attr.keyPopupTextSize };
         int indexOfAttrTextSize = 0;
-        TypedArray typedArray = mInputMethodService.obtainStyledAttributes(2, textSizeAttr);
-        typedArray.getIndex(2);
+        TypedArray typedArray = mInputMethodService.obtainStyledAttributes(textSizeAttr);
+        typedArray.getIndex(indexOfAttrTextSize);
         int expected_size = typedArray.getDimensionPixelSize(indexOfAttrTextSize,30);
         typedArray.recycle();
-        mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, expected_size);
+        mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
         mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);  
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
           mPreviewText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
@@ -578,7 +578,8 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
           } else {
             PPLog.debugLog(TAG, "keyNumber = " + keyNumber);
             if (!ImeShareProcess.CheckEnableCompose()) {
-              String StrWord = consonantMap.get(String.valueOf((char) primaryCode));
+              // After the first symbol '-' stands for '/', as addKeyIndexToZhuyinIndexArray stored it.
+              String StrWord = consonantMap.get(String.valueOf((char) (primaryCode == '-' && mPhoneticStr.length() > 1 ? '/' : primaryCode)));
               // -599 is passed by handleBackspace to mean "no new key". It recomputes candidates
               // without writing a key symbol as composing text.
               if (primaryCode != -599) {
@@ -1344,7 +1345,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       Button btn = (Button) v;      // 宣告按鈕
       CharSequence cs = btn.getText();// 取得按鈕上的文字
 
-      PPLog.debugLog(TAG, "cs.charAt(0)=" + cs.charAt(0));
+      PPLog.debugLog(TAG, "cs=" + cs);
 
       if (mZhuyinIndex != null) {
         for (int i = 0; i < mZhuyinIndex.length; i++) {
@@ -1398,7 +1399,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       Button btn = (Button) v;      // 宣告按鈕
       CharSequence cs = btn.getText();// 取得按鈕上的文字
 
-      PPLog.debugLog(TAG, "cs.charAt(0)=" + cs.charAt(0));
+      PPLog.debugLog(TAG, "cs=" + cs);
       if (mZhuyinIndex != null) {
         for (int i = 0; i < mZhuyinIndex.length; i++) {
           PPLog.debugLog(TAG, "mZhuyinIndex[ " + i + " ] = " + (int) mZhuyinIndex[i]);

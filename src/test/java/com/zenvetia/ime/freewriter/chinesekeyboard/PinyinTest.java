@@ -2,8 +2,10 @@ package com.zenvetia.ime.freewriter.chinesekeyboard;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
+import android.view.inputmethod.InputConnectionWrapper;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
 
@@ -39,5 +41,24 @@ public class PinyinTest {
 		assertEquals(asList("得", "的", "地"), h.candidates().subList(0, 3));
 		h.tap(' ');
 		assertEquals("得得", h.text());
+	}
+
+	@Test
+	public void deleteAfterAFullSyllableInAnEditorThatCommitsComposingText() throws Exception {
+		ImeHarness h = new ImeHarness();
+		h.connection = ic -> new InputConnectionWrapper(ic, false) {
+			@Override
+			public boolean setComposingText(CharSequence text, int newCursorPosition) {
+				return commitText(text, newCursorPosition);
+			}
+		};
+		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).switchTo(Pinyin.class);
+		h.type("chuang"); // no letter goes on: the syllable becomes its first character
+		assertEquals("窗", h.text());
+		h.tap(-5);
+		assertEquals("", h.text());
+		assertTrue(h.candidates().isEmpty());
+		h.type("ni");
+		assertEquals("ni", h.text());
 	}
 }
