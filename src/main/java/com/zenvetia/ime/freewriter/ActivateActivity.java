@@ -74,6 +74,8 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Interrupted while asleep: the user came back or the activity is gone.
+                    return;
                 }
                 boolean isExists = false;
                 InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);

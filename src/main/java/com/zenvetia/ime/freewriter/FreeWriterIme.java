@@ -812,8 +812,11 @@ public class FreeWriterIme extends InputMethodService implements
         PPLog.releaseLog(TAG, "onEvaluateFullscreenMode");
         if (mCurrentKeyboard != null) {
             // The switch dialog is built here only to reach a WindowManager for display metrics.
-            // This also replaces mKeyboardSwitchDialog and refills itemIndexList.
-            createSwitchKeyboardDialog();
+            // This also replaces mKeyboardSwitchDialog and refills itemIndexList, unless the menu
+            // is on screen and must stay reachable.
+            if (mKeyboardSwitchDialog == null || !mKeyboardSwitchDialog.isShowing()) {
+                createSwitchKeyboardDialog();
+            }
             double screenInches = 0;
             if (mKeyboardSwitchDialog != null) {
                 DisplayMetrics dm = new DisplayMetrics();
@@ -1220,8 +1223,7 @@ public class FreeWriterIme extends InputMethodService implements
             public void onCancel(DialogInterface dialog) {
                 // Cancelling a dialog also dismisses it, so both listeners run.
                 // mBoolReceiverUnregistered keeps the receiver from being unregistered twice.
-                if ((mHomePressReceiverIntent != null)
-                        && (homePressReceiver != null)
+                if ((homePressReceiver != null)
                         && !mBoolReceiverUnregistered) {
                     mBoolReceiverUnregistered = true;
                     try {
@@ -1242,8 +1244,7 @@ public class FreeWriterIme extends InputMethodService implements
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                if ((mHomePressReceiverIntent != null)
-                        && (homePressReceiver != null)
+                if ((homePressReceiver != null)
                         && !mBoolReceiverUnregistered) {
                     mBoolReceiverUnregistered = true;
                     try {
@@ -1299,8 +1300,7 @@ public class FreeWriterIme extends InputMethodService implements
             }
 
 
-            if ((mHomePressReceiverIntent != null)
-                    && (homePressReceiver != null) && !mBoolReceiverUnregistered) {
+            if ((homePressReceiver != null) && !mBoolReceiverUnregistered) {
                 try {
                     mBoolReceiverUnregistered = true;
                     unregisterReceiver(homePressReceiver);
@@ -1546,8 +1546,7 @@ public class FreeWriterIme extends InputMethodService implements
 
                     if (mKeyboardSwitchDialog != null && mKeyboardSwitchDialog.isShowing()) {
 
-                        if ((mHomePressReceiverIntent != null)
-                                && (homePressReceiver != null)) {
+                        if (homePressReceiver != null) {
                             mBoolReceiverUnregistered = true;
                             try {
                                 unregisterReceiver(homePressReceiver);
@@ -1581,8 +1580,7 @@ public class FreeWriterIme extends InputMethodService implements
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if ((mHomePressReceiverIntent != null)
-                        && (homePressReceiver != null)
+                if ((homePressReceiver != null)
                         && !mBoolReceiverUnregistered) {
                     mBoolReceiverUnregistered = true;
                     try {
@@ -1603,8 +1601,7 @@ public class FreeWriterIme extends InputMethodService implements
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                if ((mHomePressReceiverIntent != null)
-                        && (homePressReceiver != null)
+                if ((homePressReceiver != null)
                         && !mBoolReceiverUnregistered) {
                     mBoolReceiverUnregistered = true;
                     try {

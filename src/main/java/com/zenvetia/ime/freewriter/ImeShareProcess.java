@@ -55,9 +55,11 @@ public class ImeShareProcess {
                     ic.setComposingText(" ", 1);
                     ExtractedText editText = ic.getExtractedText(editRequest, 1);
                     ic.setComposingText(" ", 1);
-                    strPreview = editText.text.toString();
+                    // An editor that gives no extracted text can't be probed; it is taken to keep
+                    // composing text, as the other variations are.
+                    strPreview = editText == null ? "" : editText.text.toString();
                     editText = ic.getExtractedText(editRequest, 1);
-                    strNext = editText.text.toString();
+                    strNext = editText == null ? "" : editText.text.toString();
                     PPLog.debugLog(TAG, "CheckEnableCompose strNext="
                             + strNext + ",strPreview=" + strPreview);
                     if (strPreview.length() != strNext.length()) {

@@ -67,7 +67,8 @@ public class PermissionHelper  {
 		private AlertDialog mRationalMessageDialog;
 
 		/**
-		 * Finishing is delayed by 300 ms, both after results arrive and after any pause.
+		 * Finishing is delayed by 300 ms, both after results arrive and after the activity stops. The
+		 * system's permission dialog only pauses it, so its answer still arrives.
 		 */
 		Runnable r = new Runnable() {
 			@Override
@@ -138,7 +139,8 @@ public class PermissionHelper  {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							dialog.dismiss();
-							finish();
+							// Declined: the caller hears it as a cancelled request, with empty results.
+							onRequestPermissionsResult(requestCode, new String[0], new int[0]);
 						}
 					});
 					builder.setTitle(Utility.getAPPName(this));
@@ -158,9 +160,9 @@ public class PermissionHelper  {
 		}
 
 		@Override
-		public void onPause() {
-			super.onPause();
-			PPLog.releaseLog("Alex20180301", "PermissionRequestActivity.onPause executed.");
+		public void onStop() {
+			super.onStop();
+			PPLog.releaseLog("Alex20180301", "PermissionRequestActivity.onStop executed.");
 			h.postDelayed(r, 300);
 		}
 

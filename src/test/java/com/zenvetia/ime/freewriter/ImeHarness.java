@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,8 @@ public class ImeHarness {
 	public final InputMethodService.InputMethodImpl host;
 	public EditText edit;
 	public EditorInfo editorInfo;
+	/** The connection the field gives the input method; a test may wrap it as another editor would behave. */
+	public UnaryOperator<InputConnection> connection = ic -> ic;
 
 	public ImeHarness() {
 		// the device has room for the core files (Robolectric's StatFs reports none by default)
@@ -109,7 +112,7 @@ public class ImeHarness {
 		activity.setContentView(edit);
 		edit.requestFocus();
 		editorInfo = new EditorInfo();
-		InputConnection ic = edit.onCreateInputConnection(editorInfo);
+		InputConnection ic = connection.apply(edit.onCreateInputConnection(editorInfo));
 		host.startInput(ic, editorInfo);
 		host.showSoftInputWithToken(InputMethod.SHOW_EXPLICIT, null, new Binder(), null);
 		idle();

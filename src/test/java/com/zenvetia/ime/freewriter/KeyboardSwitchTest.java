@@ -1,14 +1,20 @@
 package com.zenvetia.ime.freewriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.text.InputType;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethodManager;
 
 import com.zenvetia.ime.freewriter.chinesekeyboard.Pinyin;
 import com.zenvetia.ime.freewriter.cn.R;
 import com.zenvetia.ime.freewriter.englishkeyboard.EnglishKeyboard;
+import com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboard;
 import com.zenvetia.ime.freewriter.preference.HWSettings;
 import com.zenvetia.ime.freewriter.preference.PPSettingsActivity;
 
@@ -78,5 +84,22 @@ public class KeyboardSwitchTest {
 		latestDialog().clickOnItem(0);
 		assertEquals(PPSettingsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity().getComponent().getClassName());
+		// each menu let go of its home-key receiver when it closed
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).isEmpty());
+	}
+
+	@Test
+	public void aMailFieldWhoseEditorGivesNoExtractedTextSwitchesToHandwriting() throws Exception {
+		ImeHarness h = new ImeHarness();
+		h.connection = ic -> new InputConnectionWrapper(ic, false) {
+			@Override
+			public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
+				return null;
+			}
+		};
+		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).switchTo(GridHandwriteKeyboard.class);
+		h.tap(' ');
+		assertEquals(" ", h.text());
 	}
 }

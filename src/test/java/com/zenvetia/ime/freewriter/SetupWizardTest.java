@@ -72,4 +72,19 @@ public class SetupWizardTest {
 		assertEquals(PPSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void pollingForTheEnabledInputMethodStopsWhenTheUserComesBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Utility.setGoogleAccountName(app, "user@example.com");
+		android.provider.Settings.Secure.putString(app.getContentResolver(),
+				android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.other/.Ime");
+		ActivateActivity a = Robolectric.buildActivity(ActivateActivity.class, LAUNCHER).setup().get();
+		a.onWindowFocusChanged(false); // the input-method settings open on top
+		Thread.sleep(50);
+		a.onWindowFocusChanged(true); // the user comes back without turning this input method on
+		Thread polling = (Thread) ImeHarness.field(a, "waitingEnableThread");
+		polling.join(1000);
+		assertFalse(polling.isAlive());
+	}
 }

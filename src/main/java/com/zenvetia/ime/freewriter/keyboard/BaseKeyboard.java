@@ -440,7 +440,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                     // mBoolReceiverUnregistered flag lets only the first of them unregister. The
                     // try/catch absorbs the IllegalArgumentException Android throws for a receiver
                     // that is not registered.
-                    if (mHomePressReceiverIntent != null && mHomePressReceiver != null && !mBoolReceiverUnregistered) {
+                    if (mHomePressReceiver != null && !mBoolReceiverUnregistered) {
                         mBoolReceiverUnregistered = true;
                         try {
                             mInputMethodService.unregisterReceiver(mHomePressReceiver);
@@ -460,7 +460,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
-                    if (mHomePressReceiverIntent != null && mHomePressReceiver != null && !mBoolReceiverUnregistered) {
+                    if (mHomePressReceiver != null && !mBoolReceiverUnregistered) {
                         mBoolReceiverUnregistered = true;
                         try {
                             mInputMethodService.unregisterReceiver(mHomePressReceiver);
@@ -478,7 +478,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
             builder.setItems(itemArray, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int position) {
-                    if (mHomePressReceiverIntent != null && mHomePressReceiver != null && !mBoolReceiverUnregistered) {
+                    if (mHomePressReceiver != null && !mBoolReceiverUnregistered) {
                         mBoolReceiverUnregistered = true;
                         try {
                             mInputMethodService.unregisterReceiver(mHomePressReceiver);
@@ -624,7 +624,8 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                     // Dismissing here also fires the dialog's dismiss listener, which restores the
                     // fullscreen keyboard's alert attribute.
                     if ((mOptionsDialog != null) && (mOptionsDialog.isShowing())) {
-                        if (mHomePressReceiverIntent != null && mHomePressReceiver != null) {
+                        if (mHomePressReceiver != null) {
+                            mBoolReceiverUnregistered = true;
                             try {
                                 mInputMethodService.unregisterReceiver(mHomePressReceiver);
                             } catch (Exception ee) {

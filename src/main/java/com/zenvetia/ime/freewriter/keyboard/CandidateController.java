@@ -498,8 +498,9 @@ public class CandidateController {
 				}
 			} else if (pBtn.getId() == mNextPageBtn.getId()) {
 				// The first button after mCurBtn+1 that runs past the visible right edge becomes
-				// the new leftmost button.
+				// the new leftmost button. Without one the strip keeps its place.
 				setFrontBtn(true);
+				scroll_x = mHorizontalScrollView.getScrollX();
 				int SecButton = mCurBtn + 1;
 				Button tmpBtn;
 				for (int i = SecButton; i < ll.getChildCount(); i++) {

@@ -47,8 +47,7 @@ public class CandidateView extends HorizontalScrollView {
         if (isEnabled()) {
 	        switch (me.getAction()) {
 	        	case MotionEvent.ACTION_DOWN:
-	        		super.onTouchEvent(me);
-	        		break;
+	        		return super.onTouchEvent(me);
 
 	        	// UP is consumed without reaching HorizontalScrollView, so a drag ends without a
 	        	// fling.
@@ -72,8 +71,7 @@ public class CandidateView extends HorizontalScrollView {
 	        			mService.addButtonToScrollView();
 	        		}
 	      			mService.setCurrentBtn(getScrollX());
-	        		super.onTouchEvent(me);
-	        		break;
+	        		return super.onTouchEvent(me);
 
 	        	default:
 	        		break;

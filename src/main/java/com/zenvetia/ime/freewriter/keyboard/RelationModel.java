@@ -72,23 +72,22 @@ public class RelationModel {
             File aiFile = new File(StrAIpath);
 
 
-            // The AI file is created once as 65536 zero bytes and an existing file is kept. Write
-            // failures are only printed, and PhraseConnect is still called.
+            // The AI file is created once as 65536 zero bytes and an existing file is kept. A write
+            // failure is printed and its short file removed, and PhraseConnect is still called.
             if (!aiFile.exists()){
                 PPLog.debugLog(TAG, "aiFile.exists = false");
                 byte[] zeroArray = new byte[65536];//64K
                 for(byte b : zeroArray){
                     b=0x00;
                 }
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(aiFile);
+                try (FileOutputStream outputStream = new FileOutputStream(aiFile)) {
                     outputStream.write(zeroArray);
-                    outputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    aiFile.delete();
                 }
             }
 

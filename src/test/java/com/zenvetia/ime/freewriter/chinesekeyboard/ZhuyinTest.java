@@ -70,4 +70,16 @@ public class ZhuyinTest {
 		assertEquals(0, strip.getScrollX());
 		assertTrue(next.isEnabled());
 	}
+
+	@Test
+	public void nextAfterADragToTheEndKeepsThePlace() throws Exception {
+		ImeHarness h = new ImeHarness().start(InputType.TYPE_CLASS_TEXT).switchTo(Zhuyin.class);
+		h.type("2");
+		HorizontalScrollView strip = h.candidateBar().findViewById(R.id.ChineseCandidateScrollView);
+		int end = strip.getChildAt(0).getWidth() - strip.getWidth();
+		strip.scrollTo(end, 0);
+		h.candidateBar().findViewById(R.id.NextButton).performClick();
+		ImeHarness.idle();
+		assertEquals(end, strip.getScrollX());
+	}
 }
