@@ -1867,13 +1867,13 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					int indexOfAttrTextSize = 0;
 
 					TypedArray typedArray = mInputMethodService
-							.obtainStyledAttributes(2, attrsArray);
-					typedArray.getIndex(2);
+							.obtainStyledAttributes(attrsArray);
+					typedArray.getIndex(indexOfAttrTextSize);
 					int expected_size = typedArray.getDimensionPixelSize(
 							indexOfAttrTextSize, 30);
 					typedArray.recycle();
 					mPreviewText.setTextSize(
-							TypedValue.COMPLEX_UNIT_SP, expected_size);
+							TypedValue.COMPLEX_UNIT_PX, expected_size);
 
 					mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
 

@@ -552,7 +552,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
 					if(!mUseComposing) {
 						ic.beginBatchEdit();
-						ic.deleteSurroundingText(mComposingText.length() + 1, 0);
+						ic.deleteSurroundingText(mComposingText.length(), 0);
 						ic.endBatchEdit();
 					}
 					ic.setComposingText(mComposingText, 1);
@@ -982,7 +982,9 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 	public void onLongPress( int aPrimaryCode )
 	{
 		PPLog.releaseLog(TAG, "onLongPress : 長按, 按鍵為 : aPrimaryCode = " + aPrimaryCode);
-		mHWGridView.clearInputStroke();
+		if (mHWGridView != null) {
+			mHWGridView.clearInputStroke();
+		}
 
 		InputConnection ic = mInputMethodService.getCurrentInputConnection();
 		resetComposingText();
@@ -1087,10 +1089,10 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 			{
 				int[] attrs = new int[] { R.attr.keyPopupTextSize };
 				int attrIndex = 0;
-				TypedArray r = mInputMethodService.obtainStyledAttributes(2, attrs);
-				r.getIndex(2);
-				// The popup text size falls back to 30, and the same value is used both as the SP
-				// text size and as the exact measure in pixels.
+				TypedArray r = mInputMethodService.obtainStyledAttributes(attrs);
+				r.getIndex(attrIndex);
+				// The popup text size falls back to 30, and the same value in pixels is used both
+				// as the text size and as the exact measure.
 				int expected_size = r.getDimensionPixelSize(attrIndex, 30);
 				r.recycle();
 
@@ -1100,7 +1102,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 				mPreviewText.setTextColor(Color.BLACK);
 				mPreviewText.setCompoundDrawables(null, null, null, null);
 				mPreviewText.setText(tmp);
-				mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, expected_size);
+				mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
 				mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
 				mPreviewText.measure(
 						View.MeasureSpec.makeMeasureSpec(expected_size, View.MeasureSpec.EXACTLY),

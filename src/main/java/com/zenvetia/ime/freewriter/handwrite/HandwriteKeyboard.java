@@ -218,7 +218,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
 		                }
 		                else
 		                {
-		                    mModel.setType(265991);
+		                    mModel.setType(3847);
 		                }
 		            } else {
 		                if (isSupplementHKSCS)
@@ -294,8 +294,8 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
     }
 
     /**
-     * Uses the smaller side; when width and height are equal, the height is used. Only the first
-     * argument is scaled by density.
+     * Uses the smaller side; when width and height are equal, the height is used. Both arguments
+     * are scaled by density.
      */
     public void setOverlapWriteResolution(int aWidth, int aHeight) {
     	int min_bound = aWidth;
@@ -303,7 +303,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
     		min_bound = aHeight;
     	}
     	DisplayMetrics metrics = mInputMethodService.getResources().getDisplayMetrics();
-        JNISDK_HWR.HWRSetResolution((int)(min_bound*metrics.density), min_bound);
+        JNISDK_HWR.HWRSetResolution((int)(min_bound*metrics.density), (int)(min_bound*metrics.density));
 
     }
 

@@ -154,10 +154,10 @@ public class HandwriteModel {
 			if(!file.exists()){
 				file.createNewFile();
 			}
-			OutputStream outputStream = new FileOutputStream(file);		
-			outputStream.write(sTemp.getBytes("UTF-8"));
-			outputStream.flush();
-			outputStream.close();
+			try (OutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(sTemp.getBytes("UTF-8"));
+				outputStream.flush();
+			}
 		}catch (FileNotFoundException e) {
 			PPLog.releaseLog(TAG, e.getMessage(),e);
 		}catch (IOException e) {

@@ -383,7 +383,7 @@ public class HandwriteView extends View {
         mEndRectY = 0;
             
     	if(mInputStrokePtr != null) {
-    		for(int i = 0; i <= mInputStrokeIndex; i++)
+    		for(int i = 0; i < mInputStrokeIndex; i++)
     			mInputStrokePtr[i] = 0;
     	}
     	mInputStrokeIndex = 0;
@@ -1042,8 +1042,8 @@ public class HandwriteView extends View {
 							// mMinX and mMinY start at 0 and only drop when a move reports a
 							// negative coordinate, so adding their absolute value shifts points
 							// into non-negative range; with mMinX at -12 every x grows by 12. The
-							// (-1,0) end pair is left as is.
-							if(! (mInputStrokePtr[i] == -1 && mInputStrokePtr[j] == 0)) {
+							// (-1,-1) stroke ends and the (-1,0) end pair are left as is.
+							if(mInputStrokePtr[i] != -1) {
 								mInputStrokePtr[i] += Math.abs(mMinX);
 								mInputStrokePtr[j] += Math.abs(mMinY);
 							}
@@ -1060,8 +1060,10 @@ public class HandwriteView extends View {
 					RecogResult[] r = mService.recognize(mInputStrokePtr);		
 					if(interrupted())
                         return;
-					if(r == null)
+					if(r == null) {
+						clearInputStroke();
 						return;
+					}
                     if(mInputStrokePtr == null) {
                         return;
                     }
@@ -1073,12 +1075,19 @@ public class HandwriteView extends View {
 						}
 						mInputStrokeAI[i] = mInputStrokePtr[i];
 					}
-					// In wait-writing mode the end marker becomes a stroke terminator again and
-					// the index is kept, so later strokes append and the whole buffer is
-					// recognized again at the next timeout.
+					// In wait-writing mode the end marker becomes a stroke terminator again, the
+					// shift is taken back and the index is kept, so later strokes append and the
+					// whole buffer is recognized again at the next timeout.
 					if(aIsWaitWriting) {
 						if(mInputStrokePtr != null) {
 							mInputStrokePtr[(mIndex -1)] = -1;
+							// the shift added the whole part of each minimum
+							for(int i = 0; i < mIndex; i += 2) {
+								if(mInputStrokePtr[i] != -1) {
+									mInputStrokePtr[i] -= (int) Math.abs(mMinX);
+									mInputStrokePtr[i + 1] -= (int) Math.abs(mMinY);
+								}
+							}
 						}
 					} else {
 			    		clearInputStroke();
@@ -1150,7 +1159,7 @@ public class HandwriteView extends View {
 							if(interrupted()) {
 	                			return;
 	                		}
-							if (mInputStrokeAI != null && r != null) {
+							if (mInputStrokeAI != null) {
                                 if(mInputStrokePtr == null) {
                                     return;
                                 }

@@ -119,4 +119,30 @@ public class FullscreenHandwriteTest {
 		assertEquals(155, LearningHwr.sLearntInk[0]);
 		assertEquals(54, LearningHwr.sLearntInk[1]);
 	}
+
+	@Test
+	public void aTapThatFillsTheStrokeBufferIsClearedWithTheRest() throws Exception {
+		open(0);
+		// one long zigzag stroke of 2044 points, then a tap: the buffer's 4096 places are full
+		StringBuilder zigzag = new StringBuilder();
+		for (int i = 0; i < 2044; i++) {
+			zigzag.append(20 + i % 2 * 60).append(',').append(10 + i / 26).append(' ');
+		}
+		write(20, 100, zigzag + "|50,95");
+		Pen.pause();
+		write(20, 100, Pen.SHI);
+		Pen.pause();
+		assertTrue(h.text().endsWith("十"));
+	}
+
+	@Test
+	public void aDotWithNoResultIsClearedSoTheNextCharacterIsRecognised() throws Exception {
+		open(0);
+		// a dot whose finger moved less than a pixel
+		write(20, 100, "50,50 50.2,50");
+		Pen.pause();
+		write(20, 100, Pen.SHI);
+		Pen.pause();
+		assertEquals("十", h.text());
+	}
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputConnectionWrapper;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
+import com.zenvetia.ime.freewriter.ImeShareProcess;
 import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
 import com.zenvetia.ime.freewriter.cn.R;
 import com.zenvetia.ime.freewriter.preference.HWSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +30,12 @@ public class GridHandwriteTest {
 		HWSettings.setWritingPadMode(padMode);
 		h.start(InputType.TYPE_CLASS_TEXT).show();
 		grid = (GridHandwriteKeyboard) h.ime.getCurrentKeyboard();
+	}
+
+	/** The next program start probes its first editor again (the probe's result is kept in statics). */
+	@After
+	public void probeTheNextEditorAgain() {
+		ImeShareProcess.mIsFirstCheck = true;
 	}
 
 	private void write(float left, String strokes) {
@@ -107,5 +117,69 @@ public class GridHandwriteTest {
 		Pen.pause();
 		assertEquals("", Pen.row(grid.mCandidateView));
 		assertEquals(h.ime.getString(R.string.lite_version_limition) + " ", Pen.row(grid.mRelationView));
+	}
+
+	@Test
+	public void strokesRunningOffThePadEdgeStayApart() throws Exception {
+		open(0);
+		// 人's first stroke ends left of the pad
+		write(-30, Pen.REN);
+		Pen.pause();
+		assertEquals("人", h.text());
+	}
+
+	@Test
+	public void waitWritingKeepsEarlierStrokesWhereTheyWereWritten() throws Exception {
+		open(0);
+		HWSettings.setWaitWriting(true);
+		// 八, each stroke recognised before the next; the first one ends left of the pad
+		write(-38, "40,15 10,85");
+		Pen.pause();
+		write(-38, "60,15 90,85");
+		Pen.pause();
+		assertTrue(Pen.row(grid.mCandidateView).startsWith("八 "));
+	}
+
+	@Test
+	public void waitWritingGoesOnAfterADotWithNoResult() throws Exception {
+		open(0);
+		HWSettings.setWaitWriting(true);
+		// a dot whose finger moved less than a pixel
+		write(20, "50,50 50.2,50");
+		Pen.pause();
+		write(20, Pen.SHI);
+		Pen.pause();
+		assertEquals("十", h.text());
+	}
+
+	@Test
+	public void aToolbarLongPressAfterTheHardwareDeleteKey() throws Exception {
+		open(0);
+		h.ime.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		h.longPress(-401);
+		assertTrue(h.ime.getCurrentKeyboard() instanceof FullscreenHandwriteKeyboard);
+	}
+
+	@Test
+	public void anotherCandidateInAFieldThatCommitsComposingTextReplacesOnlyTheWrittenCharacter() throws Exception {
+		// an e-mail field whose editor takes composing text as plain text
+		h = new ImeHarness();
+		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).show();
+		h.host.restartInput(new InputConnectionWrapper(h.edit.onCreateInputConnection(h.editorInfo), true) {
+			@Override
+			public boolean setComposingText(CharSequence text, int newCursorPosition) {
+				return commitText(text, newCursorPosition);
+			}
+		}, h.editorInfo);
+		ImeHarness.idle();
+		h.switchTo(GridHandwriteKeyboard.class);
+		grid = (GridHandwriteKeyboard) h.ime.getCurrentKeyboard();
+		write(20, Pen.KOU);
+		Pen.pause();
+		write(20, Pen.SHI);
+		Pen.pause();
+		assertEquals("口十", h.text());
+		Pen.click(grid.mCandidateView, 1);
+		assertEquals("口力", h.text());
 	}
 }
