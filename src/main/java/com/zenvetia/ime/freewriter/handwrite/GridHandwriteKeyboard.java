@@ -334,8 +334,11 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 				PPLog.debugLog(TAG, "before finish,"
 						+ " mComposingText = " + mComposingText);
 				// The old composing region is finished first, so the text below starts a new
-				// region instead of replacing committed text.
-				mInputMethodService.getCurrentInputConnection().finishComposingText();
+				// region instead of replacing committed text. In wait-writing mode the region
+				// holds the earlier result of these same strokes, which the text below replaces.
+				if(!HWSettings.getWaitWriting()) {
+					mInputMethodService.getCurrentInputConnection().finishComposingText();
+				}
 				PPLog.debugLog(TAG, "after finish,"
 						+ " mComposingText = " + mComposingText);
 

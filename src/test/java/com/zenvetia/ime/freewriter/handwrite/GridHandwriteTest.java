@@ -141,6 +141,17 @@ public class GridHandwriteTest {
 	}
 
 	@Test
+	public void waitWritingRecognisesTheGrowingCharacterInPlace() throws Exception {
+		open(0);
+		HWSettings.setWaitWriting(true);
+		write(20, "50,5 45,45 10,95");
+		Pen.pause();
+		write(20, "45,45 90,95");
+		Pen.pause();
+		assertEquals("人", h.text());
+	}
+
+	@Test
 	public void waitWritingGoesOnAfterADotWithNoResult() throws Exception {
 		open(0);
 		HWSettings.setWaitWriting(true);
