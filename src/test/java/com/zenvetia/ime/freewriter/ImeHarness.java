@@ -67,6 +67,8 @@ public class ImeHarness {
 		ReflectionHelpers.setStaticField(HWSettings.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(Settings.class, "mLiteEvaluationCount", 0);
+		ImeShareProcess.mIsFirstCheck = true;
+		ReflectionHelpers.setStaticField(ImeShareProcess.class, "mIsCompose", true);
 		// an installed package is signed (the handwriting engine is given the signature)
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

@@ -9,12 +9,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputConnectionWrapper;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
-import com.zenvetia.ime.freewriter.ImeShareProcess;
 import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
 import com.zenvetia.ime.freewriter.cn.R;
 import com.zenvetia.ime.freewriter.preference.HWSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +28,6 @@ public class GridHandwriteTest {
 		HWSettings.setWritingPadMode(padMode);
 		h.start(InputType.TYPE_CLASS_TEXT).show();
 		grid = (GridHandwriteKeyboard) h.ime.getCurrentKeyboard();
-	}
-
-	/** The next program start probes its first editor again (the probe's result is kept in statics). */
-	@After
-	public void probeTheNextEditorAgain() {
-		ImeShareProcess.mIsFirstCheck = true;
 	}
 
 	private void write(float left, String strokes) {
@@ -175,14 +167,13 @@ public class GridHandwriteTest {
 	public void anotherCandidateInAFieldThatCommitsComposingTextReplacesOnlyTheWrittenCharacter() throws Exception {
 		// an e-mail field whose editor takes composing text as plain text
 		h = new ImeHarness();
-		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).show();
-		h.host.restartInput(new InputConnectionWrapper(h.edit.onCreateInputConnection(h.editorInfo), true) {
+		h.connection = ic -> new InputConnectionWrapper(ic, false) {
 			@Override
 			public boolean setComposingText(CharSequence text, int newCursorPosition) {
 				return commitText(text, newCursorPosition);
 			}
-		}, h.editorInfo);
-		ImeHarness.idle();
+		};
+		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).show();
 		h.switchTo(GridHandwriteKeyboard.class);
 		grid = (GridHandwriteKeyboard) h.ime.getCurrentKeyboard();
 		write(20, Pen.KOU);
