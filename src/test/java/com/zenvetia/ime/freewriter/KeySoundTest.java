@@ -61,4 +61,18 @@ public class KeySoundTest {
 		assertFalse(vibrator.isVibrating());
 		assertEquals("123", h.text());
 	}
+
+	@Test
+	public void keySoundTurnedOffWhileNoKeyboardRunsStaysOff() {
+		// a new process: nothing holds the settings yet; key sound was on before
+		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(Settings.class, "mRefCount", 0);
+		Settings.setKeySound(RuntimeEnvironment.getApplication(), true);
+		Settings.setKeySound(RuntimeEnvironment.getApplication(), false);
+		ImeHarness h = new ImeHarness().start(InputType.TYPE_CLASS_PHONE);
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(SoundManager.getInstance(h.ime), "mSoundPool"));
+		pool.clearPlayed();
+		h.tap('1');
+		assertFalse(pool.wasPathPlayed(CLICK));
+	}
 }

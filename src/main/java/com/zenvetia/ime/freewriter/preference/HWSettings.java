@@ -102,9 +102,8 @@ public class HWSettings {
     private static int mSelectedEmailArea = 0;
 
     /**
-     * PUA conversion defaults to on for API 18 (JELLY_BEAN_MR2) and later. initConfs does not read
-     * its key, so this value stands until getPUAConverter loads a stored one. Each new instance
-     * resets it here.
+     * PUA conversion defaults to on for API 18 (JELLY_BEAN_MR2) and later. Each new instance
+     * resets it here, and initConfs then loads a stored choice over it.
      */
     protected HWSettings(SharedPreferences pref) {
         PPLog.releaseLog(TAG, "HWSettings");
@@ -284,6 +283,9 @@ public class HWSettings {
         mbEnableOverlapWriting = mSharedPref.getBoolean(ANDPY_CONFS_OVERLAP_WRITING_KEY, true);
         mHwArea = mSharedPref.getInt(ANDPY_CONFS_HW_AREA_KEY, HW_CHINESE);
         mHwKernel = mSharedPref.getInt(ANDPY_CONFS_HW_KERNEL_KEY, HW_KERNEL_TRADITIONAL_CHINESE);
+        // Loaded here as well as by their getters, so a writeBack before those keeps the stored choices.
+        mSupplementHKSCS = mSharedPref.getBoolean(ANDPY_CONFS_SUPPLEMENT_HKSCS_KEY, mSupplementHKSCS);
+        mPUAConverter = mSharedPref.getBoolean(ANDPY_CONFS_PUA_CONVERTER_KEY, mPUAConverter);
 
         mSelectedEmailArea = mSharedPref.getInt(ANDPY_CONFS_SELECTED_EMAIL_AREA, mSelectedEmailArea);
     }

@@ -3,10 +3,12 @@ package com.zenvetia.ime.freewriter.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ppbasicsupport.PPLog;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -38,6 +40,7 @@ public class Settings {
     
     private static final String ANDPY_CONFS_RECENT_EMOJI_COUNT_KEY = "RecentEmojiCount";
     private static final String ANDPY_CONFS_RECENT_EMOJI_ARRAY_KEY = "RecentEmojiSet";
+    private static final String ANDPY_CONFS_RECENT_EMOJI_LIST_KEY = "RecentEmojiList";
     private static final String ANDPY_CONFS_RECENT_EMOJI_PAGE_INDEX_KEY = "CurrentEmojiPage";
 
     private static final String SETTINGS_CONFS_UI_STYLE = "UserInterfaceStyle";
@@ -180,8 +183,8 @@ public class Settings {
     }
 
     public static void setKeySound(Context context, boolean v) {
-        mKeySound = v;
         getInstance(PreferenceManager.getDefaultSharedPreferences(context));
+        mKeySound = v;
         SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putBoolean(ANDPY_CONFS_KEYSOUND_KEY, mKeySound);
         editor.commit(); 
@@ -213,8 +216,8 @@ public class Settings {
     }
 
     public static void setVoice(Context context, boolean v) {
-        mVoice = v;
         getInstance(PreferenceManager.getDefaultSharedPreferences(context));
+        mVoice = v;
         SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putBoolean(ANDPY_CONFS_VOICE_KEY, mVoice);
         editor.commit(); 
@@ -333,8 +336,9 @@ public class Settings {
     }
     
     /**
-     * Null and empty entries are skipped and duplicates collapse in the set. The count is stored
-     * as given, so it can exceed the number of saved entries.
+     * Null and empty entries are skipped and duplicates collapse in the set. The entries are
+     * stored in order as one string, an emoji a line. The count is stored as given, so it can
+     * exceed the number of saved entries.
      */
     public static void save_recent_emoji(Context cx, String []emoji_recent, int mUsedRecent )
     {
@@ -349,7 +353,7 @@ public class Settings {
         		recent_emoji_set.add(s);
         }
         
-        editor.putStringSet(ANDPY_CONFS_RECENT_EMOJI_ARRAY_KEY, recent_emoji_set);
+        editor.putString(ANDPY_CONFS_RECENT_EMOJI_LIST_KEY, TextUtils.join("\n", recent_emoji_set));
         editor.putInt(ANDPY_CONFS_RECENT_EMOJI_COUNT_KEY, mUsedRecent);
     	
         editor.commit(); 
@@ -368,6 +372,10 @@ public class Settings {
                 
         Set<String> read_emoji = new LinkedHashSet<String>();;
         read_emoji = mSharedPref.getStringSet(ANDPY_CONFS_RECENT_EMOJI_ARRAY_KEY, null);
+        // The ordered list saved now wins over the unordered set older versions saved.
+        String read_list = mSharedPref.getString(ANDPY_CONFS_RECENT_EMOJI_LIST_KEY, null);
+        if ( read_list != null )
+        	read_emoji = new LinkedHashSet<String>(Arrays.asList(TextUtils.split(read_list, "\n")));
         
         int i = 0;
         if ( read_emoji != null )

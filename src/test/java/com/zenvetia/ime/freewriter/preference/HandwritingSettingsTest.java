@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandwritingSettingsTest {
@@ -65,6 +67,18 @@ public class HandwritingSettingsTest {
 		assertEquals(0, stored.getInt("Pencolor", -1));
 		assertEquals(4, stored.getInt("Penwidth", -1));
 		assertEquals(5, stored.getInt("Writingdelay", -1));
+		assertTrue(stored.getBoolean("supplement_hksc_key", false));
+		assertFalse(stored.getBoolean("pua_converter_key", true));
+	}
+
+	@Test
+	public void storedHKSCSAndPUAChoicesOutliveTheKeyboardsSavingAfterARestart() throws Exception {
+		SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		stored.edit().putBoolean("supplement_hksc_key", true).putBoolean("pua_converter_key", false).commit();
+		// a new process: the two choices are not in memory yet
+		ReflectionHelpers.setStaticField(HWSettings.class, "mSupplementHKSCS", false);
+		ReflectionHelpers.setStaticField(HWSettings.class, "mPUAConverter", false);
+		new ImeHarness().start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).nextKeyboard();
 		assertTrue(stored.getBoolean("supplement_hksc_key", false));
 		assertFalse(stored.getBoolean("pua_converter_key", true));
 	}

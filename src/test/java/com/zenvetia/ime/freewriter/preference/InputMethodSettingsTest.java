@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputMethodSettingsTest {
@@ -45,5 +47,19 @@ public class InputMethodSettingsTest {
 		}
 		assertEquals(Arrays.asList("EnglishKeyboard", "GridHandwriteKeyboard", "Pinyin", "Cangjie", "QKCangjie",
 				"EnglishKeyboard"), cycle);
+	}
+
+	@Test
+	public void voiceTurnedOffOnThisScreenAloneStaysOff() {
+		// a new process: nothing holds the settings yet; voice was stored on before
+		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(Settings.class, "mRefCount", 0);
+		ReflectionHelpers.setStaticField(Settings.class, "mVoice", true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("Voice", true).commit();
+		ActivityController<InputMethodSettingActivity> c = Robolectric.buildActivity(InputMethodSettingActivity.class).setup();
+		clickPreference(c.get(), R.string.setting_voice_key);
+		c.pause().stop().destroy();
+		assertFalse(Settings.getVoice(c.get()));
 	}
 }
