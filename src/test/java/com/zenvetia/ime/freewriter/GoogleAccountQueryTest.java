@@ -1,6 +1,7 @@
 package com.zenvetia.ime.freewriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.zenvetia.ime.freewriter.preference.PPSettingsActivity;
+import com.zenvetia.ime.freewriter.preference.Settings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAccountQueryTest {
@@ -33,5 +39,21 @@ public class GoogleAccountQueryTest {
 		assertEquals("picked@example.com", Utility.getGoogleAccountName(app));
 		assertEquals(ActivateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void settingsWithoutAccountAskOnceWhenThePickIsCancelled() {
+		// a new process: no settings object or account picked by an earlier test
+		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(Settings.class, "mRefCount", 0);
+		ReflectionHelpers.setStaticField(Settings.class, "mGoogleAccount", "");
+		ActivityController<PPSettingsActivity> c = Robolectric.buildActivity(PPSettingsActivity.class).setup();
+		ShadowActivity s = shadowOf(c.get());
+		ShadowActivity.IntentForResult picker = s.getNextStartedActivityForResult();
+		assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.intent.getAction());
+		c.pause();
+		s.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+		c.resume();
+		assertNull(s.getNextStartedActivityForResult());
 	}
 }

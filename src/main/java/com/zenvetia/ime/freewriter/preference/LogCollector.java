@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
+import com.zenvetia.ime.freewriter.cn.R;
 import com.zenvetia.ppbasicsupport.PPLog;
 
 import java.io.BufferedReader;
@@ -96,6 +97,8 @@ public class LogCollector {
             while((line = bufferedReader.readLine()) != null) {
                 aOutLines.add(line);
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             Log.e(LOG_TAG, String.format("collectAndSendLog failed - format:%s, buffer:%s, filterSpecs:%s", aFormat, aBuffer, (Object[])aFilterSpecs), e);
             PPLog.releaseLog("Dev20180306", "已經收集的 Log 失敗", e);
@@ -298,14 +301,14 @@ public class LogCollector {
 			if (null != aFileName && aFileName.length() > 0) {
 				File file = new File(aFileName);
 				if (null != file && file.exists()) {
-					Uri uri = Uri.parse("file://" + aFileName);
+					Uri uri = FileProvider.getUriForFile(mContext, mContext.getString(R.string.file_provider_freewriter), file);
 					uris.add(uri);
 				}
 			}
 			if (null != aQRCodeFileName && aQRCodeFileName.length() > 0) {
 				File file = new File(aQRCodeFileName);
 				if (null != file && file.exists()) {
-					Uri uri = Uri.parse("file://" + aQRCodeFileName);
+					Uri uri = FileProvider.getUriForFile(mContext, mContext.getString(R.string.file_provider_freewriter), file);
 					uris.add(uri);
 				}
 			}

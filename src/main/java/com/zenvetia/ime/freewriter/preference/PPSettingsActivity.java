@@ -90,6 +90,8 @@ public class PPSettingsActivity extends PreferenceActivity implements
     private IabHelper mBillingHelper = null;
 
     private AlertDialog mCrashReportDialog = null;
+    // The account picker is offered once per screen, so a cancelled pick does not bring it back on resume.
+    private boolean mAccountPickerShown = false;
 
     private static final int REQUEST_CODE_FOR_UNLOCK = 10001;
 
@@ -451,8 +453,9 @@ public class PPSettingsActivity extends PreferenceActivity implements
         currentDate = currentDate.replace("-", "");
         String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + currentDate + ".txt";
 
-        // also set to true once the mail intent has been started
-        boolean isCreate = lc.generateLogFile("Preface\nPreface line 2", filePath);
+        lc.generateLogFile("Preface\nPreface line 2", filePath);
+        // set to true once the mail intent has been started
+        boolean isCreate = false;
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         String[] mailto = { to };
         intent.putExtra(Intent.EXTRA_EMAIL, mailto);
@@ -749,7 +752,8 @@ public class PPSettingsActivity extends PreferenceActivity implements
                     (Utility.getGoogleAccountName(this) != null && !Utility.getGoogleAccountName(this).isEmpty()))
                 checkValid();
             updateUnlockPref();
-        } else {
+        } else if (!mAccountPickerShown) {
+            mAccountPickerShown = true;
             PPLog.releaseLog("Dev20180306","PPSettingsActivity 調用 AccountPicker");
             String[] accountTypes = new String[]{"com.google"};
             Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes, true, null, null, null, null);

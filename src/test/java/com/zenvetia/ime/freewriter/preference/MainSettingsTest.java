@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
 import com.zenvetia.ime.freewriter.License_register;
@@ -15,6 +16,10 @@ import com.zenvetia.ime.freewriter.Utility;
 import com.zenvetia.ime.freewriter.cn.R;
 import com.zenvetia.ime.freewriter.manual.HelpActivity;
 import com.zenvetia.ime.freewriter.manual.PrivacyPolicyActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +82,26 @@ public class MainSettingsTest {
 		Intent mail = s.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertEquals(a.getString(R.string.setting_pp_ime_feedback_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void logWithQRCodeGoesToTheMailAppAsContentUris() throws Exception {
+		ImeHarness.deviceStorage();
+		ImeHarness.mailApp();
+		File log = new File(app.getExternalFilesDir(null), "log.txt");
+		File qr = new File(app.getExternalFilesDir(null), "qr.png");
+		assertTrue(qr.createNewFile());
+		LogCollector lc = new LogCollector(c.get());
+		// what logcat gave (there is no logcat here)
+		((List<String>) ImeHarness.field(lc, "mLastLogs")).add("E/AndroidRuntime( 1): boom");
+		shadowOf(app).clearNextStartedActivities();
+		assertTrue(lc.sendLogFile("to@example.com", "subject", "text", "preface", log.getPath(), qr.getPath()));
+		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, files.size());
+		for (Uri file : files) {
+			assertEquals("content", file.getScheme());
+		}
 	}
 }
