@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.Button;
 import android.widget.EditText;
@@ -58,6 +59,13 @@ public class ImeHarness {
 	public EditorInfo editorInfo;
 	/** The connection the field gives the input method; a test may wrap it as another editor would behave. */
 	public UnaryOperator<InputConnection> connection = ic -> ic;
+	/** An editor that takes composing text as plain text, as some mail fields do. */
+	public static final UnaryOperator<InputConnection> COMMITS_COMPOSING_TEXT = ic -> new InputConnectionWrapper(ic, false) {
+		@Override
+		public boolean setComposingText(CharSequence text, int newCursorPosition) {
+			return commitText(text, newCursorPosition);
+		}
+	};
 
 	public ImeHarness() {
 		// the device has room for the core files (Robolectric's StatFs reports none by default)

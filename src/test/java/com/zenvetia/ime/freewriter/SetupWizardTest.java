@@ -36,13 +36,19 @@ public class SetupWizardTest {
 		return n;
 	}
 
-	@Test
-	public void stepsLeadToSettingsAndTheShortcutIsMadeOnce() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** A signed-in user whose device uses another input method starts the wizard from the launcher. */
+	private ActivityController<ActivateActivity> launch() {
 		Utility.setGoogleAccountName(app, "user@example.com");
 		android.provider.Settings.Secure.putString(app.getContentResolver(),
 				android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.other/.Ime");
-		ActivityController<ActivateActivity> c = Robolectric.buildActivity(ActivateActivity.class, LAUNCHER).setup();
+		return Robolectric.buildActivity(ActivateActivity.class, LAUNCHER).setup();
+	}
+
+	@Test
+	public void stepsLeadToSettingsAndTheShortcutIsMadeOnce() throws Exception {
+		ActivityController<ActivateActivity> c = launch();
 		ActivateActivity a = c.get();
 		assertEquals(2, shortcutBroadcasts(app));
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shadowOf(app).getBroadcastIntents().get(1).getAction());
@@ -75,11 +81,7 @@ public class SetupWizardTest {
 
 	@Test
 	public void pollingForTheEnabledInputMethodStopsWhenTheUserComesBack() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Utility.setGoogleAccountName(app, "user@example.com");
-		android.provider.Settings.Secure.putString(app.getContentResolver(),
-				android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.other/.Ime");
-		ActivateActivity a = Robolectric.buildActivity(ActivateActivity.class, LAUNCHER).setup().get();
+		ActivateActivity a = launch().get();
 		a.onWindowFocusChanged(false); // the input-method settings open on top
 		Thread.sleep(50);
 		a.onWindowFocusChanged(true); // the user comes back without turning this input method on

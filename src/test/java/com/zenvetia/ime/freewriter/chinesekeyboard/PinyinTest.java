@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
-import android.view.inputmethod.InputConnectionWrapper;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
 
@@ -46,12 +45,7 @@ public class PinyinTest {
 	@Test
 	public void deleteAfterAFullSyllableInAnEditorThatCommitsComposingText() throws Exception {
 		ImeHarness h = new ImeHarness();
-		h.connection = ic -> new InputConnectionWrapper(ic, false) {
-			@Override
-			public boolean setComposingText(CharSequence text, int newCursorPosition) {
-				return commitText(text, newCursorPosition);
-			}
-		};
+		h.connection = ImeHarness.COMMITS_COMPOSING_TEXT;
 		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).switchTo(Pinyin.class);
 		h.type("chuang"); // no letter goes on: the syllable becomes its first character
 		assertEquals("窗", h.text());

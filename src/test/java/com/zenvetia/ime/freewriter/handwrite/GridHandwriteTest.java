@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.inputmethod.InputConnectionWrapper;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
 import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
@@ -167,12 +166,7 @@ public class GridHandwriteTest {
 	public void anotherCandidateInAFieldThatCommitsComposingTextReplacesOnlyTheWrittenCharacter() throws Exception {
 		// an e-mail field whose editor takes composing text as plain text
 		h = new ImeHarness();
-		h.connection = ic -> new InputConnectionWrapper(ic, false) {
-			@Override
-			public boolean setComposingText(CharSequence text, int newCursorPosition) {
-				return commitText(text, newCursorPosition);
-			}
-		};
+		h.connection = ImeHarness.COMMITS_COMPOSING_TEXT;
 		h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).show();
 		h.switchTo(GridHandwriteKeyboard.class);
 		grid = (GridHandwriteKeyboard) h.ime.getCurrentKeyboard();
