@@ -1313,8 +1313,6 @@ public class FreeWriterIme extends InputMethodService implements
         }
     };
 
-    private Intent mHomePressReceiverIntent = null;
-
     private boolean mBoolReceiverUnregistered;
 
     public void hideSwitchKeyboardMenu() {
@@ -1355,7 +1353,7 @@ public class FreeWriterIme extends InputMethodService implements
                 window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
                 /* receive home key */
-                mHomePressReceiverIntent = registerReceiver(homePressReceiver,
+                registerReceiver(homePressReceiver,
                         homeFilter);
                 // The home receiver is registered only while the menu is shown. Clearing the flag
                 // lets exactly one of the cancel, dismiss, click or home handlers unregister it.

@@ -526,7 +526,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                 window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 // The receiver is registered only right before showing, so each shown dialog has
                 // one matching registration for the listeners above to release.
-                mHomePressReceiverIntent = mInputMethodService.registerReceiver(mHomePressReceiver, mHomeFilter);
+                mInputMethodService.registerReceiver(mHomePressReceiver, mHomeFilter);
                 mBoolReceiverUnregistered = false;
                 mOptionsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
@@ -600,7 +600,6 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
         }
     }
 
-    private Intent mHomePressReceiverIntent = null;
     private final IntentFilter mHomeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
     /**
