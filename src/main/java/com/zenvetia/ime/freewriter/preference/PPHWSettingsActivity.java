@@ -212,11 +212,11 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         mRcognizeResultPref = (ListPreference) prefSet
                 .findPreference(getString(R.string.setting_handwriting_result_key));
 
-        mPencolorImgPref = (Preference) prefSet
+        mPencolorImgPref = prefSet
                 .findPreference(getString(R.string.setting_handwriting_colorimg_key));
 
         // 設定笔宽
-        mPenwidthImgPref = (Preference) prefSet
+        mPenwidthImgPref = prefSet
                 .findPreference(getString(R.string.setting_handwriting_widthimg_key));
 
         // 設定核心程式
@@ -234,7 +234,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         mGridRecogPreference = (ListPreference) prefSet
                 .findPreference(getString(R.string.setting_handwriting_grid_recog_key));
 
-        mDealyseekbarPref = (Preference) prefSet
+        mDealyseekbarPref = prefSet
                 .findPreference(getString(R.string.setting_handwriting_timedelay_key));
 
         mRcognizeResultPref.setOnPreferenceChangeListener(new PPRecogResultOnPreferenceChangeListener());

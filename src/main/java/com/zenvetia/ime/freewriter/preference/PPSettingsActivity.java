@@ -306,7 +306,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
             }
         });
 
-        mAboutPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_about_key));
+        mAboutPref = prefSet.findPreference(getString(R.string.setting_pp_ime_about_key));
 
         PackageInfo pInfo = null;
         ApplicationInfo appInfo = null;
@@ -326,7 +326,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
 
         mAboutPref.setOnPreferenceClickListener(new PPAboutPrefOnPreferenceClickListener());
 
-        mUnlockPref = (Preference) prefSet.findPreference(getString(R.string.setting_ac_key));
+        mUnlockPref = prefSet.findPreference(getString(R.string.setting_ac_key));
 		int aVersion = Utility.getApplicationVersionInfo(this);
 		if (aVersion == Const.FREEWRITER_OFFICIAL)	{
 			PreferenceCategory pc = (PreferenceCategory) prefSet.findPreference(getString(R.string.setting_help_title));
@@ -340,11 +340,11 @@ public class PPSettingsActivity extends PreferenceActivity implements
                 }
                 mUnlockPref.setOnPreferenceClickListener(new PPUnlockPrefOnPreferenceClickListener());
         }
-        mPrivacyPolicyPref = (Preference)  prefSet.findPreference(getString(R.string.setting_privacy_policy_key));
+        mPrivacyPolicyPref = prefSet.findPreference(getString(R.string.setting_privacy_policy_key));
         mPrivacyPolicyPref.setOnPreferenceClickListener(new PPPrivacyPolicyPrefOnPreferenceClickListener());
-        mHelpPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_help_key));
+        mHelpPref = prefSet.findPreference(getString(R.string.setting_pp_ime_help_key));
         mHelpPref.setOnPreferenceClickListener(new PPHelpPrefOnPreferenceClickListener());
-        mFeedbackPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_feedback_key));
+        mFeedbackPref = prefSet.findPreference(getString(R.string.setting_pp_ime_feedback_key));
         mFeedbackPref.setOnPreferenceClickListener(new PPFeedbackPrefOnPreferenceClickListener());
 
         mKeyboardStylePref = (ListPreference) prefSet.findPreference(getString(R.string.setting_pp_ime_keyboard_style_key));
