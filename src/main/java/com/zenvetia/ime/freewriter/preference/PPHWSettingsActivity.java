@@ -508,16 +508,16 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         // Kernel 1 gets a summary only in a Japan environment. Any other value leaves the summary
         // as it was.
         switch (HWSettings.getHwKernel(this)) {
-            case 0:
+            case HWSettings.HW_KERNEL_TRADITIONAL_CHINESE:
                 PPLog.debugLog(TAG, "hwKernels[HWSettings.HW_KERNEL_TRADITIONAL_CHINESE] = "
-                        + hwKernels[0]);
-                mHWKernelPref.setSummary(hwKernels[0]);
+                        + hwKernels[HWSettings.HW_KERNEL_TRADITIONAL_CHINESE]);
+                mHWKernelPref.setSummary(hwKernels[HWSettings.HW_KERNEL_TRADITIONAL_CHINESE]);
                 break;
-            case 1:
+            case HWSettings.HW_KERNEL_JAPANESE:
                 if(Utility.isJapanEnv(this)){
                     PPLog.debugLog(TAG, "hwKernels[HWSettings.HW_KERNEL_JAPANESE] = "
-                            + hwKernels[1]);
-                    mHWKernelPref.setSummary(hwKernels[1]);
+                            + hwKernels[HWSettings.HW_KERNEL_JAPANESE]);
+                    mHWKernelPref.setSummary(hwKernels[HWSettings.HW_KERNEL_JAPANESE]);
                 }
                 break;
         }

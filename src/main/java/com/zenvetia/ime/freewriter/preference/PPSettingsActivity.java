@@ -122,7 +122,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Resend
             sendFeedback(this, null);
         } else {
@@ -866,7 +866,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
             case DLG_ABOUT: {
             	DialogInterface.OnClickListener mOkListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        removeDialog(1004);
+                        removeDialog(DLG_ABOUT);
                     }
                 };
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -890,7 +890,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
 
                 about_tv.setText(String.format(getString(R.string.setting_handwriting_about), appName, str_BuildYear));
                 about_tv.setGravity(Gravity.CENTER);
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     // 改字顏色 and 背景顏色
                     about_tv.setTextColor(0xFF707070);
                     about_tv.setBackgroundResource(R.color.black);
@@ -934,7 +934,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
                 // 检查存储权限是否已经获得
                 if (!externalStorage_got) {
                         PermissionHelper.requestPermissions(PPSettingsActivity.this,
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
                                 getString(com.zenvetia.ppbasicsupport.R.string.criticalPermissionRequest),
                                 String.format(getString(com.zenvetia.ppbasicsupport.R.string.PermissionRequestContentExternalStorageWrite), Utility.getAPPName(PPSettingsActivity.this)),
                                 R.drawable.hw_notify,
