@@ -235,7 +235,7 @@ public class HWSettings {
         PPLog.releaseLog(TAG, "initConfs");
         // Default recognition result when none is stored: 0 for TW, 1 for CN or SG, and 2 for
         // anything else.
-        int mDefaultResult = 2;
+        int defaultResult = 2;
 
         String Location = convertIDToCode();
         PPLog.debugLog(TAG, "location = " + Location);
@@ -243,9 +243,9 @@ public class HWSettings {
         // Identity comparison holds here only because convertIDToCode returns string literals for
         // mapped zones. An unmatched ID is a different object and keeps the default of 2.
         if (Location == "TW") {
-            mDefaultResult = 0;
+            defaultResult = 0;
         } else if (Location == "CN" || Location == "SG") {
-            mDefaultResult = 1;
+            defaultResult = 1;
         }
 
         // Hong Kong defaults the email area to 1. A stored value, read at the end of this method,
@@ -261,7 +261,7 @@ public class HWSettings {
         mFullWordWidth = mSharedPref.getBoolean(ANDPY_CONFS_WORDWIDTH_KEY, false);
         mUIMode = mSharedPref.getInt(ANDPY_CONFS_UIMODE_KEY, 1);
 
-        mRcognizeResult = mSharedPref.getInt(ANDPY_CONFS_RECOGREL_KEY, mDefaultResult);
+        mRcognizeResult = mSharedPref.getInt(ANDPY_CONFS_RECOGREL_KEY, defaultResult);
         mPenColor = mSharedPref.getInt(ANDPY_CONFS_PENCOLOR_KEY, 3);
         mWriteDelay = mSharedPref.getInt(ANDPY_CONFS_WRITINGDELAY_KEY, 2);
         mPenWidth = mSharedPref.getInt(ANDPY_CONFS_PENWIDTH_KEY, 2);
@@ -452,7 +452,7 @@ public class HWSettings {
      * is also 0 when wm is null.
      */
     public static int getUseMultiGridDefault(WindowManager wm) {
-        int bResult = 0;
+        int padMode = 0;
         if (wm == null) {
             Log.d(TAG, "getUseMultiGridDefault wm==null");
         } else {
@@ -466,10 +466,10 @@ public class HWSettings {
             double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
             double screenInches = Math.sqrt(x + y);
             if (screenInches > 5) {
-                bResult = 2;
+                padMode = 2;
             }
         }
 
-        return bResult;
+        return padMode;
     }
 }

@@ -1053,10 +1053,10 @@ public class PPHWSettingsActivity extends PreferenceActivity {
 
         // Version text is versionName, build time, then versionCode, joined by dots. For example,
         // "1.2", a build time T and code 34 give "1.2.T.34".
-        String tmp = appVersion + "." + Utility.getBuildTime(this) + "." + appVersion_Minor;
-        String tmp2 = Utility.getBuildYear(this);
-        PPLog.debugLog(TAG, "**************** tmp = " + tmp);
-        about.setText(String.format(getString(R.string.setting_handwriting_about), tmp, tmp2));
+        String versionText = appVersion + "." + Utility.getBuildTime(this) + "." + appVersion_Minor;
+        String buildYear = Utility.getBuildYear(this);
+        PPLog.debugLog(TAG, "**************** tmp = " + versionText);
+        about.setText(String.format(getString(R.string.setting_handwriting_about), versionText, buildYear));
         about.setGravity(Gravity.CENTER);
         // Before API 11 the about text is drawn grey on black.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {// SDK 3.0

@@ -291,9 +291,9 @@ public class PPSettingsActivity extends PreferenceActivity implements
         mKeySoundPref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_sound_key));
 
         mVibratePref = (ListPreference) prefSet.findPreference(getString(R.string.setting_vibrate_key));
-        int tmp_index = getVibratePrefIndex(String.valueOf(mVibratePref.getValue()));
-        String[] tmp_title = getResources().getStringArray(R.array.array_vibrate_title);
-        mVibratePref.setSummary(tmp_title[tmp_index]);
+        int vibrateIndex = getVibratePrefIndex(String.valueOf(mVibratePref.getValue()));
+        String[] vibrateTitles = getResources().getStringArray(R.array.array_vibrate_title);
+        mVibratePref.setSummary(vibrateTitles[vibrateIndex]);
         mVibratePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -885,10 +885,10 @@ public class PPSettingsActivity extends PreferenceActivity implements
                 String appVersion = pInfo.versionName;
                 String appVersion_Minor = Integer.toString(pInfo.versionCode);
                 String str_BuildTime = Utility.getBuildTime(this);
-                String appName = appVersion + "." + str_BuildTime + "." + appVersion_Minor;
+                String versionText = appVersion + "." + str_BuildTime + "." + appVersion_Minor;
                 String str_BuildYear = Utility.getBuildYear(this);
 
-                about_tv.setText(String.format(getString(R.string.setting_handwriting_about), appName, str_BuildYear));
+                about_tv.setText(String.format(getString(R.string.setting_handwriting_about), versionText, str_BuildYear));
                 about_tv.setGravity(Gravity.CENTER);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     // 改字顏色 and 背景顏色
