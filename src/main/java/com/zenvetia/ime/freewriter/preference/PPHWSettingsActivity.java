@@ -116,7 +116,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
      * Static, so it outlives the activity and limits the screen-size default to the first create
      * in the process.
      */
-    private static boolean mFirstCheckVoice = true;
+    private static boolean mFirstCheckPadMode = true;
 
     /**
      * The checked state and the summary follow mPUAConverter, and each click flips that field
@@ -257,7 +257,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
 
         // No stored pad mode yet: pick a default by screen size
         if ((mGridRecogPreference.findIndexOfValue(mGridRecogPreference.getValue()) == -1)
-                && (mFirstCheckVoice)) {
+                && (mFirstCheckPadMode)) {
             // Example: a 1080x1920 screen at 480 dpi is 2.25 by 4.0 inches, so its diagonal is
             // sqrt(5.0625 + 16) ≈ 4.59. That is 5 or less, so pad mode 0 is used. Larger screens
             // get mode 2.
@@ -267,7 +267,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
                 HWSettings.setWritingPadMode(2);
             }
 
-            mFirstCheckVoice = false;
+            mFirstCheckPadMode = false;
         }
 
         // Uses the application context, so the settings object does not hold on to this activity.
