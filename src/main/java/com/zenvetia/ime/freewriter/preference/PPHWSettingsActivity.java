@@ -306,9 +306,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
 
-        double screenInches = Math.sqrt(x + y);// 屏幕尺寸
-
-        return screenInches;
+        return Math.sqrt(x + y);// 屏幕尺寸
     }
 
     @Override

@@ -840,8 +840,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
             if (intent != null) {
                 PackageManager pm = getPackageManager();
                 List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
-                int listSize = list.size();
-                if (listSize == 0)
+                if (list.size() == 0)
                     parent.removePreference(preference);
             }
     }

@@ -370,8 +370,7 @@ public class Settings {
     {
     	getInstance(PreferenceManager.getDefaultSharedPreferences(cx));
                 
-        Set<String> read_emoji = new LinkedHashSet<String>();;
-        read_emoji = mSharedPref.getStringSet(ANDPY_CONFS_RECENT_EMOJI_ARRAY_KEY, null);
+        Set<String> read_emoji = mSharedPref.getStringSet(ANDPY_CONFS_RECENT_EMOJI_ARRAY_KEY, null);
         // The ordered list saved now wins over the unordered set older versions saved.
         String read_list = mSharedPref.getString(ANDPY_CONFS_RECENT_EMOJI_LIST_KEY, null);
         if ( read_list != null )
