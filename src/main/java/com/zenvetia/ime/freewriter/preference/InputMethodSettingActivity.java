@@ -54,7 +54,7 @@ public class InputMethodSettingActivity extends PreferenceActivity {
 		// Every key looked up here must exist in settings_input_methods, because the result is
 		// used on the next line without a null check.
 		mEnableHandWritePref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_ime_handwrite_key));
-		mEnableHandWritePref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+		mEnableHandWritePref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
 		mEnableHandWritePref.setChecked(HWSettings.mEnableHandWriteIM);
 		if (Utility.isJapanEnv(this)) {
 			mEnableHandWritePref.setTitle(R.string.ime_settings_jpn_handwriting);
@@ -63,21 +63,21 @@ public class InputMethodSettingActivity extends PreferenceActivity {
 		}
 		
 		mEnableZhuyinPref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_ime_zhuyin_key));
-		mEnableZhuyinPref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+		mEnableZhuyinPref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
 		mEnableZhuyinPref.setChecked(HWSettings.mEnableZhuyinIM);
 
 
 		mEnablePinyinPref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_ime_pinyin_key));
-		mEnablePinyinPref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+		mEnablePinyinPref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
 		mEnablePinyinPref.setChecked(HWSettings.mEnablePinyinIM);
 				
 
 		mEnableCangjiePref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_ime_cangjie_key));
-		mEnableCangjiePref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+		mEnableCangjiePref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
 		mEnableCangjiePref.setChecked(HWSettings.mEnableCangjieIM);
 
 		mEnableQKCangjiePref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_ime_qkcangjie_key));
-		mEnableQKCangjiePref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+		mEnableQKCangjiePref.setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
 		mEnableQKCangjiePref.setChecked(HWSettings.mEnableQKCangjieIM);
 
 		mVoicePref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_voice_key));
@@ -178,9 +178,9 @@ public class InputMethodSettingActivity extends PreferenceActivity {
 	 * Listener for check list setting for handwriting/zhuyin etc.
 	 * 
 	 */
-	private final class InputMethodListPrefOnPreferenceClickListener implements Preference.OnPreferenceChangeListener {
+	private final class InputMethodListPrefOnPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
 		
-		InputMethodListPrefOnPreferenceClickListener() {
+		InputMethodListPrefOnPreferenceChangeListener() {
 			super();
 		}
 
@@ -206,7 +206,7 @@ public class InputMethodSettingActivity extends PreferenceActivity {
 			return true;
 		} // public boolean onPreferenceChange(Preference preference, Object
 			// objValue)
-	} // private final class InputMethodListPrefOnPreferenceClickListener
+	} // private final class InputMethodListPrefOnPreferenceChangeListener
 		// implements OnPreferenceChangeListener
 
 }
