@@ -116,7 +116,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
      * Static, so it outlives the activity and limits the screen-size default to the first create
      * in the process.
      */
-    private static boolean mFirstCheckVoice = true;
+    private static boolean mFirstCheckPadMode = true;
 
     /**
      * The checked state and the summary follow mPUAConverter, and each click flips that field
@@ -212,11 +212,11 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         mRcognizeResultPref = (ListPreference) prefSet
                 .findPreference(getString(R.string.setting_handwriting_result_key));
 
-        mPencolorImgPref = (Preference) prefSet
+        mPencolorImgPref = prefSet
                 .findPreference(getString(R.string.setting_handwriting_colorimg_key));
 
         // 設定笔宽
-        mPenwidthImgPref = (Preference) prefSet
+        mPenwidthImgPref = prefSet
                 .findPreference(getString(R.string.setting_handwriting_widthimg_key));
 
         // 設定核心程式
@@ -234,7 +234,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         mGridRecogPreference = (ListPreference) prefSet
                 .findPreference(getString(R.string.setting_handwriting_grid_recog_key));
 
-        mDealyseekbarPref = (Preference) prefSet
+        mDealyseekbarPref = prefSet
                 .findPreference(getString(R.string.setting_handwriting_timedelay_key));
 
         mRcognizeResultPref.setOnPreferenceChangeListener(new PPRecogResultOnPreferenceChangeListener());
@@ -257,7 +257,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
 
         // No stored pad mode yet: pick a default by screen size
         if ((mGridRecogPreference.findIndexOfValue(mGridRecogPreference.getValue()) == -1)
-                && (mFirstCheckVoice)) {
+                && (mFirstCheckPadMode)) {
             // Example: a 1080x1920 screen at 480 dpi is 2.25 by 4.0 inches, so its diagonal is
             // sqrt(5.0625 + 16) ≈ 4.59. That is 5 or less, so pad mode 0 is used. Larger screens
             // get mode 2.
@@ -267,7 +267,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
                 HWSettings.setWritingPadMode(2);
             }
 
-            mFirstCheckVoice = false;
+            mFirstCheckPadMode = false;
         }
 
         // Uses the application context, so the settings object does not hold on to this activity.
@@ -306,9 +306,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
 
-        double screenInches = Math.sqrt(x + y);// 屏幕尺寸
-
-        return screenInches;
+        return Math.sqrt(x + y);// 屏幕尺寸
     }
 
     @Override
@@ -508,16 +506,16 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         // Kernel 1 gets a summary only in a Japan environment. Any other value leaves the summary
         // as it was.
         switch (HWSettings.getHwKernel(this)) {
-            case 0:
+            case HWSettings.HW_KERNEL_TRADITIONAL_CHINESE:
                 PPLog.debugLog(TAG, "hwKernels[HWSettings.HW_KERNEL_TRADITIONAL_CHINESE] = "
-                        + hwKernels[0]);
-                mHWKernelPref.setSummary(hwKernels[0]);
+                        + hwKernels[HWSettings.HW_KERNEL_TRADITIONAL_CHINESE]);
+                mHWKernelPref.setSummary(hwKernels[HWSettings.HW_KERNEL_TRADITIONAL_CHINESE]);
                 break;
-            case 1:
+            case HWSettings.HW_KERNEL_JAPANESE:
                 if(Utility.isJapanEnv(this)){
                     PPLog.debugLog(TAG, "hwKernels[HWSettings.HW_KERNEL_JAPANESE] = "
-                            + hwKernels[1]);
-                    mHWKernelPref.setSummary(hwKernels[1]);
+                            + hwKernels[HWSettings.HW_KERNEL_JAPANESE]);
+                    mHWKernelPref.setSummary(hwKernels[HWSettings.HW_KERNEL_JAPANESE]);
                 }
                 break;
         }
@@ -1053,10 +1051,10 @@ public class PPHWSettingsActivity extends PreferenceActivity {
 
         // Version text is versionName, build time, then versionCode, joined by dots. For example,
         // "1.2", a build time T and code 34 give "1.2.T.34".
-        String tmp = appVersion + "." + Utility.getBuildTime(this) + "." + appVersion_Minor;
-        String tmp2 = Utility.getBuildYear(this);
-        PPLog.debugLog(TAG, "**************** tmp = " + tmp);
-        about.setText(String.format(getString(R.string.setting_handwriting_about), tmp, tmp2));
+        String versionText = appVersion + "." + Utility.getBuildTime(this) + "." + appVersion_Minor;
+        String buildYear = Utility.getBuildYear(this);
+        PPLog.debugLog(TAG, "**************** tmp = " + versionText);
+        about.setText(String.format(getString(R.string.setting_handwriting_about), versionText, buildYear));
         about.setGravity(Gravity.CENTER);
         // Before API 11 the about text is drawn grey on black.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {// SDK 3.0

@@ -122,7 +122,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Resend
             sendFeedback(this, null);
         } else {
@@ -291,9 +291,9 @@ public class PPSettingsActivity extends PreferenceActivity implements
         mKeySoundPref = (CheckBoxPreference) prefSet.findPreference(getString(R.string.setting_sound_key));
 
         mVibratePref = (ListPreference) prefSet.findPreference(getString(R.string.setting_vibrate_key));
-        int tmp_index = getVibratePrefIndex(String.valueOf(mVibratePref.getValue()));
-        String[] tmp_title = getResources().getStringArray(R.array.array_vibrate_title);
-        mVibratePref.setSummary(tmp_title[tmp_index]);
+        int vibrateIndex = getVibratePrefIndex(String.valueOf(mVibratePref.getValue()));
+        String[] vibrateTitles = getResources().getStringArray(R.array.array_vibrate_title);
+        mVibratePref.setSummary(vibrateTitles[vibrateIndex]);
         mVibratePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -306,7 +306,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
             }
         });
 
-        mAboutPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_about_key));
+        mAboutPref = prefSet.findPreference(getString(R.string.setting_pp_ime_about_key));
 
         PackageInfo pInfo = null;
         ApplicationInfo appInfo = null;
@@ -326,7 +326,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
 
         mAboutPref.setOnPreferenceClickListener(new PPAboutPrefOnPreferenceClickListener());
 
-        mUnlockPref = (Preference) prefSet.findPreference(getString(R.string.setting_ac_key));
+        mUnlockPref = prefSet.findPreference(getString(R.string.setting_ac_key));
 		int aVersion = Utility.getApplicationVersionInfo(this);
 		if (aVersion == Const.FREEWRITER_OFFICIAL)	{
 			PreferenceCategory pc = (PreferenceCategory) prefSet.findPreference(getString(R.string.setting_help_title));
@@ -340,11 +340,11 @@ public class PPSettingsActivity extends PreferenceActivity implements
                 }
                 mUnlockPref.setOnPreferenceClickListener(new PPUnlockPrefOnPreferenceClickListener());
         }
-        mPrivacyPolicyPref = (Preference)  prefSet.findPreference(getString(R.string.setting_privacy_policy_key));
+        mPrivacyPolicyPref = prefSet.findPreference(getString(R.string.setting_privacy_policy_key));
         mPrivacyPolicyPref.setOnPreferenceClickListener(new PPPrivacyPolicyPrefOnPreferenceClickListener());
-        mHelpPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_help_key));
+        mHelpPref = prefSet.findPreference(getString(R.string.setting_pp_ime_help_key));
         mHelpPref.setOnPreferenceClickListener(new PPHelpPrefOnPreferenceClickListener());
-        mFeedbackPref = (Preference) prefSet.findPreference(getString(R.string.setting_pp_ime_feedback_key));
+        mFeedbackPref = prefSet.findPreference(getString(R.string.setting_pp_ime_feedback_key));
         mFeedbackPref.setOnPreferenceClickListener(new PPFeedbackPrefOnPreferenceClickListener());
 
         mKeyboardStylePref = (ListPreference) prefSet.findPreference(getString(R.string.setting_pp_ime_keyboard_style_key));
@@ -840,8 +840,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
             if (intent != null) {
                 PackageManager pm = getPackageManager();
                 List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
-                int listSize = list.size();
-                if (listSize == 0)
+                if (list.size() == 0)
                     parent.removePreference(preference);
             }
     }
@@ -866,7 +865,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
             case DLG_ABOUT: {
             	DialogInterface.OnClickListener mOkListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        removeDialog(1004);
+                        removeDialog(DLG_ABOUT);
                     }
                 };
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -885,12 +884,12 @@ public class PPSettingsActivity extends PreferenceActivity implements
                 String appVersion = pInfo.versionName;
                 String appVersion_Minor = Integer.toString(pInfo.versionCode);
                 String str_BuildTime = Utility.getBuildTime(this);
-                String appName = appVersion + "." + str_BuildTime + "." + appVersion_Minor;
+                String versionText = appVersion + "." + str_BuildTime + "." + appVersion_Minor;
                 String str_BuildYear = Utility.getBuildYear(this);
 
-                about_tv.setText(String.format(getString(R.string.setting_handwriting_about), appName, str_BuildYear));
+                about_tv.setText(String.format(getString(R.string.setting_handwriting_about), versionText, str_BuildYear));
                 about_tv.setGravity(Gravity.CENTER);
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     // 改字顏色 and 背景顏色
                     about_tv.setTextColor(0xFF707070);
                     about_tv.setBackgroundResource(R.color.black);
@@ -934,7 +933,7 @@ public class PPSettingsActivity extends PreferenceActivity implements
                 // 检查存储权限是否已经获得
                 if (!externalStorage_got) {
                         PermissionHelper.requestPermissions(PPSettingsActivity.this,
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
                                 getString(com.zenvetia.ppbasicsupport.R.string.criticalPermissionRequest),
                                 String.format(getString(com.zenvetia.ppbasicsupport.R.string.PermissionRequestContentExternalStorageWrite), Utility.getAPPName(PPSettingsActivity.this)),
                                 R.drawable.hw_notify,
