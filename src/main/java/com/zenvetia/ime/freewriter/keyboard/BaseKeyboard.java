@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.inputmethodservice.InputMethodService;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
@@ -302,8 +303,8 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
     protected boolean isFunctionKey(int primaryCode) {
         boolean returnValue = false;
         switch (primaryCode) {
-            case -3                                     :
-            case -5                                     :
+            case Keyboard.KEYCODE_CANCEL                :
+            case Keyboard.KEYCODE_DELETE                :
             case BaseKeyboard.KEYCODE_SYMBOL            :// = -107;
             case BaseKeyboard.KEYCODE_SWITCH_KEYBOARD   :// = -106;
             case BaseKeyboard.VOICE_INPUT               :// = -401
@@ -344,11 +345,11 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
         // other case goes through the service.
         InputConnection ic = mInputMethodService.getCurrentInputConnection();
         switch (primaryCode) {
-            case -3                                 : // close keyboard
+            case Keyboard.KEYCODE_CANCEL            : // close keyboard
                 handleClose();
                 mInputMethodService.requestHideSelf(0);
                 break;
-            case -5                                 : // delete
+            case Keyboard.KEYCODE_DELETE            : // delete
                 keyDownUp(KeyEvent.KEYCODE_DEL);
                 break;
             case -100                               : // switch keyboard menu

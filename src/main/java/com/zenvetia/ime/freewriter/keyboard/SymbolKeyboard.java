@@ -135,7 +135,7 @@ public class SymbolKeyboard extends BaseKeyboard {
 		mInputView.setKeyboard(mCurrentSkb);
 
 		// Looked up again on every page switch, so the Enter icon follows the visible page.
-		mEnterKey = (ZenvetiaSkb.SkbKey) mCurrentSkb.searchKey(10);
+		mEnterKey = (ZenvetiaSkb.SkbKey) mCurrentSkb.searchKey(KEYCODE_ENTER);
 		refreshEnterKeyIcon();
 	}
 	
