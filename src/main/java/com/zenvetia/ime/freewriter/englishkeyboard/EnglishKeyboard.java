@@ -33,7 +33,6 @@ import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
 import com.zenvetia.ime.freewriter.cn.R;
 import com.zenvetia.ime.freewriter.keyboard.BaseKeyboard;
 import com.zenvetia.ime.freewriter.keyboard.CandidateController;
-import com.zenvetia.ime.freewriter.keyboard.CandidateView;
 import com.zenvetia.ime.freewriter.preference.HWSettings;
 import com.zenvetia.ime.freewriter.preference.InputMethodSettingActivity;
 import com.zenvetia.ime.freewriter.preference.Settings;
@@ -313,7 +312,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
         // Empties the candidate row and drops the controller. onInitializeInterface creates a new
         // one. The chosen mail domain is saved here so it survives to the next start.
         if(mCandidate != null) {            
-            LinearLayout m_linearLayout1 = (LinearLayout) ((CandidateView)mCandidate.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
+            LinearLayout m_linearLayout1 = (LinearLayout) mCandidate.getLayout().findViewById(R.id.ChineseCandidateScrollView).findViewById(R.id.linearLayout1);
             m_linearLayout1.removeAllViews();
             mCandidate = null;
         } 
@@ -347,7 +346,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
     private boolean isLandscape(){
         PPLog.releaseLog(TAG, "isLandscape");
         Configuration mConfig = mInputMethodService.getResources().getConfiguration();
-        return (boolean) (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        return mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
     
     /**

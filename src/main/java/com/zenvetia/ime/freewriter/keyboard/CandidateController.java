@@ -162,7 +162,7 @@ public class CandidateController {
 	 */
 	public void addButtonToScrollView(int Num) {
 
-		LinearLayout parentBtnLL = (LinearLayout) ((CandidateView) mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView))
+		LinearLayout parentBtnLL = (LinearLayout) mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView)
 				.findViewById(R.id.linearLayout1);
 
 		int backupBtnCount = Num;
@@ -405,7 +405,7 @@ public class CandidateController {
 		Paint pFont = new Paint();
 		for (i = 0; i < ll.getChildCount() && i < srcArray.size(); i++) {
 			Button btn = (Button) ll.getChildAt(i);
-			btn.setText(srcArray.get(i).toString());
+			btn.setText(srcArray.get(i));
 			btn.setVisibility(View.VISIBLE);
 			btn.setTextSize(0,mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
 
@@ -414,7 +414,7 @@ public class CandidateController {
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			btn.setLayoutParams(params);
 			pFont.setTextSize(mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
-			int strwid = (int) pFont.measureText(srcArray.get(i).toString());
+			int strwid = (int) pFont.measureText(srcArray.get(i));
 			// Left padding is used for both sides. For example, padding 10px and text 48px give
 			// 68px. The sum decides whether next is enabled on first show.
 			int btnNewWidth = btn.getPaddingLeft() * 2 + strwid;
