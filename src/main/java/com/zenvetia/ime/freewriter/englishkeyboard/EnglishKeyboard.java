@@ -105,8 +105,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
         mCandidate = new CandidateController();
         mCandidate.setService(this);
         
-        int iImeOption = 30;
-        mCandidate.onInitialize(onbtnClickListener, iImeOption);
+        mCandidate.onInitialize(onbtnClickListener, 30);
         
         mCurKeyboard = mEngNum_LoNum_Keyboard;
         
@@ -728,8 +727,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
     
                 // In compose mode the shorter phrase is written back by handlePharsePredicion, so
                 // only the non-compose mode deletes the editor text here.
-                String tmpString = new String(mPhrasePrediction.substring(0, mPhrasePrediction.length()-1));
-                mPhrasePrediction = tmpString;
+                mPhrasePrediction = mPhrasePrediction.substring(0, mPhrasePrediction.length()-1);
                 PPLog.debugLog(TAG, "onhandleDelete mPhrasePrediction="+mPhrasePrediction);
                 if (ImeShareProcess.CheckEnableCompose() == false){// 不打字清除字串
                     if (mInputMethodService.getCurrentInputConnection() != null)

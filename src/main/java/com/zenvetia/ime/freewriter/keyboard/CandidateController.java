@@ -165,8 +165,7 @@ public class CandidateController {
 		LinearLayout parentBtnLL = (LinearLayout) mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView)
 				.findViewById(R.id.linearLayout1);
 
-		int backupBtnCount = Num;
-		for (int i = 0; i < backupBtnCount; i++) {
+		for (int i = 0; i < Num; i++) {
 			Button btn = new Button(new ContextThemeWrapper(mKeyboard.getIME(),R.style.Key_Style), null, R.style.Key_Style);
 			// A null transformation shows candidate text exactly as given, with no all-caps.
 			btn.setTransformationMethod(null);
