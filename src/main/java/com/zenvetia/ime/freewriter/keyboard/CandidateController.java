@@ -157,15 +157,15 @@ public class CandidateController {
 
 	}
 	/**
-	 * Appends Num empty, visible buttons. Num of zero or less adds nothing. mListener must already
+	 * Appends count empty, visible buttons. A count of zero or less adds nothing. mListener must already
 	 * be set, since it is copied onto each new button.
 	 */
-	public void addButtonToScrollView(int Num) {
+	public void addButtonToScrollView(int count) {
 
 		LinearLayout parentBtnLL = (LinearLayout) mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView)
 				.findViewById(R.id.linearLayout1);
 
-		for (int i = 0; i < Num; i++) {
+		for (int i = 0; i < count; i++) {
 			Button btn = new Button(new ContextThemeWrapper(mKeyboard.getIME(),R.style.Key_Style), null, R.style.Key_Style);
 			// A null transformation shows candidate text exactly as given, with no all-caps.
 			btn.setTransformationMethod(null);
@@ -214,11 +214,11 @@ public class CandidateController {
 
 	}
 	
-	public void setFrontBtn(Boolean mchinesekeyboard_candidate) {
-		mPreviousPageBtn.setEnabled(mchinesekeyboard_candidate);
+	public void setFrontBtn(Boolean enabled) {
+		mPreviousPageBtn.setEnabled(enabled);
 	}
-	public void setNextBtn(Boolean mchinesekeyboard_candidate) {
-		mNextPageBtn.setEnabled(mchinesekeyboard_candidate);
+	public void setNextBtn(Boolean enabled) {
+		mNextPageBtn.setEnabled(enabled);
 	}
 	/**
 	 * Grows the pool by 60 while more candidates remain than there are buttons. It does nothing
