@@ -3,7 +3,6 @@ package com.zenvetia.ime.freewriter.keyboard;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -111,13 +110,11 @@ public class CandidateController {
 		PPLog.debugLog(TAG, "mBtnCount = "+mBtnCount);
 		// Set default typeface and click listener on every button
 
-		Typeface defaultTypeface = Typeface.DEFAULT;
-
 		// The listener is set here as well, so every child gets it, including buttons that come
 		// from the layout.
 		for (int btnIndex = 0; btnIndex < mBtnCount; btnIndex++) {
 			Button btn = (Button) childLinearLayout.getChildAt(btnIndex);
-			btn.setTypeface(defaultTypeface);
+			btn.setTypeface(Typeface.DEFAULT);
 			btn.setOnClickListener(onbtnClickListener);
 		}
 
@@ -175,8 +172,7 @@ public class CandidateController {
 			btn.setText("");
 			btn.setVisibility(View.VISIBLE);
 			
-			Drawable KeyBg = mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img);
-			btn.setBackgroundDrawable(KeyBg);
+			btn.setBackgroundDrawable(mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img));
 			// Unit 0 is pixels, which matches getDimension, so the size is not scaled a second
 			// time.
 			btn.setTextSize(0,mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
@@ -246,8 +242,7 @@ public class CandidateController {
 			btn.setText("");
 			btn.setVisibility(View.VISIBLE);
 
-			Drawable KeyBg = mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img);
-			btn.setBackgroundDrawable(KeyBg);
+			btn.setBackgroundDrawable(mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img));
 			btn.setTextSize(0,mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -474,9 +469,8 @@ public class CandidateController {
 			if (pBtn.getId() == mPreviousPageBtn.getId()) {
 				setNextBtn(true);
 				
-				int PreButton = mCurBtn - 1;
 				Button tmpBtn;
-				for (int i = PreButton; i >= 0; i--) {
+				for (int i = mCurBtn - 1; i >= 0; i--) {
 					tmpBtn = (Button) ll.getChildAt(i);
 					if (tmpBtn.getLeft() < (mHorizontalScrollView.getScrollX() - mHorizontalScrollView.getWidth())) {
 						res_width = tmpBtn.getRight();
@@ -500,9 +494,8 @@ public class CandidateController {
 				// the new leftmost button. Without one the strip keeps its place.
 				setFrontBtn(true);
 				scroll_x = mHorizontalScrollView.getScrollX();
-				int SecButton = mCurBtn + 1;
 				Button tmpBtn;
-				for (int i = SecButton; i < ll.getChildCount(); i++) {
+				for (int i = mCurBtn + 1; i < ll.getChildCount(); i++) {
 					tmpBtn = (Button) ll.getChildAt(i);
 					if (tmpBtn.getRight() > (mHorizontalScrollView.getScrollX() + mHorizontalScrollView.getWidth())) {
 						res_width = tmpBtn.getLeft();

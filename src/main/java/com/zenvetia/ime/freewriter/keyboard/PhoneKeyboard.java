@@ -26,11 +26,9 @@ public class PhoneKeyboard extends BaseKeyboard {
 
 		mPhoneSkb = new ZenvetiaSkb(mInputMethodService, R.xml.phone_mode2);
 		
-		final int uiStyle = Settings.getUIStyle(mInputMethodService);
-		
 		// Only UI style 0 replaces the view background; other styles keep what the inflated layout
 		// gives.
-		if (uiStyle == 0) 
+		if (Settings.getUIStyle(mInputMethodService) == 0) 
 			mInputView.mBackground = mInputMethodService.getResources().getDrawable(
 					R.drawable.funbtn_select_img);
 			

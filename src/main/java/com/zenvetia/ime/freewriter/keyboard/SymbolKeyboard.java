@@ -34,9 +34,7 @@ public class SymbolKeyboard extends BaseKeyboard {
 		
 		mInputView.setOnKeyboardActionListener(this);
 		
-		final int uiStyle = Settings.getUIStyle(mInputMethodService);
-		
-		if (uiStyle == 0) 
+		if (Settings.getUIStyle(mInputMethodService) == 0) 
 			mInputView.mBackground = mInputMethodService.getResources().getDrawable(
 					R.drawable.funbtn_select_img);
 			
