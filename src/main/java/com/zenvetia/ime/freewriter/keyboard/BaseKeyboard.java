@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.FreeWriterIme;
 import com.zenvetia.ime.freewriter.ImeShareProcess;
 import com.zenvetia.ime.freewriter.PenKeyboard;
@@ -309,11 +310,11 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
             case BaseKeyboard.KEYCODE_SWITCH_KEYBOARD   :// = -106;
             case BaseKeyboard.VOICE_INPUT               :// = -401
             case KEYCODE_ENTER                          :
-            case -100                                   :
+            case Const.KEYCODE_SWITCH_SKB               :
             case KEYCODE_SWITCH_FULLSCREEN:
             case KEYBOARD_SPACE                         :
             case -109                                   :
-            case -110                                   :
+            case Const.KEYCODE_OPTIONS                  :
                 returnValue = true;
                 break;
         }
@@ -352,7 +353,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
             case Keyboard.KEYCODE_DELETE            : // delete
                 keyDownUp(KeyEvent.KEYCODE_DEL);
                 break;
-            case -100                               : // switch keyboard menu
+            case Const.KEYCODE_SWITCH_SKB           : // switch keyboard menu
                 mInputMethodService.showSwitchKeyboardMenu();
                 break;
             case KEYCODE_SYMBOL                     :  // = -107;
@@ -387,7 +388,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                     ic.commitText(" ", 1);
                 }
                 break;
-            case -110                               :
+            case Const.KEYCODE_OPTIONS              :
                 showOptionsMenu();
             default                                 :
                 break;

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.ZenvetiaSkb;
 import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
 import com.zenvetia.ime.freewriter.cn.R;
@@ -56,7 +57,7 @@ public class SymbolKeyboard extends BaseKeyboard {
 	public void onKey(int primaryCode, int[] keyCodes) {
 		
 		// Leaves symbol mode; super.onKey still runs afterwards.
-		if (primaryCode == -108) {
+		if (primaryCode == Const.KEYCODE_MODE_MAIN_SKB) {
 			mInputMethodService.symbolSwitchBack();
 		} else if (primaryCode == -300) {
 			// The pages are null after onFinishInputView, so a switch key rebuilds the page.
