@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.inputmethodservice.InputMethodService;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.FreeWriterIme;
 import com.zenvetia.ime.freewriter.ImeShareProcess;
 import com.zenvetia.ime.freewriter.PenKeyboard;
@@ -302,17 +304,17 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
     protected boolean isFunctionKey(int primaryCode) {
         boolean returnValue = false;
         switch (primaryCode) {
-            case -3                                     :
-            case -5                                     :
+            case Keyboard.KEYCODE_CANCEL                :
+            case Keyboard.KEYCODE_DELETE                :
             case BaseKeyboard.KEYCODE_SYMBOL            :// = -107;
             case BaseKeyboard.KEYCODE_SWITCH_KEYBOARD   :// = -106;
             case BaseKeyboard.VOICE_INPUT               :// = -401
             case KEYCODE_ENTER                          :
-            case -100                                   :
+            case Const.KEYCODE_SWITCH_SKB               :
             case KEYCODE_SWITCH_FULLSCREEN:
             case KEYBOARD_SPACE                         :
             case -109                                   :
-            case -110                                   :
+            case Const.KEYCODE_OPTIONS                  :
                 returnValue = true;
                 break;
         }
@@ -344,14 +346,14 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
         // other case goes through the service.
         InputConnection ic = mInputMethodService.getCurrentInputConnection();
         switch (primaryCode) {
-            case -3                                 : // close keyboard
+            case Keyboard.KEYCODE_CANCEL            : // close keyboard
                 handleClose();
                 mInputMethodService.requestHideSelf(0);
                 break;
-            case -5                                 : // delete
+            case Keyboard.KEYCODE_DELETE            : // delete
                 keyDownUp(KeyEvent.KEYCODE_DEL);
                 break;
-            case -100                               : // switch keyboard menu
+            case Const.KEYCODE_SWITCH_SKB           : // switch keyboard menu
                 mInputMethodService.showSwitchKeyboardMenu();
                 break;
             case KEYCODE_SYMBOL                     :  // = -107;
@@ -386,7 +388,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                     ic.commitText(" ", 1);
                 }
                 break;
-            case -110                               :
+            case Const.KEYCODE_OPTIONS              :
                 showOptionsMenu();
             default                                 :
                 break;

@@ -3,7 +3,6 @@ package com.zenvetia.ime.freewriter.keyboard;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -111,13 +110,11 @@ public class CandidateController {
 		PPLog.debugLog(TAG, "mBtnCount = "+mBtnCount);
 		// Set default typeface and click listener on every button
 
-		Typeface defaultTypeface = Typeface.DEFAULT;
-
 		// The listener is set here as well, so every child gets it, including buttons that come
 		// from the layout.
 		for (int btnIndex = 0; btnIndex < mBtnCount; btnIndex++) {
 			Button btn = (Button) childLinearLayout.getChildAt(btnIndex);
-			btn.setTypeface(defaultTypeface);
+			btn.setTypeface(Typeface.DEFAULT);
 			btn.setOnClickListener(onbtnClickListener);
 		}
 
@@ -157,16 +154,15 @@ public class CandidateController {
 
 	}
 	/**
-	 * Appends Num empty, visible buttons. Num of zero or less adds nothing. mListener must already
+	 * Appends count empty, visible buttons. A count of zero or less adds nothing. mListener must already
 	 * be set, since it is copied onto each new button.
 	 */
-	public void addButtonToScrollView(int Num) {
+	public void addButtonToScrollView(int count) {
 
-		LinearLayout parentBtnLL = (LinearLayout) ((CandidateView) mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView))
+		LinearLayout parentBtnLL = (LinearLayout) mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView)
 				.findViewById(R.id.linearLayout1);
 
-		int backupBtnCount = Num;
-		for (int i = 0; i < backupBtnCount; i++) {
+		for (int i = 0; i < count; i++) {
 			Button btn = new Button(new ContextThemeWrapper(mKeyboard.getIME(),R.style.Key_Style), null, R.style.Key_Style);
 			// A null transformation shows candidate text exactly as given, with no all-caps.
 			btn.setTransformationMethod(null);
@@ -176,8 +172,7 @@ public class CandidateController {
 			btn.setText("");
 			btn.setVisibility(View.VISIBLE);
 			
-			Drawable KeyBg = mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img);
-			btn.setBackgroundDrawable(KeyBg);
+			btn.setBackgroundDrawable(mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img));
 			// Unit 0 is pixels, which matches getDimension, so the size is not scaled a second
 			// time.
 			btn.setTextSize(0,mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
@@ -215,11 +210,11 @@ public class CandidateController {
 
 	}
 	
-	public void setFrontBtn(Boolean mchinesekeyboard_candidate) {
-		mPreviousPageBtn.setEnabled(mchinesekeyboard_candidate);
+	public void setFrontBtn(Boolean enabled) {
+		mPreviousPageBtn.setEnabled(enabled);
 	}
-	public void setNextBtn(Boolean mchinesekeyboard_candidate) {
-		mNextPageBtn.setEnabled(mchinesekeyboard_candidate);
+	public void setNextBtn(Boolean enabled) {
+		mNextPageBtn.setEnabled(enabled);
 	}
 	/**
 	 * Grows the pool by 60 while more candidates remain than there are buttons. It does nothing
@@ -247,8 +242,7 @@ public class CandidateController {
 			btn.setText("");
 			btn.setVisibility(View.VISIBLE);
 
-			Drawable KeyBg = mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img);
-			btn.setBackgroundDrawable(KeyBg);
+			btn.setBackgroundDrawable(mKeyboard.getIME().getResources().getDrawable(R.drawable.key_group_normal_img));
 			btn.setTextSize(0,mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -405,7 +399,7 @@ public class CandidateController {
 		Paint pFont = new Paint();
 		for (i = 0; i < ll.getChildCount() && i < srcArray.size(); i++) {
 			Button btn = (Button) ll.getChildAt(i);
-			btn.setText(srcArray.get(i).toString());
+			btn.setText(srcArray.get(i));
 			btn.setVisibility(View.VISIBLE);
 			btn.setTextSize(0,mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
 
@@ -414,7 +408,7 @@ public class CandidateController {
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			btn.setLayoutParams(params);
 			pFont.setTextSize(mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
-			int strwid = (int) pFont.measureText(srcArray.get(i).toString());
+			int strwid = (int) pFont.measureText(srcArray.get(i));
 			// Left padding is used for both sides. For example, padding 10px and text 48px give
 			// 68px. The sum decides whether next is enabled on first show.
 			int btnNewWidth = btn.getPaddingLeft() * 2 + strwid;
@@ -475,9 +469,8 @@ public class CandidateController {
 			if (pBtn.getId() == mPreviousPageBtn.getId()) {
 				setNextBtn(true);
 				
-				int PreButton = mCurBtn - 1;
 				Button tmpBtn;
-				for (int i = PreButton; i >= 0; i--) {
+				for (int i = mCurBtn - 1; i >= 0; i--) {
 					tmpBtn = (Button) ll.getChildAt(i);
 					if (tmpBtn.getLeft() < (mHorizontalScrollView.getScrollX() - mHorizontalScrollView.getWidth())) {
 						res_width = tmpBtn.getRight();
@@ -501,9 +494,8 @@ public class CandidateController {
 				// the new leftmost button. Without one the strip keeps its place.
 				setFrontBtn(true);
 				scroll_x = mHorizontalScrollView.getScrollX();
-				int SecButton = mCurBtn + 1;
 				Button tmpBtn;
-				for (int i = SecButton; i < ll.getChildCount(); i++) {
+				for (int i = mCurBtn + 1; i < ll.getChildCount(); i++) {
 					tmpBtn = (Button) ll.getChildAt(i);
 					if (tmpBtn.getRight() > (mHorizontalScrollView.getScrollX() + mHorizontalScrollView.getWidth())) {
 						res_width = tmpBtn.getLeft();
