@@ -31,9 +31,9 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
     private static final String TAG = "ChineseBaseKeyBoard";
 
     protected static final int KEYCODE_SPACE = 32;
-    protected static final int KEYCODE_COMMA = 12290;// "。" the chinese char keycode
+    protected static final int KEYCODE_FULL_STOP = 12290;// "。" the chinese char keycode
     protected static final int KEYCODE_PAUSE = 12289;// "、" the chinese char keycode
-    protected static final int KEYCODE_PERIOD = 65292;// "，" the chinese char keycode
+    protected static final int KEYCODE_FULLWIDTH_COMMA = 65292;// "，" the chinese char keycode
     protected static final int KEYCODE_ENTER = 10;// "\n"
 
     protected static final int DELETE = -599;
