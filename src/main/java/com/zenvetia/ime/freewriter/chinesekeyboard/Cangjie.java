@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -241,7 +242,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
     private void setKeyboardShift(boolean bEnable)
     {
         PPLog.debugLog(TAG, "setKeyboardShift");
-        PenKeyboard.Key shiftKey = mCurrentKeyboard.searchKey(-1);
+        PenKeyboard.Key shiftKey = mCurrentKeyboard.searchKey(PenKeyboard.KEYCODE_SHIFT);
         if (bEnable)
             shiftKey.icon = mInputMethodService.getResources().getDrawable(R.drawable.cangjie_quick_shift);
         else
@@ -274,16 +275,16 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         boolean IsSymbol = false;
         switch (primaryCode)
         {
-            case -5:
+            case Keyboard.KEYCODE_DELETE:
                 if (handleBackspace())
                 super.onKey(primaryCode, keyCodes);
                 break;
 
-            case -1:
+            case PenKeyboard.KEYCODE_SHIFT:
                 setShift();
                 break;
 
-            case -107:
+            case KEYCODE_SYMBOL:
                 PPLog.debugLog(TAG, "切換到符號數字鍵盤");
                 mInputMethodService.getCurrentInputConnection().finishComposingText();
                 mInputMethodService.switchToSymbolKeyboard();
@@ -316,7 +317,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     // Space with pending radicals but no candidates commits nothing; it falls
                     // through to reInit and returns. Space with no radicals is finished and passed
                     // to super like any other function key.
-                    if (primaryCode == 32 && mPhoneticStr.length() > 0)
+                    if (primaryCode == KEYCODE_SPACE && mPhoneticStr.length() > 0)
                     {
 
                         if (mStringCandidates.length() > 0)
@@ -462,7 +463,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                         {
                             String StrWord = consonantMap.get(String.valueOf((char) primaryCode));
                             // -599 marks a call from backspace handling
-                            if (primaryCode != -599)
+                            if (primaryCode != DELETE)
                                 mInputMethodService.getCurrentInputConnection().setComposingText(StrWord, 1);
                         }
                         else
@@ -531,7 +532,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
 
                     if (!ImeShareProcess.CheckEnableCompose())
                         mInputMethodService.getCurrentInputConnection().deleteSurroundingText(1, 0);
-                    getResultCandidates(-599);
+                    getResultCandidates(DELETE);
                     mCandidateView.SetCandidatePopupWindow(mStringCandidates);
                 }
             }
@@ -644,7 +645,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     key.label = null;
                     key.icon = mInputMethodService.getResources().getDrawable(R.drawable.cangjie_x_g);
                     key.mbEnable = false;
-                } else if (key.codes[0] == -1)
+                } else if (key.codes[0] == PenKeyboard.KEYCODE_SHIFT)
                 {
                     key.label = null;
                     key.mbEnable = false;
@@ -1259,7 +1260,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
 
                 if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
                 {
-                    onKey(-107, null);
+                    onKey(KEYCODE_SYMBOL, null);
                 }
                 else
                 {
@@ -1339,7 +1340,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         String tmp = "";
         switch (primaryCode)
         {
-            case -107:
+            case KEYCODE_SYMBOL:
 
                 // Only the symbol key (-107) produces a long-press choice. On API 16 and up it is
                 // the emoji face; below that it is the symbol-switch label. Any other code leaves

@@ -301,7 +301,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
      */
     protected void ChangeKeySpaceLabel(int mode) {
         if (mCurrentKeyboard != null) {
-            PenKeyboard.Key key_space = mCurrentKeyboard.searchKey(32);
+            PenKeyboard.Key key_space = mCurrentKeyboard.searchKey(KEYCODE_SPACE);
             if (key_space == null)
                 return;
 

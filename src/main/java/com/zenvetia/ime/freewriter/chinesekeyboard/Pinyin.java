@@ -185,7 +185,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
         switch(primaryCode) {
-		case -107://symbol keyboard switch key
+		case KEYCODE_SYMBOL://symbol keyboard switch key
 			PPLog.debugLog(TAG, "切換到符號數字鍵盤");
 			mInputMethodService.getCurrentInputConnection().finishComposingText();	
             mInputMethodService.switchToSymbolKeyboard();
@@ -203,8 +203,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 	    		super.onKey(primaryCode, keyCodes);
 	    	}
 	    	break;
-        case 65292://，
-        case 12290://。
+        case KEYCODE_FULLWIDTH_COMMA://，
+        case KEYCODE_FULL_STOP://。
             mInputMethodService.getCurrentInputConnection().finishComposingText();
             reInit();
             // Punctuation ends any composition and is committed as its own character.
@@ -217,8 +217,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 	    		// Space while composing commits the first candidate in place of the typed letters.
 	    		// The break below leaves the switch, so the reInit after this block is skipped;
 	    		// reInit already ran here.
-	    		if (primaryCode == 32 && inComposing){
-					if(primaryCode == 32 && inComposing){
+	    		if (primaryCode == KEYCODE_SPACE && inComposing){
+					if(primaryCode == KEYCODE_SPACE && inComposing){
 						if(mStringCandidates.length() > 0){
 				    		String strCandidates = mStringCandidates.substring(0, 1);
 				    		int keyNumber = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM);
@@ -508,7 +508,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 						String StrWord = String.valueOf((char)primaryCode);            
 						// -599 is the value handleBackspace passes in. The letter was already
 						// deleted there, so no composing text is set from it.
-						if(primaryCode != -599)//called from backspace
+						if(primaryCode != DELETE)//called from backspace
 						{								
 	                        mInputMethodService.getCurrentInputConnection().setComposingText(StrWord,1);
 						}
@@ -586,7 +586,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 						    if(!ImeShareProcess.CheckEnableCompose())
 					           mInputMethodService.getCurrentInputConnection().deleteSurroundingText(1,0);
 
-					        getResultCandidates(-599);
+					        getResultCandidates(DELETE);
 					        mCandidateView.SetCandidatePopupWindow(mStringCandidates);
 					    }
 		    			
@@ -1151,7 +1151,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 		 String tmp = "";
 		 switch (primaryCode) {
 
-		 case -107:
+		 case KEYCODE_SYMBOL:
 			 // long press on the SYMBOL key
 			    if(Build.VERSION.SDK_INT >= 16){
 			    	// From API 16 the long-press preview is the emoji face; below that it is the
@@ -1288,7 +1288,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
         		PPLog.debugLog(TAG, "******** 文字釋放 : " + SecondChoice );
                 if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
                 {
-					onKey(-107 , null);//symbol keyboard switch key
+					onKey(KEYCODE_SYMBOL , null);//symbol keyboard switch key
                 }else{
                 	// The first code point of the long-press choice is sent as a key code. "☺"
                 	// gives 9786, which onKey handles as the emoji switch.

@@ -49,7 +49,7 @@ public class QKCangjie extends Cangjie {
         setShift();
 
         enableAllKeys();
-        PenKeyboard.Key keyShift = mCurrentKeyboard.searchKey(-106);
+        PenKeyboard.Key keyShift = mCurrentKeyboard.searchKey(KEYCODE_SWITCH_KEYBOARD);
         keyShift.icon = mInputMethodService.getResources().getDrawable(R.drawable.hw_setting_eng_qk);
         keyShift.iconPreview = mInputMethodService.getResources().getDrawable(R.drawable.chinese_quick_cangjie_popup);
         // Bounds are set to the intrinsic size so the preview draws at its natural dimensions.

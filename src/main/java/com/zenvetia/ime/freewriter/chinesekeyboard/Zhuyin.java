@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -187,7 +188,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       // On Jelly Bean and later, the symbol key previews an emoji image, whose release sends 9786
       // (0x263A, the ☺ code point). Older versions preview the symbol label text, whose release
       // sends -107.
-      case -107: // 符號鍵
+      case KEYCODE_SYMBOL: // 符號鍵
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
           SecondChoice = "☺";
           tmp = SecondChoice;
@@ -315,7 +316,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         // The symbol label text maps back to the -107 key code. Any other choice is sent as its
         // first code point.
         if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
-          this.onKey(-107, null);
+          this.onKey(KEYCODE_SYMBOL, null);
         else
           this.onKey(SecondChoice.codePointAt(0), null);
         if (mPreviewPopup.isShowing())
@@ -434,13 +435,13 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   public void onKey(int primaryCode, int[] keyCodes) {
     PPLog.debugLog(TAG, "onKey, primaryCode = " + primaryCode);
     switch (primaryCode) {
-      case -107: // 符號鍵
+      case KEYCODE_SYMBOL: // 符號鍵
         PPLog.debugLog(TAG, "切換到符號數字鍵盤");
         // Pending text is fixed in the editor before another keyboard takes over input.
         mInputMethodService.getCurrentInputConnection().finishComposingText();
         mInputMethodService.switchToSymbolKeyboard();
         break;
-      case -5: // 刪除鍵
+      case Keyboard.KEYCODE_DELETE: // 刪除鍵
         if (handleBackspace())
           super.onKey(primaryCode, keyCodes);
         break;
@@ -452,10 +453,10 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       default:
         int keyNumber = countDisableKeyNum(mKeyStatus, ZHUYIN_KEY_NUM);
         // 32 : 空白鍵
-        if (isFunctionKey(primaryCode)&&((primaryCode!=32)||(mPhoneticStr.length()<=0)||(keyNumber==ZHUYIN_KEY_NUM))){
+        if (isFunctionKey(primaryCode)&&((primaryCode!=KEYCODE_SPACE)||(mPhoneticStr.length()<=0)||(keyNumber==ZHUYIN_KEY_NUM))){
           // Space on a finished syllable commits the first candidate. The break skips the second
           // reInit below. If there are no candidates, nothing is committed and the state is reset.
-          if((primaryCode==32)&&(mPhoneticStr.length()>0)){
+          if((primaryCode==KEYCODE_SPACE)&&(mPhoneticStr.length()>0)){
             if (mStringCandidates.length() > 0) {
               String strCandidates = mStringCandidates.substring(0, 1);
           if (!ImeShareProcess.CheckEnableCompose()) {
@@ -582,7 +583,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
               String StrWord = consonantMap.get(String.valueOf((char) (primaryCode == '-' && mPhoneticStr.length() > 1 ? '/' : primaryCode)));
               // -599 is passed by handleBackspace to mean "no new key". It recomputes candidates
               // without writing a key symbol as composing text.
-              if (primaryCode != -599) {
+              if (primaryCode != DELETE) {
                 mInputMethodService.getCurrentInputConnection().setComposingText(StrWord, 1);
               }
             } else {
@@ -646,7 +647,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         if (!ImeShareProcess.CheckEnableCompose()) {
           mInputMethodService.getCurrentInputConnection().deleteSurroundingText(1, 0);
         }
-        getResultCandidates(-599);
+        getResultCandidates(DELETE);
         mCandidateView.SetCandidatePopupWindow(mStringCandidates);
       } else if (lengthPhonetic == 1) {
         if (mInquiringKeyNum > 0) {
