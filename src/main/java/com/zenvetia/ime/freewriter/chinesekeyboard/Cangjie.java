@@ -220,7 +220,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         // has created a keyboard.
         if (mCurrentKeyboard != null)
             enableAllKeys();
-        ChangeKeySpaceLabel(0);
+        ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE);
         super.reInit();
     }
 
@@ -448,7 +448,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     handleKey(mKeyStatus, CANGJIE_KEY_NUM);
                     int keyNumber = countDisableKeyNum(mKeyStatus,
                             CANGJIE_KEY_NUM);
-                    ChangeKeySpaceLabel(1);
+                    ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED);
                     mInputView.invalidateAllKeys();
                     PPLog.debugLog(TAG, "keyNumber==  " + keyNumber);
                     if (keyNumber == CANGJIE_KEY_NUM)

@@ -63,7 +63,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
     protected static final int KEY_SPACE_STATE_SPACE = 0;
     protected static final int KEY_SPACE_STATE_COMPOSED = 1;
     protected static final int KEY_SPACE_STATE_TONE_1 = 2;
-    protected static int mKeySpaceState = 0;
+    protected static int mKeySpaceState = KEY_SPACE_STATE_SPACE;
 
     protected int mInquiringKeyNum = 0;
     /**

@@ -94,7 +94,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
             handleKey(mKeyStatus, MAX_PINYIN_BTN_NUM);				//handle for software keyboard
     		enableAllKeys();
         }
-		ChangeKeySpaceLabel(0); 
+		ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE); 
 		super.reInit();
 	}
 	
@@ -485,7 +485,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 				handleKey(mKeyStatus, MAX_PINYIN_BTN_NUM);
 				int keyNumber = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM);
 				// Mode 1 is set while candidates exist; reInit sets mode 0.
-				ChangeKeySpaceLabel(1); 
+				ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED); 
 				mInputView.invalidateAllKeys();
 
 				

@@ -560,9 +560,9 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
           // Space label: 2 while some keys can still be typed, 1 once every key is disabled.
           // reInit restores it with 0.
           if ((mPhoneticStr.length() >= 0) && (keyNumber < ZHUYIN_KEY_NUM)) {
-            ChangeKeySpaceLabel(2);
+            ChangeKeySpaceLabel(KEY_SPACE_STATE_TONE_1);
           } else if (keyNumber >= ZHUYIN_KEY_NUM) {
-            ChangeKeySpaceLabel(1);
+            ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED);
           }
           mInputView.invalidateAllKeys();
 
@@ -685,7 +685,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       enableAllKeys();
     }
 
-    ChangeKeySpaceLabel(0); // 將空白鍵還原
+    ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE); // 將空白鍵還原
 
     super.reInit();
   }
