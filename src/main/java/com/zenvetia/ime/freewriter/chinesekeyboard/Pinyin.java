@@ -1119,13 +1119,13 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 		 WindowManager wm = (WindowManager) mInputMethodService.getSystemService(Context.WINDOW_SERVICE);
 		 wm.getDefaultDisplay().getMetrics(metric);
 		 int mDensityDpi = metric.densityDpi;	 
-		 if(mDensityDpi >= 240 ){//高密度設備
+		 if(mDensityDpi >= DisplayMetrics.DENSITY_HIGH ){//高密度設備
 			 if( isLandscape() ) {
 				 mPreviewHeight = penKey.height * 2;
 			 } else {
 				 mPreviewHeight = penKey.height * 2;
 			 }
-		 } else if(mDensityDpi < 240 && mDensityDpi >= 160 ){//中等密度設備
+		 } else if(mDensityDpi < DisplayMetrics.DENSITY_HIGH && mDensityDpi >= DisplayMetrics.DENSITY_MEDIUM ){//中等密度設備
 			 if( isLandscape() ) {
 				 mPreviewHeight = penKey.height * 2;
 			 } else {
@@ -1153,7 +1153,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 
 		 case KEYCODE_SYMBOL:
 			 // long press on the SYMBOL key
-			    if(Build.VERSION.SDK_INT >= 16){
+			    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			    	// From API 16 the long-press preview is the emoji face; below that it is the
 			    	// symbol switch label. Either way onTouch turns it into a key on release.
 			    	SecondChoice = "☺";
@@ -1184,7 +1184,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 		    mPreviewPopup = new PopupWindow(mInputView);
 		    LayoutInflater inflate = (LayoutInflater) mInputView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mPreviewPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);    
-            if(Build.VERSION.SDK_INT >= 22){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             	mPreviewPopup.setAttachedInDecor(false);
             }
 		    View pView = null;
@@ -1212,7 +1212,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 			    
 			    mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
 			    mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
-			    if(Build.VERSION.SDK_INT >= 17){
+			    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			    	mPreviewText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
 			    }
 			    PPLog.debugLog(TAG, "******** expected_size = " + expected_size);		    

@@ -169,10 +169,10 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
     wm.getDefaultDisplay().getMetrics(metric);  
     int mDensityDpi = (int) metric.densityDpi;
     int mPreviewHeight = 0;
-    if(mDensityDpi>=240){
+    if(mDensityDpi>=DisplayMetrics.DENSITY_HIGH){
       mPreviewHeight = (isLandscape()) ? (int) (2.0 * mPenKey.height) : (int) (2.0 * mPenKey.height);
     }
-    else if((mDensityDpi<240)&&(mDensityDpi>=160)){
+    else if((mDensityDpi<DisplayMetrics.DENSITY_HIGH)&&(mDensityDpi>=DisplayMetrics.DENSITY_MEDIUM)){
       mPreviewHeight = (isLandscape()) ? (int) (2.0 * mPenKey.height) : (int) (2.0 * mPenKey.height);
     }
     else{
