@@ -525,7 +525,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       mZhuyinIndex[mInquiringKeyNum] = keyIndex;
       // ZHUYIN_TONE_0 is 0x002A, which equals '*', so the space tone adds a blank to mPhoneticStr
       // instead of a symbol from consonantMap.
-      if (keyIndex != '*') {
+      if (keyIndex != ZHUYIN_TONE_0) {
         mPhoneticStr.append(consonantMap.get(String.valueOf((char) primaryCode)));
       } else {
         mPhoneticStr.append(" ");
