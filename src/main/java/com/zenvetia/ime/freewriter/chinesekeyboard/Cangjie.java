@@ -441,8 +441,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     // reporting more than 2048 results.
                     strCandidates.append(mCangjieCandidate);
                     setStringLengthIsZero(mStringCandidates);
-                    String tmpString = new String(strCandidates.substring(0, cangjieNumber));
-                    mStringCandidates.append(tmpString);
+                    mStringCandidates.append(strCandidates.substring(0, cangjieNumber));
                     // Keys with status 0 are greyed and disabled, so only radicals that can still
                     // extend a valid code stay pressable.
                     handleKey(mKeyStatus, CANGJIE_KEY_NUM);
@@ -481,7 +480,6 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             }
             else
             {
-                StringBuilder mStringCandidates = this.mStringCandidates;
                 clearCangjieIndexArr();
             }
         }

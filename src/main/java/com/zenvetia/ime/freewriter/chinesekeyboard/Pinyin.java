@@ -198,8 +198,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
             mInputMethodService.switchToEmojiKeyboard();
 	    	break;
 	    case KEYCODE_DELETE: 
-	    	boolean IsSuperOnkey = handleBackspace();
-	    	if(IsSuperOnkey ){
+	    	if(handleBackspace()){
 	    		super.onKey(primaryCode, keyCodes);
 	    	}
 	    	break;
@@ -479,8 +478,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 	    		// buffer chars the candidate string.
 	    		strCandidates.append(mPinyinCandidate);
 	    		setStringLengthIsZero(mStringCandidates);
-	    		String tmpString = new String(strCandidates.substring(0,pinyinNumber)) ; 
-	    		mStringCandidates.append(tmpString);
+	    		mStringCandidates.append(strCandidates.substring(0,pinyinNumber));
 	    		
 				handleKey(mKeyStatus, MAX_PINYIN_BTN_NUM);
 				int keyNumber = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM);
@@ -1258,9 +1256,9 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
                 int centerXDef = mInputView.getWidth()/2;
                 
                 if(maxXDef <= centerXDef){
-                    mPopupPreviewX +=  (int) ((float)key.width * 2.5f);
+                    mPopupPreviewX +=  (int) (key.width * 2.5f);
                 } else {
-                    mPopupPreviewX -=  (int) ((float)key.width * 2.5f);
+                    mPopupPreviewX -=  (int) (key.width * 2.5f);
                 }
                 mPopupPreviewY += popupHeight;
             }

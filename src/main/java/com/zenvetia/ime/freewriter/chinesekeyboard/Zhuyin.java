@@ -156,7 +156,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   private boolean isLandscape(){
     PPLog.releaseLog(TAG, "isLandscape");
     Configuration mConfig = mInputMethodService.getResources().getConfiguration(); 
-    return (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) ? true : false;    
+    return (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);    
   } 
   
   /**
@@ -167,7 +167,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
     DisplayMetrics metric = new DisplayMetrics();
     WindowManager wm = (WindowManager) mInputMethodService.getSystemService(Context.WINDOW_SERVICE);
     wm.getDefaultDisplay().getMetrics(metric);  
-    int mDensityDpi = (int) metric.densityDpi;
+    int mDensityDpi = metric.densityDpi;
     int mPreviewHeight = 0;
     if(mDensityDpi>=DisplayMetrics.DENSITY_HIGH){
       mPreviewHeight = (isLandscape()) ? (int) (2.0 * mPenKey.height) : (int) (2.0 * mPenKey.height);
@@ -553,8 +553,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
           // valid candidates, which is why the substring follows.
           strCandidates.append(mZhuyinCandidate);
           setStringLengthIsZero(mStringCandidates);
-          String tmpString = new String(strCandidates.substring(0, zhuyinNumber));
-          mStringCandidates.append(tmpString);
+          mStringCandidates.append(strCandidates.substring(0, zhuyinNumber));
           handleKey(mKeyStatus, ZHUYIN_KEY_NUM, true);
           int keyNumber = countDisableKeyNum(mKeyStatus, ZHUYIN_KEY_NUM);
           // Space label: 2 while some keys can still be typed, 1 once every key is disabled.
@@ -591,8 +590,6 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             }
           }
         }
-      } else {
-        strCandidates = mStringCandidates;
       }
     } catch (Exception e) {
       e.printStackTrace();
