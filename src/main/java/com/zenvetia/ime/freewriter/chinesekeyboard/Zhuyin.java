@@ -141,7 +141,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   CharSequence[] mZhuyinLabel = new CharSequence[40];
   private String SecondChoice;
   private Boolean isSoundFlag;
-  private boolean mBooleanFlag = false;
+  private boolean mHighlightDashKey = false;
 
   /********** 注音索引對照（小寫） **********/
   private char[] zhuyinIndexCode = {
@@ -832,8 +832,8 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   }
 
   /* arrKeyStatus : 按鍵狀態陣列 */
-  // bFlag : 狀態旗標
-  public void handleKey(char[] arrKeyStatus, int keyNumber, boolean bFlag) {
+  // bHighlightDashKey : 狀態旗標
+  public void handleKey(char[] arrKeyStatus, int keyNumber, boolean bHighlightDashKey) {
     PPLog.debugLog(TAG, "handleKey : Start");
 
     if (arrKeyStatus == null) {
@@ -848,7 +848,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 
     // Read by SwitchZhuyinKeyIcon for the '-' key. It picks the alternate icon once after a result
     // and is then reset.
-    mBooleanFlag = bFlag;
+    mHighlightDashKey = bHighlightDashKey;
 
     try {
       List<PenKeyboard.Key> keyList = mCurrentKeyboard.getKeys();
@@ -917,17 +917,17 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         }
         break;
       case '-':
-        PPLog.debugLog(TAG, "45, mBooleanFlag = " + mBooleanFlag + ", bEnable = " + bEnable);
+        PPLog.debugLog(TAG, "45, mHighlightDashKey = " + mHighlightDashKey + ", bEnable = " + bEnable);
 
         if (bEnable) {
           // Only the first enable after a result uses the alternate icon and popup. Clearing the
           // flag keeps later calls on the plain icon.
-          if (mBooleanFlag){
+          if (mHighlightDashKey){
             key.icon = mContext.getResources().getDrawable(R.drawable.phonetic_btn_41_word_1);
             key.iconPreview = mContext.getResources().getDrawable(R.drawable.phonetic_btn_41_word_popup);
             if(key.iconPreview != null)
               key.iconPreview.setBounds(0, 0, key.iconPreview.getIntrinsicWidth(), key.iconPreview.getIntrinsicHeight());
-            mBooleanFlag = false;
+            mHighlightDashKey = false;
           }
           else
             key.icon = mContext.getResources().getDrawable(R.drawable.phonetic_btn_41_word);
