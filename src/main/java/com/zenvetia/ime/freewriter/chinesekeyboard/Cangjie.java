@@ -125,7 +125,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
      * This is the same shared static map, not a copy, so a change through either name affects
      * every instance.
      */
-    HashMap<String, String> consonantMap = mPhoneticMap;
+    HashMap<String, String> radicalMap = mPhoneticMap;
 
 
     @Override
@@ -460,7 +460,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     {
                         if (!ImeShareProcess.CheckEnableCompose())
                         {
-                            String StrWord = consonantMap.get(String.valueOf((char) primaryCode));
+                            String StrWord = radicalMap.get(String.valueOf((char) primaryCode));
                             // -599 marks a call from backspace handling
                             if (primaryCode != DELETE)
                                 mInputMethodService.getCurrentInputConnection().setComposingText(StrWord, 1);
@@ -572,7 +572,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         mCangjieIndex[mInquiringKeyNum] = 0;
 
         // Every key in mkeyboardKeyCodes has an entry in the map, so a radical is always appended.
-        mPhoneticStr.append(consonantMap.get(String.valueOf((char) primaryCode)));
+        mPhoneticStr.append(radicalMap.get(String.valueOf((char) primaryCode)));
     }
 
     public char getKeyindex(int primaryCode)

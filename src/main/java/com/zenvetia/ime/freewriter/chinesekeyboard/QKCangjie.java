@@ -10,7 +10,7 @@ import com.zenvetia.ppbasicsupport.PPLog;
 import com.zenvetia.skb.JNISDK_SKB;
 
 /**
- * Quick Cangjie variant: uses its own engine tables and its own shift-key icons.
+ * Quick Cangjie variant: uses its own engine tables and its own switch-key icons.
  */
 public class QKCangjie extends Cangjie {
     private static final String TAG = "QKCangjie";
@@ -49,13 +49,13 @@ public class QKCangjie extends Cangjie {
         setShift();
 
         enableAllKeys();
-        PenKeyboard.Key keyShift = mCurrentKeyboard.searchKey(KEYCODE_SWITCH_KEYBOARD);
-        keyShift.icon = mInputMethodService.getResources().getDrawable(R.drawable.hw_setting_eng_qk);
-        keyShift.iconPreview = mInputMethodService.getResources().getDrawable(R.drawable.chinese_quick_cangjie_popup);
+        PenKeyboard.Key keySwitch = mCurrentKeyboard.searchKey(KEYCODE_SWITCH_KEYBOARD);
+        keySwitch.icon = mInputMethodService.getResources().getDrawable(R.drawable.hw_setting_eng_qk);
+        keySwitch.iconPreview = mInputMethodService.getResources().getDrawable(R.drawable.chinese_quick_cangjie_popup);
         // Bounds are set to the intrinsic size so the preview draws at its natural dimensions.
-        if (keyShift.iconPreview != null) {
-            keyShift.iconPreview.setBounds(0, 0, keyShift.iconPreview.getIntrinsicWidth(),
-                    keyShift.iconPreview.getIntrinsicHeight());
+        if (keySwitch.iconPreview != null) {
+            keySwitch.iconPreview.setBounds(0, 0, keySwitch.iconPreview.getIntrinsicWidth(),
+                    keySwitch.iconPreview.getIntrinsicHeight());
         }
     }
 }
