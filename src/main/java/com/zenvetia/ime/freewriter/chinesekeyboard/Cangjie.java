@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -124,7 +125,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
      * This is the same shared static map, not a copy, so a change through either name affects
      * every instance.
      */
-    HashMap<String, String> consonantMap = mPhoneticMap;
+    HashMap<String, String> radicalMap = mPhoneticMap;
 
 
     @Override
@@ -219,7 +220,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         // has created a keyboard.
         if (mCurrentKeyboard != null)
             enableAllKeys();
-        ChangeKeySpaceLabel(0);
+        ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE);
         super.reInit();
     }
 
@@ -241,7 +242,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
     private void setKeyboardShift(boolean bEnable)
     {
         PPLog.debugLog(TAG, "setKeyboardShift");
-        PenKeyboard.Key shiftKey = mCurrentKeyboard.searchKey(-1);
+        PenKeyboard.Key shiftKey = mCurrentKeyboard.searchKey(PenKeyboard.KEYCODE_SHIFT);
         if (bEnable)
             shiftKey.icon = mInputMethodService.getResources().getDrawable(R.drawable.cangjie_quick_shift);
         else
@@ -274,16 +275,16 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         boolean IsSymbol = false;
         switch (primaryCode)
         {
-            case -5:
+            case Keyboard.KEYCODE_DELETE:
                 if (handleBackspace())
                 super.onKey(primaryCode, keyCodes);
                 break;
 
-            case -1:
+            case PenKeyboard.KEYCODE_SHIFT:
                 setShift();
                 break;
 
-            case -107:
+            case KEYCODE_SYMBOL:
                 PPLog.debugLog(TAG, "切換到符號數字鍵盤");
                 mInputMethodService.getCurrentInputConnection().finishComposingText();
                 mInputMethodService.switchToSymbolKeyboard();
@@ -316,7 +317,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     // Space with pending radicals but no candidates commits nothing; it falls
                     // through to reInit and returns. Space with no radicals is finished and passed
                     // to super like any other function key.
-                    if (primaryCode == 32 && mPhoneticStr.length() > 0)
+                    if (primaryCode == KEYCODE_SPACE && mPhoneticStr.length() > 0)
                     {
 
                         if (mStringCandidates.length() > 0)
@@ -440,14 +441,13 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     // reporting more than 2048 results.
                     strCandidates.append(mCangjieCandidate);
                     setStringLengthIsZero(mStringCandidates);
-                    String tmpString = new String(strCandidates.substring(0, cangjieNumber));
-                    mStringCandidates.append(tmpString);
+                    mStringCandidates.append(strCandidates.substring(0, cangjieNumber));
                     // Keys with status 0 are greyed and disabled, so only radicals that can still
                     // extend a valid code stay pressable.
                     handleKey(mKeyStatus, CANGJIE_KEY_NUM);
                     int keyNumber = countDisableKeyNum(mKeyStatus,
                             CANGJIE_KEY_NUM);
-                    ChangeKeySpaceLabel(1);
+                    ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED);
                     mInputView.invalidateAllKeys();
                     PPLog.debugLog(TAG, "keyNumber==  " + keyNumber);
                     if (keyNumber == CANGJIE_KEY_NUM)
@@ -460,9 +460,9 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     {
                         if (!ImeShareProcess.CheckEnableCompose())
                         {
-                            String StrWord = consonantMap.get(String.valueOf((char) primaryCode));
+                            String StrWord = radicalMap.get(String.valueOf((char) primaryCode));
                             // -599 marks a call from backspace handling
-                            if (primaryCode != -599)
+                            if (primaryCode != DELETE)
                                 mInputMethodService.getCurrentInputConnection().setComposingText(StrWord, 1);
                         }
                         else
@@ -480,7 +480,6 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             }
             else
             {
-                StringBuilder mStringCandidates = this.mStringCandidates;
                 clearCangjieIndexArr();
             }
         }
@@ -531,7 +530,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
 
                     if (!ImeShareProcess.CheckEnableCompose())
                         mInputMethodService.getCurrentInputConnection().deleteSurroundingText(1, 0);
-                    getResultCandidates(-599);
+                    getResultCandidates(DELETE);
                     mCandidateView.SetCandidatePopupWindow(mStringCandidates);
                 }
             }
@@ -573,7 +572,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         mCangjieIndex[mInquiringKeyNum] = 0;
 
         // Every key in mkeyboardKeyCodes has an entry in the map, so a radical is always appended.
-        mPhoneticStr.append(consonantMap.get(String.valueOf((char) primaryCode)));
+        mPhoneticStr.append(radicalMap.get(String.valueOf((char) primaryCode)));
     }
 
     public char getKeyindex(int primaryCode)
@@ -644,7 +643,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     key.label = null;
                     key.icon = mInputMethodService.getResources().getDrawable(R.drawable.cangjie_x_g);
                     key.mbEnable = false;
-                } else if (key.codes[0] == -1)
+                } else if (key.codes[0] == PenKeyboard.KEYCODE_SHIFT)
                 {
                     key.label = null;
                     key.mbEnable = false;
@@ -1259,7 +1258,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
 
                 if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
                 {
-                    onKey(-107, null);
+                    onKey(KEYCODE_SYMBOL, null);
                 }
                 else
                 {
@@ -1339,7 +1338,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         String tmp = "";
         switch (primaryCode)
         {
-            case -107:
+            case KEYCODE_SYMBOL:
 
                 // Only the symbol key (-107) produces a long-press choice. On API 16 and up it is
                 // the emoji face; below that it is the symbol-switch label. Any other code leaves

@@ -31,9 +31,9 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
     private static final String TAG = "ChineseBaseKeyBoard";
 
     protected static final int KEYCODE_SPACE = 32;
-    protected static final int KEYCODE_COMMA = 12290;// "。" the chinese char keycode
+    protected static final int KEYCODE_FULL_STOP = 12290;// "。" the chinese char keycode
     protected static final int KEYCODE_PAUSE = 12289;// "、" the chinese char keycode
-    protected static final int KEYCODE_PERIOD = 65292;// "，" the chinese char keycode
+    protected static final int KEYCODE_FULLWIDTH_COMMA = 65292;// "，" the chinese char keycode
     protected static final int KEYCODE_ENTER = 10;// "\n"
 
     protected static final int DELETE = -599;
@@ -63,7 +63,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
     protected static final int KEY_SPACE_STATE_SPACE = 0;
     protected static final int KEY_SPACE_STATE_COMPOSED = 1;
     protected static final int KEY_SPACE_STATE_TONE_1 = 2;
-    protected static int mKeySpaceState = 0;
+    protected static int mKeySpaceState = KEY_SPACE_STATE_SPACE;
 
     protected int mInquiringKeyNum = 0;
     /**
@@ -301,7 +301,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
      */
     protected void ChangeKeySpaceLabel(int mode) {
         if (mCurrentKeyboard != null) {
-            PenKeyboard.Key key_space = mCurrentKeyboard.searchKey(32);
+            PenKeyboard.Key key_space = mCurrentKeyboard.searchKey(KEYCODE_SPACE);
             if (key_space == null)
                 return;
 

@@ -94,7 +94,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
             handleKey(mKeyStatus, MAX_PINYIN_BTN_NUM);				//handle for software keyboard
     		enableAllKeys();
         }
-		ChangeKeySpaceLabel(0); 
+		ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE); 
 		super.reInit();
 	}
 	
@@ -185,7 +185,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
         switch(primaryCode) {
-		case -107://symbol keyboard switch key
+		case KEYCODE_SYMBOL://symbol keyboard switch key
 			PPLog.debugLog(TAG, "切換到符號數字鍵盤");
 			mInputMethodService.getCurrentInputConnection().finishComposingText();	
             mInputMethodService.switchToSymbolKeyboard();
@@ -198,13 +198,12 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
             mInputMethodService.switchToEmojiKeyboard();
 	    	break;
 	    case KEYCODE_DELETE: 
-	    	boolean IsSuperOnkey = handleBackspace();
-	    	if(IsSuperOnkey ){
+	    	if(handleBackspace()){
 	    		super.onKey(primaryCode, keyCodes);
 	    	}
 	    	break;
-        case 65292://，
-        case 12290://。
+        case KEYCODE_FULLWIDTH_COMMA://，
+        case KEYCODE_FULL_STOP://。
             mInputMethodService.getCurrentInputConnection().finishComposingText();
             reInit();
             // Punctuation ends any composition and is committed as its own character.
@@ -217,8 +216,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 	    		// Space while composing commits the first candidate in place of the typed letters.
 	    		// The break below leaves the switch, so the reInit after this block is skipped;
 	    		// reInit already ran here.
-	    		if (primaryCode == 32 && inComposing){
-					if(primaryCode == 32 && inComposing){
+	    		if (primaryCode == KEYCODE_SPACE && inComposing){
+					if(primaryCode == KEYCODE_SPACE && inComposing){
 						if(mStringCandidates.length() > 0){
 				    		String strCandidates = mStringCandidates.substring(0, 1);
 				    		int keyNumber = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM);
@@ -479,13 +478,12 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 	    		// buffer chars the candidate string.
 	    		strCandidates.append(mPinyinCandidate);
 	    		setStringLengthIsZero(mStringCandidates);
-	    		String tmpString = new String(strCandidates.substring(0,pinyinNumber)) ; 
-	    		mStringCandidates.append(tmpString);
+	    		mStringCandidates.append(strCandidates.substring(0,pinyinNumber));
 	    		
 				handleKey(mKeyStatus, MAX_PINYIN_BTN_NUM);
 				int keyNumber = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM);
 				// Mode 1 is set while candidates exist; reInit sets mode 0.
-				ChangeKeySpaceLabel(1); 
+				ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED); 
 				mInputView.invalidateAllKeys();
 
 				
@@ -508,7 +506,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 						String StrWord = String.valueOf((char)primaryCode);            
 						// -599 is the value handleBackspace passes in. The letter was already
 						// deleted there, so no composing text is set from it.
-						if(primaryCode != -599)//called from backspace
+						if(primaryCode != DELETE)//called from backspace
 						{								
 	                        mInputMethodService.getCurrentInputConnection().setComposingText(StrWord,1);
 						}
@@ -586,7 +584,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 						    if(!ImeShareProcess.CheckEnableCompose())
 					           mInputMethodService.getCurrentInputConnection().deleteSurroundingText(1,0);
 
-					        getResultCandidates(-599);
+					        getResultCandidates(DELETE);
 					        mCandidateView.SetCandidatePopupWindow(mStringCandidates);
 					    }
 		    			
@@ -1119,13 +1117,13 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 		 WindowManager wm = (WindowManager) mInputMethodService.getSystemService(Context.WINDOW_SERVICE);
 		 wm.getDefaultDisplay().getMetrics(metric);
 		 int mDensityDpi = metric.densityDpi;	 
-		 if(mDensityDpi >= 240 ){//高密度設備
+		 if(mDensityDpi >= DisplayMetrics.DENSITY_HIGH ){//高密度設備
 			 if( isLandscape() ) {
 				 mPreviewHeight = penKey.height * 2;
 			 } else {
 				 mPreviewHeight = penKey.height * 2;
 			 }
-		 } else if(mDensityDpi < 240 && mDensityDpi >= 160 ){//中等密度設備
+		 } else if(mDensityDpi < DisplayMetrics.DENSITY_HIGH && mDensityDpi >= DisplayMetrics.DENSITY_MEDIUM ){//中等密度設備
 			 if( isLandscape() ) {
 				 mPreviewHeight = penKey.height * 2;
 			 } else {
@@ -1151,9 +1149,9 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 		 String tmp = "";
 		 switch (primaryCode) {
 
-		 case -107:
+		 case KEYCODE_SYMBOL:
 			 // long press on the SYMBOL key
-			    if(Build.VERSION.SDK_INT >= 16){
+			    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			    	// From API 16 the long-press preview is the emoji face; below that it is the
 			    	// symbol switch label. Either way onTouch turns it into a key on release.
 			    	SecondChoice = "☺";
@@ -1184,7 +1182,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 		    mPreviewPopup = new PopupWindow(mInputView);
 		    LayoutInflater inflate = (LayoutInflater) mInputView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mPreviewPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);    
-            if(Build.VERSION.SDK_INT >= 22){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             	mPreviewPopup.setAttachedInDecor(false);
             }
 		    View pView = null;
@@ -1212,7 +1210,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
 			    
 			    mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
 			    mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
-			    if(Build.VERSION.SDK_INT >= 17){
+			    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			    	mPreviewText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
 			    }
 			    PPLog.debugLog(TAG, "******** expected_size = " + expected_size);		    
@@ -1258,9 +1256,9 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
                 int centerXDef = mInputView.getWidth()/2;
                 
                 if(maxXDef <= centerXDef){
-                    mPopupPreviewX +=  (int) ((float)key.width * 2.5f);
+                    mPopupPreviewX +=  (int) (key.width * 2.5f);
                 } else {
-                    mPopupPreviewX -=  (int) ((float)key.width * 2.5f);
+                    mPopupPreviewX -=  (int) (key.width * 2.5f);
                 }
                 mPopupPreviewY += popupHeight;
             }
@@ -1288,7 +1286,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener{
         		PPLog.debugLog(TAG, "******** 文字釋放 : " + SecondChoice );
                 if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
                 {
-					onKey(-107 , null);//symbol keyboard switch key
+					onKey(KEYCODE_SYMBOL , null);//symbol keyboard switch key
                 }else{
                 	// The first code point of the long-press choice is sent as a key code. "☺"
                 	// gives 9786, which onKey handles as the emoji switch.

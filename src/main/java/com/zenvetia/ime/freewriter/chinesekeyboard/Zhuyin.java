@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -140,7 +141,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   CharSequence[] mZhuyinLabel = new CharSequence[40];
   private String SecondChoice;
   private Boolean isSoundFlag;
-  private boolean mBooleanFlag = false;
+  private boolean mHighlightDashKey = false;
 
   /********** 注音索引對照（小寫） **********/
   private char[] zhuyinIndexCode = {
@@ -155,7 +156,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   private boolean isLandscape(){
     PPLog.releaseLog(TAG, "isLandscape");
     Configuration mConfig = mInputMethodService.getResources().getConfiguration(); 
-    return (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) ? true : false;    
+    return (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);    
   } 
   
   /**
@@ -166,12 +167,12 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
     DisplayMetrics metric = new DisplayMetrics();
     WindowManager wm = (WindowManager) mInputMethodService.getSystemService(Context.WINDOW_SERVICE);
     wm.getDefaultDisplay().getMetrics(metric);  
-    int mDensityDpi = (int) metric.densityDpi;
+    int mDensityDpi = metric.densityDpi;
     int mPreviewHeight = 0;
-    if(mDensityDpi>=240){
+    if(mDensityDpi>=DisplayMetrics.DENSITY_HIGH){
       mPreviewHeight = (isLandscape()) ? (int) (2.0 * mPenKey.height) : (int) (2.0 * mPenKey.height);
     }
-    else if((mDensityDpi<240)&&(mDensityDpi>=160)){
+    else if((mDensityDpi<DisplayMetrics.DENSITY_HIGH)&&(mDensityDpi>=DisplayMetrics.DENSITY_MEDIUM)){
       mPreviewHeight = (isLandscape()) ? (int) (2.0 * mPenKey.height) : (int) (2.0 * mPenKey.height);
     }
     else{
@@ -187,7 +188,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       // On Jelly Bean and later, the symbol key previews an emoji image, whose release sends 9786
       // (0x263A, the ☺ code point). Older versions preview the symbol label text, whose release
       // sends -107.
-      case -107: // 符號鍵
+      case KEYCODE_SYMBOL: // 符號鍵
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
           SecondChoice = "☺";
           tmp = SecondChoice;
@@ -315,7 +316,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         // The symbol label text maps back to the -107 key code. Any other choice is sent as its
         // first code point.
         if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
-          this.onKey(-107, null);
+          this.onKey(KEYCODE_SYMBOL, null);
         else
           this.onKey(SecondChoice.codePointAt(0), null);
         if (mPreviewPopup.isShowing())
@@ -434,13 +435,13 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   public void onKey(int primaryCode, int[] keyCodes) {
     PPLog.debugLog(TAG, "onKey, primaryCode = " + primaryCode);
     switch (primaryCode) {
-      case -107: // 符號鍵
+      case KEYCODE_SYMBOL: // 符號鍵
         PPLog.debugLog(TAG, "切換到符號數字鍵盤");
         // Pending text is fixed in the editor before another keyboard takes over input.
         mInputMethodService.getCurrentInputConnection().finishComposingText();
         mInputMethodService.switchToSymbolKeyboard();
         break;
-      case -5: // 刪除鍵
+      case Keyboard.KEYCODE_DELETE: // 刪除鍵
         if (handleBackspace())
           super.onKey(primaryCode, keyCodes);
         break;
@@ -452,10 +453,10 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       default:
         int keyNumber = countDisableKeyNum(mKeyStatus, ZHUYIN_KEY_NUM);
         // 32 : 空白鍵
-        if (isFunctionKey(primaryCode)&&((primaryCode!=32)||(mPhoneticStr.length()<=0)||(keyNumber==ZHUYIN_KEY_NUM))){
+        if (isFunctionKey(primaryCode)&&((primaryCode!=KEYCODE_SPACE)||(mPhoneticStr.length()<=0)||(keyNumber==ZHUYIN_KEY_NUM))){
           // Space on a finished syllable commits the first candidate. The break skips the second
           // reInit below. If there are no candidates, nothing is committed and the state is reset.
-          if((primaryCode==32)&&(mPhoneticStr.length()>0)){
+          if((primaryCode==KEYCODE_SPACE)&&(mPhoneticStr.length()>0)){
             if (mStringCandidates.length() > 0) {
               String strCandidates = mStringCandidates.substring(0, 1);
           if (!ImeShareProcess.CheckEnableCompose()) {
@@ -524,7 +525,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       mZhuyinIndex[mInquiringKeyNum] = keyIndex;
       // ZHUYIN_TONE_0 is 0x002A, which equals '*', so the space tone adds a blank to mPhoneticStr
       // instead of a symbol from consonantMap.
-      if (keyIndex != '*') {
+      if (keyIndex != ZHUYIN_TONE_0) {
         mPhoneticStr.append(consonantMap.get(String.valueOf((char) primaryCode)));
       } else {
         mPhoneticStr.append(" ");
@@ -552,16 +553,15 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
           // valid candidates, which is why the substring follows.
           strCandidates.append(mZhuyinCandidate);
           setStringLengthIsZero(mStringCandidates);
-          String tmpString = new String(strCandidates.substring(0, zhuyinNumber));
-          mStringCandidates.append(tmpString);
+          mStringCandidates.append(strCandidates.substring(0, zhuyinNumber));
           handleKey(mKeyStatus, ZHUYIN_KEY_NUM, true);
           int keyNumber = countDisableKeyNum(mKeyStatus, ZHUYIN_KEY_NUM);
           // Space label: 2 while some keys can still be typed, 1 once every key is disabled.
           // reInit restores it with 0.
           if ((mPhoneticStr.length() >= 0) && (keyNumber < ZHUYIN_KEY_NUM)) {
-            ChangeKeySpaceLabel(2);
+            ChangeKeySpaceLabel(KEY_SPACE_STATE_TONE_1);
           } else if (keyNumber >= ZHUYIN_KEY_NUM) {
-            ChangeKeySpaceLabel(1);
+            ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED);
           }
           mInputView.invalidateAllKeys();
 
@@ -582,7 +582,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
               String StrWord = consonantMap.get(String.valueOf((char) (primaryCode == '-' && mPhoneticStr.length() > 1 ? '/' : primaryCode)));
               // -599 is passed by handleBackspace to mean "no new key". It recomputes candidates
               // without writing a key symbol as composing text.
-              if (primaryCode != -599) {
+              if (primaryCode != DELETE) {
                 mInputMethodService.getCurrentInputConnection().setComposingText(StrWord, 1);
               }
             } else {
@@ -590,8 +590,6 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             }
           }
         }
-      } else {
-        strCandidates = mStringCandidates;
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -646,7 +644,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         if (!ImeShareProcess.CheckEnableCompose()) {
           mInputMethodService.getCurrentInputConnection().deleteSurroundingText(1, 0);
         }
-        getResultCandidates(-599);
+        getResultCandidates(DELETE);
         mCandidateView.SetCandidatePopupWindow(mStringCandidates);
       } else if (lengthPhonetic == 1) {
         if (mInquiringKeyNum > 0) {
@@ -684,7 +682,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
       enableAllKeys();
     }
 
-    ChangeKeySpaceLabel(0); // 將空白鍵還原
+    ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE); // 將空白鍵還原
 
     super.reInit();
   }
@@ -834,8 +832,8 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
   }
 
   /* arrKeyStatus : 按鍵狀態陣列 */
-  // bFlag : 狀態旗標
-  public void handleKey(char[] arrKeyStatus, int keyNumber, boolean bFlag) {
+  // bHighlightDashKey : 狀態旗標
+  public void handleKey(char[] arrKeyStatus, int keyNumber, boolean bHighlightDashKey) {
     PPLog.debugLog(TAG, "handleKey : Start");
 
     if (arrKeyStatus == null) {
@@ -850,7 +848,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 
     // Read by SwitchZhuyinKeyIcon for the '-' key. It picks the alternate icon once after a result
     // and is then reset.
-    mBooleanFlag = bFlag;
+    mHighlightDashKey = bHighlightDashKey;
 
     try {
       List<PenKeyboard.Key> keyList = mCurrentKeyboard.getKeys();
@@ -919,17 +917,17 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         }
         break;
       case '-':
-        PPLog.debugLog(TAG, "45, mBooleanFlag = " + mBooleanFlag + ", bEnable = " + bEnable);
+        PPLog.debugLog(TAG, "45, mHighlightDashKey = " + mHighlightDashKey + ", bEnable = " + bEnable);
 
         if (bEnable) {
           // Only the first enable after a result uses the alternate icon and popup. Clearing the
           // flag keeps later calls on the plain icon.
-          if (mBooleanFlag){
+          if (mHighlightDashKey){
             key.icon = mContext.getResources().getDrawable(R.drawable.phonetic_btn_41_word_1);
             key.iconPreview = mContext.getResources().getDrawable(R.drawable.phonetic_btn_41_word_popup);
             if(key.iconPreview != null)
               key.iconPreview.setBounds(0, 0, key.iconPreview.getIntrinsicWidth(), key.iconPreview.getIntrinsicHeight());
-            mBooleanFlag = false;
+            mHighlightDashKey = false;
           }
           else
             key.icon = mContext.getResources().getDrawable(R.drawable.phonetic_btn_41_word);
