@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -1379,7 +1380,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		if (ic == null) {
 			PPLog.debugLog(TAG, "******** FHK : 0 ic == null");
 		} else {
-			if (primaryCode == 32 && mComposingText.length() > 0) {
+			if (primaryCode == SPACE_KEY && mComposingText.length() > 0) {
 				resetComposingText();
 				if (ic != null) {
 					ic.finishComposingText();
@@ -1451,7 +1452,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				char[] candidates = mRecogResults[mCurrentBufferIndex].mCandidate;
 				showCandidateAndRelation(candidates, mRecogResults[mCurrentBufferIndex].num);
 				setBufferKeyDownDrawable(mCurrentBufferIndex);
-			} else if (primaryCode == -5) {
+			} else if (primaryCode == Keyboard.KEYCODE_DELETE) {
 				if (mComposingText.length() <= 0) {
 					resetAllKeybar();
 					super.onKey(primaryCode, keyCodes);
@@ -1499,7 +1500,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					resetAllKeybar();
 				}
 				return;
-			} else if (primaryCode == 10) {
+			} else if (primaryCode == KEYCODE_ENTER) {
 				resetComposingText();
 				resetAllKeybar();
 			} else if (primaryCode == 9786) {
@@ -1511,7 +1512,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				}
 				resetAllKeybar();
 				mInputMethodService.switchToEmojiKeyboard();
-			} else if (primaryCode == -107) {
+			} else if (primaryCode == KEYCODE_SYMBOL) {
 				PPLog.debugLog(TAG, "切換到符號數字鍵盤");
 
 				resetComposingText();
@@ -1770,7 +1771,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			case 65292:
 				tmp = "？";
 				break;
-			case -107:
+			case KEYCODE_SYMBOL:
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
 				if (Build.VERSION.SDK_INT >= 16) {
@@ -1784,10 +1785,10 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				PPLog.debugLog(TAG,
 						"KEYCODE_SYMBOL long press detected, tmp = " + tmp);
 				break;
-			case -401:
+			case VOICE_INPUT:
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
-				tmp = Integer.toString(-800);
+				tmp = Integer.toString(KEYCODE_SWITCH_FULLSCREEN);
 				SecondChoice = tmp;
 				break;
 			default:
@@ -1819,7 +1820,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 						+ " condition !\"\\u263a\".equalsIgnoreCase(tmp) = "
 						+ (!"☺".equalsIgnoreCase(tmp)));
 				if ("☺".equalsIgnoreCase(tmp)
-						|| Integer.toString(-800)
+						|| Integer.toString(KEYCODE_SWITCH_FULLSCREEN)
 								.equalsIgnoreCase(tmp)) {
 					ImageView mPreviewImage = (ImageView) inflate.inflate(
 							R.layout.keyboard_key_preview_image, null);
@@ -1832,7 +1833,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 						image_popup = mInputMethodService.getResources()
 								.getDrawable(R.drawable.emoji_popup);
 					} else if (Integer
-							.toString(-800)
+							.toString(KEYCODE_SWITCH_FULLSCREEN)
 							.equalsIgnoreCase(tmp)) {
 						image_popup = mInputMethodService
 								.getResources()
@@ -1956,7 +1957,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				if (mInputMethodService.getResources()
 						.getString(R.string.symbol_switch_label)
 						.equals(SecondChoice)) {
-					onKey(-107, null);
+					onKey(KEYCODE_SYMBOL, null);
 				} else if ("☺".equalsIgnoreCase(SecondChoice)) {
 
 					if (mPreviewPopup.isShowing()) {
@@ -1968,7 +1969,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					mInputMethodService.switchToEmojiKeyboard();
 					return true;
 				} else if (Integer
-						.toString(-800)
+						.toString(KEYCODE_SWITCH_FULLSCREEN)
 						.equalsIgnoreCase(SecondChoice)) {
 
 					if (mPreviewPopup.isShowing()) {

@@ -51,7 +51,6 @@ import java.util.ArrayList;
  */
 public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnTouchListener {
 	private static final String TAG = "GridHandwriteKeyboard";
-	private static final short SPACE_KEY = 0x0020;
 
 	private LinearLayout mInputView = null;
 	private ZenvetiaSkb mSymbolKeyboard;
@@ -850,7 +849,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 	            }
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 				return;
-			} else if (primaryCode == 10 /*Enter*/) {
+			} else if (primaryCode == KEYCODE_ENTER) {
 				// Return to Android service
 				resetComposingText();
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
@@ -860,13 +859,13 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 				ic.finishComposingText();
 				resetAllKeybar();
 				mInputMethodService.switchToEmojiKeyboard();
-			} else if (primaryCode == -107 /*Symbol*/) {
+			} else if (primaryCode == KEYCODE_SYMBOL) {
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 				resetComposingText();
 				ic.finishComposingText();
 				resetAllKeybar();
 				mInputMethodService.switchToSymbolKeyboard();
-			} else if (primaryCode == -800 /*Change Mode*/) {
+			} else if (primaryCode == KEYCODE_SWITCH_FULLSCREEN) {
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 				resetComposingText();
 				ic.finishComposingText();
@@ -1006,7 +1005,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 			case 65292:
 				tmp	= "？";
 				break;
-			case -107:
+			case KEYCODE_SYMBOL:
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
 				// From API 16 the choice is "☺", which opens emoji on release. Below that it is
@@ -1019,20 +1018,19 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 					tmp = mSecondChoice;
 				}
 				break;
-			case -401: {
+			case VOICE_INPUT: {
 				PPLog.debugLog(TAG, "長按語音輸入按鈕");
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
 				// The stored text "-800" makes the release switch to fullscreen handwriting, as
 				// the Change Mode key does.
-				int val = -800;
-				mSecondChoice = Integer.toString(val);
+				mSecondChoice = Integer.toString(KEYCODE_SWITCH_FULLSCREEN);
 				tmp = mSecondChoice;
 				break;
 			}
 		}
 
-		if(aPrimaryCode == -107 || aPrimaryCode == -401)
+		if(aPrimaryCode == KEYCODE_SYMBOL || aPrimaryCode == VOICE_INPUT)
 		{
 			PPLog.debugLog(TAG,"長按語音輸入按鈕");
 			if(mPreviewPopup != null && mPreviewPopup.isShowing())
@@ -1069,7 +1067,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
 			View pView;
 
-			if(("☺".equalsIgnoreCase(tmp)) || Integer.toString(-800).equalsIgnoreCase(tmp))
+			if(("☺".equalsIgnoreCase(tmp)) || Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(tmp))
 			{
 				// Get image for image view
 				Drawable image_popup = null;
@@ -1077,7 +1075,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 					image_popup = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
 					image_popup.setBounds(0, 0, image_popup.getIntrinsicWidth(), image_popup.getIntrinsicHeight());
 				}
-				else if(Integer.toString(-800).equalsIgnoreCase(tmp))
+				else if(Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(tmp))
 					image_popup = mInputMethodService.getResources().getDrawable(R.drawable.switch_to_fullscreen_popup);
 
 				// Inflate view for image view
@@ -1179,7 +1177,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 		if(aMotionEvent.getAction() == MotionEvent.ACTION_UP &&	mPreviewPopup != null)
 		{
 			if(mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(mSecondChoice)) {
-				onKey(-107, null);
+				onKey(KEYCODE_SYMBOL, null);
 			} else if(("☺".equalsIgnoreCase(mSecondChoice)))
 			{
 				if( mPreviewPopup.isShowing() )
@@ -1189,7 +1187,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 				mInputMethodService.switchToEmojiKeyboard();
 				return true;
 			}
-			else if(Integer.toString(-800).equalsIgnoreCase(mSecondChoice)) {
+			else if(Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(mSecondChoice)) {
 				if(mPreviewPopup.isShowing() )
 					mPreviewPopup.dismiss();
 				mPreviewPopup = null;

@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.inputmethodservice.InputMethodService;
+import android.inputmethodservice.Keyboard;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -371,9 +372,9 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
      */
     @Override
     protected void enableVoice(ZenvetiaSkb aCurKeyboard, boolean aIsEnable) {
-        ZenvetiaSkb.SkbKey voiceKey = (ZenvetiaSkb.SkbKey) aCurKeyboard.searchKey(-401);
+        ZenvetiaSkb.SkbKey voiceKey = (ZenvetiaSkb.SkbKey) aCurKeyboard.searchKey(VOICE_INPUT);
         if (voiceKey == null) {
-            voiceKey = (ZenvetiaSkb.SkbKey) aCurKeyboard.searchKey(-800);
+            voiceKey = (ZenvetiaSkb.SkbKey) aCurKeyboard.searchKey(KEYCODE_SWITCH_FULLSCREEN);
         }
 
         if (voiceKey != null) {
@@ -386,12 +387,12 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
 			        voiceKey.iconPreview = mInputMethodService.getResources().getDrawable(R.drawable.switch_to_fullscreen_popup);
 		        }
                 voiceKey.iconPreview.setBounds(0, 0, voiceKey.iconPreview.getIntrinsicWidth(), voiceKey.iconPreview.getIntrinsicHeight());
-		        voiceKey.codes = new int[] {-800};	// Also modify this key code.
+		        voiceKey.codes = new int[] {KEYCODE_SWITCH_FULLSCREEN};	// Also modify this key code.
 	        } else {
                 voiceKey.icon = mInputMethodService.getResources().getDrawable(R.drawable.voice_keyboard_mic);
 	            voiceKey.iconPreview = mInputMethodService.getResources().getDrawable(R.drawable.voice_subtype_mic);
 	            voiceKey.iconPreview.setBounds(0, 0, voiceKey.iconPreview.getIntrinsicWidth(), voiceKey.iconPreview.getIntrinsicHeight());
-	            voiceKey.codes = new int[] {-401};		// Also modify this key code.
+	            voiceKey.codes = new int[] {VOICE_INPUT};		// Also modify this key code.
 	        }
         }
     }
@@ -423,7 +424,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
 
             if(mComposingText.length() > 0)
                 return;
-        } else if (aPrimaryCode == -5) {
+        } else if (aPrimaryCode == Keyboard.KEYCODE_DELETE) {
             if (mComposingText.length() > 0) {
                 deleteLastComposingChar();
                 ic.setComposingText(mComposingText, 1); 
@@ -432,7 +433,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
                 }
                 return;
             }
-        } else if (aPrimaryCode == 10) {            
+        } else if (aPrimaryCode == KEYCODE_ENTER) {            
         	ic.finishComposingText();
         } 
     
