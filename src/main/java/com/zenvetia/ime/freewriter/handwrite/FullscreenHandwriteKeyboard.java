@@ -110,7 +110,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 							mVisibleDisplayRect.width(),
 							mFullscreenHWGridHeight);
 					mFullscreenTempPopupWindow.setBackgroundDrawable(null);
-					if (Build.VERSION.SDK_INT >= 22) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 						mFullscreenTempPopupWindow.setAttachedInDecor(false);
 					}
 				} else {
@@ -126,7 +126,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 							mVisibleDisplayRect.width(),
 							mVisibleDisplayRect.height());
 					mFullscreenHWPopupWindow.setBackgroundDrawable(null);
-					if (Build.VERSION.SDK_INT >= 22) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 						mFullscreenHWPopupWindow.setAttachedInDecor(false);
 					}
 				} else {
@@ -647,7 +647,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		initKeyStyle(mToolbarKeyboard);
 
 		// No key preview on API level 11
-		if (Build.VERSION.SDK_INT == 11) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 			mToolbarSkbView.setPreviewEnabled(false);
 		} else {
 			mToolbarSkbView.setPreviewEnabled(true);
@@ -1293,7 +1293,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				.findViewById(R.id.linearLayout1);
 		int btnCount = ll.getChildCount();
 		for (int i = 0; i < btnCount; i++) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				ll.getChildAt(i).setBackground(mBufferNormalKeyBackground[0]);
 			} else {
 				ll.getChildAt(i).setBackgroundDrawable(
@@ -1774,7 +1774,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			case KEYCODE_SYMBOL:
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					tmp = "☺";
 					SecondChoice = tmp;
 				} else {
@@ -1812,7 +1812,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 				mPreviewPopup
 						.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-				if (Build.VERSION.SDK_INT >= 22) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					mPreviewPopup.setAttachedInDecor(false);
 				}
 				View pView;
@@ -1937,7 +1937,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 				mPreviewPopup.setWidth(popupWidth);
 				mPreviewPopup.setHeight(popupHeight);
-				mPreviewPopup.showAtLocation(targetKeyBoardView, 0,
+				mPreviewPopup.showAtLocation(targetKeyBoardView, Gravity.NO_GRAVITY,
 						mPopupPreviewX, mPopupPreviewY);
 
 				SecondChoice = tmp;

@@ -384,7 +384,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
 		mToolbarKeyboard = new ZenvetiaSkb(mInputMethodService, R.xml.handwriting_mode2);
 
-		if(android.os.Build.VERSION.SDK_INT == 11) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 			mToolbarSkbView.setPreviewEnabled(false);
 		} else {
 			mToolbarSkbView.setPreviewEnabled(true);
@@ -505,7 +505,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
         mCandidateRelationPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         
         // setAttachedInDecor is available only from API 22.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             mCandidateRelationPopupWindow.setAttachedInDecor(false);
         
 		mToolbarSkbView.setOnTouchListener(this);
@@ -1010,7 +1010,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 				targetKeyBoard = mToolbarKeyboard;
 				// From API 16 the choice is "☺", which opens emoji on release. Below that it is
 				// the symbol label, which makes onTouch send -107 to onKey.
-				if(android.os.Build.VERSION.SDK_INT >= 16) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mSecondChoice = "☺";
 					tmp = mSecondChoice;
 				} else {
@@ -1058,7 +1058,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
 			mPreviewPopup = new PopupWindow( targetKeyBoardView );
             mPreviewPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-            if (Build.VERSION.SDK_INT >= 22)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                 mPreviewPopup.setAttachedInDecor(false);
 
 			LayoutInflater inflate = (LayoutInflater)
