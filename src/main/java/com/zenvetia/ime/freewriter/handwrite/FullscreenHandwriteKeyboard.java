@@ -773,7 +773,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				UTF_32[i] = value.codePointAt(i);
 			}
 			JNISDK_HWR.HWRConvertUTF32_2_UTF16(UTF_32, UTF_16,
-					(int) i);
+					i);
 			String smaller_string = "";
 			for (i = 0; i < value.length(); i++) {
 				smaller_string = smaller_string
@@ -1009,7 +1009,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				break;
 			}
 
-			int count = (int) result[index];
+			int count = result[index];
 			String word = "";
 
 			short[] UTF_16 = new short[16];

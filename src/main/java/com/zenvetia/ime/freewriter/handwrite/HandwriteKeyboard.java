@@ -47,7 +47,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
     protected RecogResult[] mRecogResults = null;
     protected String[] mOverlapResult = null;
 
-    protected static final short SPACE_KEY = (short) 32;
+    protected static final short SPACE_KEY = 32;
     public  StringBuilder mComposingText = new StringBuilder();
 
     private static final short ENTER_KEY = 13;

@@ -283,7 +283,7 @@ public class HandwriteView extends View {
 					}
 					int end = 0, i = 0;
 					for(; i < mGradientList.size() && i < mCountOfGradient; i++){
-						Gradient node = (Gradient)mGradientList.get(i);
+						Gradient node = mGradientList.get(i);
 						// The newest segment gets alpha 0.3, an alpha byte of 76 (0x4C), and the
 						// next gets 0.1, or 25. With mCountOfGradient at 2 only those two are
 						// drawn faded. Paths before the older one's range are not drawn at all,
@@ -292,7 +292,7 @@ public class HandwriteView extends View {
 						if (alpha > 0.01){
 							mPenPaint.setColor(newColor);
 							for (int j = node.mBegin; j <= node.mEnd && j < mAllDrawPaths.size(); j++){
-								Path path = (Path) mAllDrawPaths.get(j);
+								Path path = mAllDrawPaths.get(j);
 								if (path != null){
 									canvas.drawPath(path, mPenPaint);
 								}
@@ -306,7 +306,7 @@ public class HandwriteView extends View {
 						alpha = Math.max(alpha, 0);
 					}
 					for(int t = end; t < mAllDrawPaths.size(); t++){
-						final Path path = (Path) mAllDrawPaths.get(t);
+						final Path path = mAllDrawPaths.get(t);
 						if (path != null){
 							canvas.drawPath(path, mPenPaint);
 						}
@@ -544,8 +544,8 @@ public class HandwriteView extends View {
 					int ret = mService.getOverlapWriteSegmentInk(mInputStrokePtr, (short)x, (short)y, mRecogResult, mInputStrokeResult);
 					if(ret == 0){
 						int begin = 0, end = 0;
-						begin = Integer.valueOf((int)mInputStrokeResult[0]);
-						end = Integer.valueOf((int)mInputStrokeResult[1]);
+						begin = mInputStrokeResult[0];
+						end = mInputStrokeResult[1];
 						mLastStroke = (short)end;
 						// The newest segment goes to the front, so onDraw fades it least.
 						mGradientList.add(0, new Gradient(begin, end));
