@@ -816,15 +816,13 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					String value = String.copyValueOf(Character
 							.toChars(String.valueOf(candidateStr)
 									.codePointAt(0) & 0xFFFF));
-					int leng = value.length();
-					CharSequence word = value.subSequence(0, leng);
+					CharSequence word = value.subSequence(0, value.length());
 					converted_value = convertRelations(word);
 				} else {
 					String value = String.valueOf(Character
 							.toChars(String.valueOf(candidateStr)
 									.codePointAt(0) & 0xFFFF));
-					int leng = value.length();
-					CharSequence word = value.subSequence(0, leng);
+					CharSequence word = value.subSequence(0, value.length());
 					converted_value = convertRelations(word);
 				}
 
@@ -956,8 +954,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			String value = String.copyValueOf(Character
 					.toChars(candidateStr[0]
 							.codePointBefore(candidateStr[0].length())));
-			int leng = value.length();
-			CharSequence word = value.subSequence(0, leng);
+			CharSequence word = value.subSequence(0, value.length());
 			relations = convertRelations(word);
 			if (!Utility.allowEvaluation(mInputMethodService)) {
 				String[] strArrayAlertMessage = {

@@ -700,8 +700,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 			JNISDK_HWR.HWRConvertUTF32_2_UTF16(UTF_32, UTF_16, cpcount);
 
 			for (int j = 0; j < cpcount; j++) {
-				int je = (int) UTF_16[j];
-				ret += String.valueOf(Character.toChars(je & 0x0000FFFF));
+				ret += String.valueOf(Character.toChars(UTF_16[j] & 0x0000FFFF));
 			}
 		}
 		else {
@@ -761,12 +760,10 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 	 */
 	private void updateAssociate( String aValue ) {
 		boolean isConverter = HWSettings.getPUAConverter(mInputMethodService);
-		String s;
 		
 		RelationModel model = RelationModel.getInstance(mInputMethodService);
 
-		s = Utility.convertUTF32toUTF16(aValue, isConverter);
-		model.updateAssociate( s);
+		model.updateAssociate(Utility.convertUTF32toUTF16(aValue, isConverter));
 	}
 
 	/**
@@ -1117,8 +1114,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 			int previewY = 0;
 
 			int previewOffset = targetKeyBoardView.mPreviewOffset;
-			int previewHeight = 0;
-			previewHeight = Utility.getPreviewHeightDeviceDensityDpi(mInputMethodService, key);
+			int previewHeight = Utility.getPreviewHeightDeviceDensityDpi(mInputMethodService, key);
 
 			previewX += key.x - pView.getPaddingLeft();
 

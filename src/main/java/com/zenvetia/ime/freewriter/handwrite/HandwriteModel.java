@@ -333,8 +333,7 @@ public class HandwriteModel {
 		// Requests that arrive while a task is running are dropped, not queued. The flag is set
 		// and cleared on the main thread, so call this from there, as AsyncTask.execute requires.
 		if (!mIsUpdatingAi) {
-			AiUpdateTask task = new AiUpdateTask(oldCandidate, oldAI, newCandidate, newAI, inputStroke);
-			task.execute();
+			new AiUpdateTask(oldCandidate, oldAI, newCandidate, newAI, inputStroke).execute();
 		}
 	}
 

@@ -1200,8 +1200,7 @@ public class HandwriteView extends View {
 							lastStroke = (short) (mLastStroke + 1);
 						}
 						if(!interrupted() && mInputStrokePtr != null) {
-							char[] char_array = null;
-							char_array = mService.recognize(mInputStrokePtr, lastStroke, mRecogResult);   
+							char[] char_array = mService.recognize(mInputStrokePtr, lastStroke, mRecogResult);   
 		            		if(char_array != null) { 
 		    		        	mRecogResult = char_array;
 								Bundle data = new Bundle();
