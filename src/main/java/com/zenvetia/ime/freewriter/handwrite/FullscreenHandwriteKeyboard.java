@@ -851,7 +851,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 	@Override
 	public RecogResult[] recognize(short[] inputStrokePtr) {
-		RecogResult[] mRecogResults = null;
+		RecogResult[] results = null;
 		int FullScreenMode = HWSettings.getFullScreenMode();
 		PPLog.debugLog(TAG, "full screen mode = ? " + FullScreenMode);
 		PPLog.debugLog(TAG,
@@ -879,14 +879,14 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					this.mRecogResults = mModel.singleRecognize(
 							getSignatureString(), inputStrokePtr);
 				}
-				mRecogResults = this.mRecogResults;
+				results = this.mRecogResults;
 			}
 		} catch (Exception e) {
 			PPLog.releaseLog(TAG, e.getMessage(), e);
-			mRecogResults = this.mRecogResults;
+			results = this.mRecogResults;
 		}
 
-		return mRecogResults;
+		return results;
 	}
 
 	@Override

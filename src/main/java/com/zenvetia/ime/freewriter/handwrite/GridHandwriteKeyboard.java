@@ -100,9 +100,9 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 		// This puts the popup's bottom at the toolbar top, relative to the grid view. For example,
 		// a toolbar at screen y 900, a grid at 500 and a popup 120 high give 280.
 		int y_location = viewLocation[1] - gridViewLocation[1] - mCandidateRelationPopupWindow.getContentView().getMeasuredHeight();
-		// In landscape, when hasOnScreenNavigation() returns 0, the popup is anchored from the
+		// In landscape, when getNavigationBarHeight() returns 0, the popup is anchored from the
 		// bottom and lifted by the toolbar keyboard height.
-		if(Utility.isLandscape(mInputMethodService) && 0 == hasOnScreenNavigation()) {
+		if(Utility.isLandscape(mInputMethodService) && 0 == getNavigationBarHeight()) {
             align = Gravity.BOTTOM | Gravity.LEFT;
             y_location = mToolbarKeyboard.getHeight();
         }

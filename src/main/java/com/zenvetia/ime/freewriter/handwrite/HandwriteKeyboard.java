@@ -92,20 +92,20 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
      * Returns a height in pixels, not a flag. It is 0 when the decor view is not shown. For
      * example, screen 1920, status bar 72 and decor view 1728 give 120.
      */
-    public int hasOnScreenNavigation() 
+    public int getNavigationBarHeight() 
     {
         Dialog dlg = mInputMethodService.getWindow();
         
         View decorView = dlg.getWindow().getDecorView();
         int decorViewHeight = decorView.getHeight();
         
-        int gHasNavBars = 0;
+        int navBarHeight = 0;
         if (decorView.isShown()) {
             // Screen height not covered by the status bar and the decor view
-        	gHasNavBars = GetScreenHeightInPixel() - getStatusBarHeight() - decorViewHeight;
+        	navBarHeight = GetScreenHeightInPixel() - getStatusBarHeight() - decorViewHeight;
         }
         
-        return gHasNavBars;
+        return navBarHeight;
     }
     
     /**

@@ -297,8 +297,8 @@ public class HandwriteModel {
 				// -1 means the new character has no record yet, so one is built. If the build
 				// fails and the regression step returns more than zero, the build is tried once
 				// more.
-				int Return = JNISDK_HWR.HWRBuildAIRecord(newChar, 0, inputStrokes);
-				if ( Return != 0 && JNISDK_HWR.HWRDo_AI_Regress() > 0) {
+				int buildResult = JNISDK_HWR.HWRBuildAIRecord(newChar, 0, inputStrokes);
+				if ( buildResult != 0 && JNISDK_HWR.HWRDo_AI_Regress() > 0) {
 					JNISDK_HWR.HWRBuildAIRecord(newChar, 0, inputStrokes);
 				}
 			} else {

@@ -483,7 +483,7 @@ public class HandwriteView extends View {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void RecogMode(float aX, float aY) {
+	private void addStrokePoint(float aX, float aY) {
 		if(mInputStroke != null) {
 			// This check keeps coordinates out of the final pair, which run overwrites with the
 			// (-1,0) end marker.
@@ -531,7 +531,7 @@ public class HandwriteView extends View {
 			// mInputStrokeNum counts the points of the current stroke only, and touch_up checks it
 			// to detect taps.
 			mInputStrokeNum = 0;
-			RecogMode(x, y);
+			addStrokePoint(x, y);
 			mXs.add(x);
 			mYs.add(y);
 
@@ -569,7 +569,7 @@ public class HandwriteView extends View {
 				mInputStroke[mInputStrokeIndex++] = lastX;
 				mInputStroke[mInputStrokeIndex++] = lastY;
 			}
-			// Adds the (-1,-1) terminator unless the buffer-full path in RecogMode already ended
+			// Adds the (-1,-1) terminator unless the buffer-full path in addStrokePoint already ended
 			// the stroke with -1.
 			if((mInputStroke[mInputStrokeIndex - 1] != -1) 
             && (mInputStroke[mInputStrokeIndex - 2] != -1)) {
@@ -859,7 +859,7 @@ public class HandwriteView extends View {
 	                	ydiff = Math.abs(y - lastY);  
 	            	// A move that reports the same point as the last one is not recorded.
 	            	if(mInputStroke != null && (mXs.size() < 0 || (xdiff + ydiff > 0))) {
-						RecogMode(x, y);
+						addStrokePoint(x, y);
 						mXs.add(x);
 						mYs.add(y);	
 						// Uses the previous point as control and the midpoint as end to smooth the
@@ -944,7 +944,7 @@ public class HandwriteView extends View {
 		return (mXs.size() == 0);
 	}
 	/**
-	 * After this the stroke buffers are null. RecogMode, touch_start and run check for that and
+	 * After this the stroke buffers are null. addStrokePoint, touch_start and run check for that and
 	 * record nothing.
 	 */
 	public void recycle() {
@@ -1003,7 +1003,7 @@ public class HandwriteView extends View {
          */
         @Override
 		public void run() { 
-			boolean aIsWaitWriting = HWSettings.getWaitWriting();
+			boolean isWaitWriting = HWSettings.getWaitWriting();
         	boolean isFullScreen = mIsFullScreen;
         	if(mInputStroke == null) {
 	    		mInputStrokeIndex = 0;
@@ -1049,7 +1049,7 @@ public class HandwriteView extends View {
 							}
 						}
 					}
-					if(! aIsWaitWriting) {
+					if(! isWaitWriting) {
 						mInputStrokeIndex = 0;
 					}
 					if(interrupted())
@@ -1078,7 +1078,7 @@ public class HandwriteView extends View {
 					// In wait-writing mode the end marker becomes a stroke terminator again, the
 					// shift is taken back and the index is kept, so later strokes append and the
 					// whole buffer is recognized again at the next timeout.
-					if(aIsWaitWriting) {
+					if(isWaitWriting) {
 						if(mInputStrokePtr != null) {
 							mInputStrokePtr[(mIndex -1)] = -1;
 							// the shift added the whole part of each minimum
@@ -1097,7 +1097,7 @@ public class HandwriteView extends View {
                             mService.resetAllKeybar();
                         }
 					}
-				} else if(! aIsWaitWriting) {
+				} else if(! isWaitWriting) {
 					clearInputStroke();
 				}
 	    	} else {
