@@ -847,7 +847,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		}
 	}
 
-	boolean bRepeatRecongize = false;
+	boolean bRepeatRecognize = false;
 
 	@Override
 	public RecogResult[] recognize(short[] inputStrokePtr) {
@@ -857,14 +857,14 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		PPLog.debugLog(TAG,
 				"overlap write = " + HWSettings.getOverlapWritingState());
 		if ( FullScreenMode == 1) {
-			bRepeatRecongize = true;
+			bRepeatRecognize = true;
 		} else {
-			bRepeatRecongize = false;
+			bRepeatRecognize = false;
 		}
 
-		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecongize);
+		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecognize);
 		try {
-			if (bRepeatRecongize == false) {
+			if (bRepeatRecognize == false) {
 				if (!Utility.updateEvaluationCount(mInputMethodService)) {
 					// Evaluation limit exceeded: flag it in the stroke data
 					inputStrokePtr[4] = -1;
@@ -898,11 +898,11 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 		if (FullScreenMode == 1
 				&& HWSettings.getOverlapWritingState()) {
-			bRepeatRecongize = true;
+			bRepeatRecognize = true;
 		}
 
-		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecongize);
-		if (bRepeatRecongize == false) {
+		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecognize);
+		if (bRepeatRecognize == false) {
 			PPLog.debugLog(TAG,
 					"in repeat recognize function, but not for repeat recognition!");
 		} else {
