@@ -1110,14 +1110,14 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		return relations;
 	}
 
-	private char[] convertCode(char[] mCandidate) {
+	private char[] convertCode(char[] candidates) {
 		char[] candidateStr;
-		short[] UTF_16 = new short[mCandidate.length * 2 + 1];
-		int[] UTF_32 = new int[mCandidate.length * 2 + 1];
+		short[] UTF_16 = new short[candidates.length * 2 + 1];
+		int[] UTF_32 = new int[candidates.length * 2 + 1];
 		boolean bConverter = HWSettings.getPUAConverter(mInputMethodService);
 		if (bConverter) {
 			// converter
-			char[] old_value = mCandidate;
+			char[] old_value = candidates;
 			int i;
 			for (i = 0; i < old_value.length; i++) {
 				UTF_16[i] = (short) (Character.codePointAt(old_value, i) & 0xFFFF);
@@ -1138,7 +1138,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 							+ candidate);
 			candidateStr = candidate.toCharArray();
 		} else {
-			candidateStr = mCandidate;
+			candidateStr = candidates;
 		}
 		// end of conversion
 		return candidateStr;
@@ -1158,19 +1158,19 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 
 			for (i = 0; i < OrignAllCode; i++) {
-				char mTempHight = old_value[UsedCode];
-				char mTempLow = '\u0000';
-				if (Character.isHighSurrogate(mTempHight)
+				char high = old_value[UsedCode];
+				char low = '\u0000';
+				if (Character.isHighSurrogate(high)
 						&& Character.isLowSurrogate(old_value[UsedCode + 1])) {
 					// Surrogate pair
-					mTempLow = old_value[UsedCode + 1];
+					low = old_value[UsedCode + 1];
 					UsedCode += 1;
 				}
 				UsedCode += 1;
-				if (mTempLow != '\u0000') {
-					UTF_32[i] = Character.toCodePoint(mTempHight, mTempLow);
+				if (low != '\u0000') {
+					UTF_32[i] = Character.toCodePoint(high, low);
 				} else {
-					UTF_32[i] = mTempHight;
+					UTF_32[i] = high;
 				}
 			}
 
@@ -1684,20 +1684,20 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 	private boolean isLandscape() {
 		PPLog.releaseLog(TAG, "isLandscape");
-		Configuration mConfig = mInputMethodService.getResources()
+		Configuration config = mInputMethodService.getResources()
 				.getConfiguration();
 
-		if (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return true;
 		}
 		return false;
 	}
 
 	private int getPreviewheightDevcesDensityDpi(PenKeyboard.Key penKey) {
-		int mPreviewHeight = 0;
+		int previewHeight = 0;
 
 		if (penKey == null) {
-			return mPreviewHeight;
+			return previewHeight;
 		}
 
 		DisplayMetrics metric = new DisplayMetrics();
@@ -1705,30 +1705,30 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metric);
 
-		int mDensityDpi = metric.densityDpi;
+		int densityDpi = metric.densityDpi;
 
-		if (mDensityDpi >= DisplayMetrics.DENSITY_HIGH) {
+		if (densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 			if (isLandscape()) {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			} else {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			}
-		} else if ((mDensityDpi < DisplayMetrics.DENSITY_HIGH)
-				&& mDensityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
+		} else if ((densityDpi < DisplayMetrics.DENSITY_HIGH)
+				&& densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 			if (isLandscape()) {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			} else {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			}
 		} else {
 			if (isLandscape()) {
-				mPreviewHeight = (int) (2 * (double) penKey.height);
+				previewHeight = (int) (2 * (double) penKey.height);
 			} else {
-				mPreviewHeight = (int) (1.5 * (double) penKey.height);
+				previewHeight = (int) (1.5 * (double) penKey.height);
 			}
 		}
 
-		return mPreviewHeight;
+		return previewHeight;
 	}
 
 	// Process initial long press to change the key value to the second value
@@ -1819,12 +1819,12 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				if ("☺".equalsIgnoreCase(tmp)
 						|| Integer.toString(KEYCODE_SWITCH_FULLSCREEN)
 								.equalsIgnoreCase(tmp)) {
-					ImageView mPreviewImage = (ImageView) inflate.inflate(
+					ImageView previewImage = (ImageView) inflate.inflate(
 							R.layout.keyboard_key_preview_image, null);
 					ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT);
-					mPreviewImage.setLayoutParams(params);
+					previewImage.setLayoutParams(params);
 					Drawable image_popup = null;
 					if ("☺".equalsIgnoreCase(tmp)) {
 						image_popup = mInputMethodService.getResources()
@@ -1843,10 +1843,10 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 								image_popup.getIntrinsicHeight());
 					}
 
-					mPreviewImage.setImageDrawable(image_popup);
+					previewImage.setImageDrawable(image_popup);
 
-					mPreviewPopup.setContentView(mPreviewImage);
-					pView = mPreviewImage;
+					mPreviewPopup.setContentView(previewImage);
+					pView = previewImage;
 				} else {
 					mPreviewText = (TextView) inflate.inflate(
 							R.layout.keyboard_key_preview, null);
@@ -1896,38 +1896,38 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 						+ " key = " + key + " targetKeyBoard = "
 						+ targetKeyBoard);
 
-				int mPaddingLeft = 0;
-				int mPopupPreviewX = 0;
-				int mPopupPreviewY = 0;
+				int paddingLeft = 0;
+				int popupPreviewX = 0;
+				int popupPreviewY = 0;
 
-				int mPreviewOffset = targetKeyBoardView.mPreviewOffset;
+				int previewOffset = targetKeyBoardView.mPreviewOffset;
 				int popupHeight = getPreviewheightDevcesDensityDpi(key);
 
-				mPopupPreviewX = key.x - pView.getPaddingLeft() + mPaddingLeft;
-				mPopupPreviewY = key.y - popupHeight + mPreviewOffset;
+				popupPreviewX = key.x - pView.getPaddingLeft() + paddingLeft;
+				popupPreviewY = key.y - popupHeight + previewOffset;
 
-				mPopupPreviewX += targetKeyBoardView.mOffsetInWindow[0];
-				mPopupPreviewY += targetKeyBoardView.mOffsetInWindow[1];
+				popupPreviewX += targetKeyBoardView.mOffsetInWindow[0];
+				popupPreviewY += targetKeyBoardView.mOffsetInWindow[1];
 
-				int mWindowLocation[] = new int[2];
+				int windowLocation[] = new int[2];
 
-				targetKeyBoardView.getLocationOnScreen(mWindowLocation);
+				targetKeyBoardView.getLocationOnScreen(windowLocation);
 
-				int mWindowY = mWindowLocation[1];
+				int windowY = windowLocation[1];
 
 				int popupWidth = Math.max(1, key.width + pView.getPaddingLeft()
 						+ pView.getPaddingRight());
 
 				// Keep the preview on screen when it would go above the top
-				if (mPopupPreviewY + mWindowY < 0) {
+				if (popupPreviewY + windowY < 0) {
 					if (key.x + key.width <= targetKeyBoardView.getWidth() / 2) {
-						mPopupPreviewX += (int) (key.width * 2.5);
+						popupPreviewX += (int) (key.width * 2.5);
 					} else {
-						mPopupPreviewX -= (int) (key.width * 2.5);
+						popupPreviewX -= (int) (key.width * 2.5);
 
 					}
 
-					mPopupPreviewY += popupHeight;
+					popupPreviewY += popupHeight;
 				}
 
 				mPreviewPopup.setTouchable(false);
@@ -1935,7 +1935,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				mPreviewPopup.setWidth(popupWidth);
 				mPreviewPopup.setHeight(popupHeight);
 				mPreviewPopup.showAtLocation(targetKeyBoardView, Gravity.NO_GRAVITY,
-						mPopupPreviewX, mPopupPreviewY);
+						popupPreviewX, popupPreviewY);
 
 				SecondChoice = tmp;
 			} else {

@@ -719,24 +719,24 @@ public class HandwriteView extends View {
 	 * so clearInputStroke repaints everything touched.
 	 */
 	private void invalidateDownRect() {
-		int mStart_Left;
-		int mStart_Top;
-		int mEnd_Right;
-		int mEnd_Bottom;
-		mStart_Left = mStartRectX - RECT_OFFSET;
-		mStart_Top = mStartRectY - RECT_OFFSET;
-		mEnd_Right = mEndRectX + RECT_OFFSET;
-		mEnd_Bottom = mEndRectY + RECT_OFFSET;
+		int left;
+		int top;
+		int right;
+		int bottom;
+		left = mStartRectX - RECT_OFFSET;
+		top = mStartRectY - RECT_OFFSET;
+		right = mEndRectX + RECT_OFFSET;
+		bottom = mEndRectY + RECT_OFFSET;
 
-		if (mStart_Left < 0)	mStart_Left = 0;
-		if (mStart_Top < 0)	mStart_Top = 0;
-		if (mEnd_Right > getRight())	mEnd_Right = getRight();
-		if (mEnd_Bottom > getBottom())	mEnd_Bottom = getBottom();
+		if (left < 0)	left = 0;
+		if (top < 0)	top = 0;
+		if (right > getRight())	right = getRight();
+		if (bottom > getBottom())	bottom = getBottom();
 
-		if (mMaxTop > mStart_Top)	mMaxTop = mStart_Top;
-		if (mMaxLeft > mStart_Left )	mMaxLeft = mStart_Left;
-		if (mMaxBottom < mEnd_Bottom)	mMaxBottom = mEnd_Bottom;
-		if (mMaxRight < mEnd_Right )	mMaxRight = mEnd_Right;
+		if (mMaxTop > top)	mMaxTop = top;
+		if (mMaxLeft > left )	mMaxLeft = left;
+		if (mMaxBottom < bottom)	mMaxBottom = bottom;
+		if (mMaxRight < right )	mMaxRight = right;
 
 		invalidate();
 	}
