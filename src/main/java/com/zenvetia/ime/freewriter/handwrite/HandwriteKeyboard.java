@@ -180,8 +180,8 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
 	            mModel.setType(51199);		
 	        } else {
 		        boolean isSupplementHKSCS = HWSettings.getSupplementHKSCS(mInputMethodService);
-		        int SelectedRecoginitionList = HWSettings.getRecognizeResult();
-		        switch(SelectedRecoginitionList)
+		        int recognizeResult = HWSettings.getRecognizeResult();
+		        switch(recognizeResult)
 		        {
 		        case 0:
 		            if (noTimerWriting == false) {
