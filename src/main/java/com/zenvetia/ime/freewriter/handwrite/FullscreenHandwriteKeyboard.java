@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -109,7 +110,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 							mVisibleDisplayRect.width(),
 							mFullscreenHWGridHeight);
 					mFullscreenTempPopupWindow.setBackgroundDrawable(null);
-					if (Build.VERSION.SDK_INT >= 22) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 						mFullscreenTempPopupWindow.setAttachedInDecor(false);
 					}
 				} else {
@@ -125,7 +126,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 							mVisibleDisplayRect.width(),
 							mVisibleDisplayRect.height());
 					mFullscreenHWPopupWindow.setBackgroundDrawable(null);
-					if (Build.VERSION.SDK_INT >= 22) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 						mFullscreenHWPopupWindow.setAttachedInDecor(false);
 					}
 				} else {
@@ -646,7 +647,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		initKeyStyle(mToolbarKeyboard);
 
 		// No key preview on API level 11
-		if (Build.VERSION.SDK_INT == 11) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 			mToolbarSkbView.setPreviewEnabled(false);
 		} else {
 			mToolbarSkbView.setPreviewEnabled(true);
@@ -772,7 +773,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				UTF_32[i] = value.codePointAt(i);
 			}
 			JNISDK_HWR.HWRConvertUTF32_2_UTF16(UTF_32, UTF_16,
-					(int) i);
+					i);
 			String smaller_string = "";
 			for (i = 0; i < value.length(); i++) {
 				smaller_string = smaller_string
@@ -815,15 +816,13 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					String value = String.copyValueOf(Character
 							.toChars(String.valueOf(candidateStr)
 									.codePointAt(0) & 0xFFFF));
-					int leng = value.length();
-					CharSequence word = value.subSequence(0, leng);
+					CharSequence word = value.subSequence(0, value.length());
 					converted_value = convertRelations(word);
 				} else {
 					String value = String.valueOf(Character
 							.toChars(String.valueOf(candidateStr)
 									.codePointAt(0) & 0xFFFF));
-					int leng = value.length();
-					CharSequence word = value.subSequence(0, leng);
+					CharSequence word = value.subSequence(0, value.length());
 					converted_value = convertRelations(word);
 				}
 
@@ -848,24 +847,24 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		}
 	}
 
-	boolean bRepeatRecongize = false;
+	boolean bRepeatRecognize = false;
 
 	@Override
 	public RecogResult[] recognize(short[] inputStrokePtr) {
-		RecogResult[] mRecogResults = null;
+		RecogResult[] results = null;
 		int FullScreenMode = HWSettings.getFullScreenMode();
 		PPLog.debugLog(TAG, "full screen mode = ? " + FullScreenMode);
 		PPLog.debugLog(TAG,
 				"overlap write = " + HWSettings.getOverlapWritingState());
 		if ( FullScreenMode == 1) {
-			bRepeatRecongize = true;
+			bRepeatRecognize = true;
 		} else {
-			bRepeatRecongize = false;
+			bRepeatRecognize = false;
 		}
 
-		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecongize);
+		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecognize);
 		try {
-			if (bRepeatRecongize == false) {
+			if (bRepeatRecognize == false) {
 				if (!Utility.updateEvaluationCount(mInputMethodService)) {
 					// Evaluation limit exceeded: flag it in the stroke data
 					inputStrokePtr[4] = -1;
@@ -880,14 +879,14 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					this.mRecogResults = mModel.singleRecognize(
 							getSignatureString(), inputStrokePtr);
 				}
-				mRecogResults = this.mRecogResults;
+				results = this.mRecogResults;
 			}
 		} catch (Exception e) {
 			PPLog.releaseLog(TAG, e.getMessage(), e);
-			mRecogResults = this.mRecogResults;
+			results = this.mRecogResults;
 		}
 
-		return mRecogResults;
+		return results;
 	}
 
 	@Override
@@ -899,11 +898,11 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 		if (FullScreenMode == 1
 				&& HWSettings.getOverlapWritingState()) {
-			bRepeatRecongize = true;
+			bRepeatRecognize = true;
 		}
 
-		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecongize);
-		if (bRepeatRecongize == false) {
+		PPLog.debugLog(TAG, "bRepeatRecognize = " + bRepeatRecognize);
+		if (bRepeatRecognize == false) {
 			PPLog.debugLog(TAG,
 					"in repeat recognize function, but not for repeat recognition!");
 		} else {
@@ -955,8 +954,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			String value = String.copyValueOf(Character
 					.toChars(candidateStr[0]
 							.codePointBefore(candidateStr[0].length())));
-			int leng = value.length();
-			CharSequence word = value.subSequence(0, leng);
+			CharSequence word = value.subSequence(0, value.length());
 			relations = convertRelations(word);
 			if (!Utility.allowEvaluation(mInputMethodService)) {
 				String[] strArrayAlertMessage = {
@@ -1008,7 +1006,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				break;
 			}
 
-			int count = (int) result[index];
+			int count = result[index];
 			String word = "";
 
 			short[] UTF_16 = new short[16];
@@ -1112,14 +1110,14 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		return relations;
 	}
 
-	private char[] convertCode(char[] mCandidate) {
+	private char[] convertCode(char[] candidates) {
 		char[] candidateStr;
-		short[] UTF_16 = new short[mCandidate.length * 2 + 1];
-		int[] UTF_32 = new int[mCandidate.length * 2 + 1];
+		short[] UTF_16 = new short[candidates.length * 2 + 1];
+		int[] UTF_32 = new int[candidates.length * 2 + 1];
 		boolean bConverter = HWSettings.getPUAConverter(mInputMethodService);
 		if (bConverter) {
 			// converter
-			char[] old_value = mCandidate;
+			char[] old_value = candidates;
 			int i;
 			for (i = 0; i < old_value.length; i++) {
 				UTF_16[i] = (short) (Character.codePointAt(old_value, i) & 0xFFFF);
@@ -1140,7 +1138,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 							+ candidate);
 			candidateStr = candidate.toCharArray();
 		} else {
-			candidateStr = mCandidate;
+			candidateStr = candidates;
 		}
 		// end of conversion
 		return candidateStr;
@@ -1160,19 +1158,19 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 
 			for (i = 0; i < OrignAllCode; i++) {
-				char mTempHight = old_value[UsedCode];
-				char mTempLow = '\u0000';
-				if (Character.isHighSurrogate(mTempHight)
+				char high = old_value[UsedCode];
+				char low = '\u0000';
+				if (Character.isHighSurrogate(high)
 						&& Character.isLowSurrogate(old_value[UsedCode + 1])) {
 					// Surrogate pair
-					mTempLow = old_value[UsedCode + 1];
+					low = old_value[UsedCode + 1];
 					UsedCode += 1;
 				}
 				UsedCode += 1;
-				if (mTempLow != '\u0000') {
-					UTF_32[i] = Character.toCodePoint(mTempHight, mTempLow);
+				if (low != '\u0000') {
+					UTF_32[i] = Character.toCodePoint(high, low);
 				} else {
-					UTF_32[i] = mTempHight;
+					UTF_32[i] = high;
 				}
 			}
 
@@ -1292,7 +1290,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				.findViewById(R.id.linearLayout1);
 		int btnCount = ll.getChildCount();
 		for (int i = 0; i < btnCount; i++) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				ll.getChildAt(i).setBackground(mBufferNormalKeyBackground[0]);
 			} else {
 				ll.getChildAt(i).setBackgroundDrawable(
@@ -1379,7 +1377,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		if (ic == null) {
 			PPLog.debugLog(TAG, "******** FHK : 0 ic == null");
 		} else {
-			if (primaryCode == 32 && mComposingText.length() > 0) {
+			if (primaryCode == SPACE_KEY && mComposingText.length() > 0) {
 				resetComposingText();
 				if (ic != null) {
 					ic.finishComposingText();
@@ -1451,7 +1449,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				char[] candidates = mRecogResults[mCurrentBufferIndex].mCandidate;
 				showCandidateAndRelation(candidates, mRecogResults[mCurrentBufferIndex].num);
 				setBufferKeyDownDrawable(mCurrentBufferIndex);
-			} else if (primaryCode == -5) {
+			} else if (primaryCode == Keyboard.KEYCODE_DELETE) {
 				if (mComposingText.length() <= 0) {
 					resetAllKeybar();
 					super.onKey(primaryCode, keyCodes);
@@ -1499,7 +1497,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					resetAllKeybar();
 				}
 				return;
-			} else if (primaryCode == 10) {
+			} else if (primaryCode == KEYCODE_ENTER) {
 				resetComposingText();
 				resetAllKeybar();
 			} else if (primaryCode == 9786) {
@@ -1511,7 +1509,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				}
 				resetAllKeybar();
 				mInputMethodService.switchToEmojiKeyboard();
-			} else if (primaryCode == -107) {
+			} else if (primaryCode == KEYCODE_SYMBOL) {
 				PPLog.debugLog(TAG, "切換到符號數字鍵盤");
 
 				resetComposingText();
@@ -1686,20 +1684,20 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 	private boolean isLandscape() {
 		PPLog.releaseLog(TAG, "isLandscape");
-		Configuration mConfig = mInputMethodService.getResources()
+		Configuration config = mInputMethodService.getResources()
 				.getConfiguration();
 
-		if (mConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			return true;
 		}
 		return false;
 	}
 
 	private int getPreviewheightDevcesDensityDpi(PenKeyboard.Key penKey) {
-		int mPreviewHeight = 0;
+		int previewHeight = 0;
 
 		if (penKey == null) {
-			return mPreviewHeight;
+			return previewHeight;
 		}
 
 		DisplayMetrics metric = new DisplayMetrics();
@@ -1707,30 +1705,30 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metric);
 
-		int mDensityDpi = metric.densityDpi;
+		int densityDpi = metric.densityDpi;
 
-		if (mDensityDpi >= DisplayMetrics.DENSITY_HIGH) {
+		if (densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 			if (isLandscape()) {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			} else {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			}
-		} else if ((mDensityDpi < DisplayMetrics.DENSITY_HIGH)
-				&& mDensityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
+		} else if ((densityDpi < DisplayMetrics.DENSITY_HIGH)
+				&& densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 			if (isLandscape()) {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			} else {
-				mPreviewHeight = 2 * penKey.height;
+				previewHeight = 2 * penKey.height;
 			}
 		} else {
 			if (isLandscape()) {
-				mPreviewHeight = (int) (2 * (double) penKey.height);
+				previewHeight = (int) (2 * (double) penKey.height);
 			} else {
-				mPreviewHeight = (int) (1.5 * (double) penKey.height);
+				previewHeight = (int) (1.5 * (double) penKey.height);
 			}
 		}
 
-		return mPreviewHeight;
+		return previewHeight;
 	}
 
 	// Process initial long press to change the key value to the second value
@@ -1770,10 +1768,10 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			case 65292:
 				tmp = "？";
 				break;
-			case -107:
+			case KEYCODE_SYMBOL:
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					tmp = "☺";
 					SecondChoice = tmp;
 				} else {
@@ -1784,10 +1782,10 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				PPLog.debugLog(TAG,
 						"KEYCODE_SYMBOL long press detected, tmp = " + tmp);
 				break;
-			case -401:
+			case VOICE_INPUT:
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
-				tmp = Integer.toString(-800);
+				tmp = Integer.toString(KEYCODE_SWITCH_FULLSCREEN);
 				SecondChoice = tmp;
 				break;
 			default:
@@ -1811,7 +1809,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 				mPreviewPopup
 						.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-				if (Build.VERSION.SDK_INT >= 22) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					mPreviewPopup.setAttachedInDecor(false);
 				}
 				View pView;
@@ -1819,20 +1817,20 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 						+ " condition !\"\\u263a\".equalsIgnoreCase(tmp) = "
 						+ (!"☺".equalsIgnoreCase(tmp)));
 				if ("☺".equalsIgnoreCase(tmp)
-						|| Integer.toString(-800)
+						|| Integer.toString(KEYCODE_SWITCH_FULLSCREEN)
 								.equalsIgnoreCase(tmp)) {
-					ImageView mPreviewImage = (ImageView) inflate.inflate(
+					ImageView previewImage = (ImageView) inflate.inflate(
 							R.layout.keyboard_key_preview_image, null);
 					ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT);
-					mPreviewImage.setLayoutParams(params);
+					previewImage.setLayoutParams(params);
 					Drawable image_popup = null;
 					if ("☺".equalsIgnoreCase(tmp)) {
 						image_popup = mInputMethodService.getResources()
 								.getDrawable(R.drawable.emoji_popup);
 					} else if (Integer
-							.toString(-800)
+							.toString(KEYCODE_SWITCH_FULLSCREEN)
 							.equalsIgnoreCase(tmp)) {
 						image_popup = mInputMethodService
 								.getResources()
@@ -1845,10 +1843,10 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 								image_popup.getIntrinsicHeight());
 					}
 
-					mPreviewImage.setImageDrawable(image_popup);
+					previewImage.setImageDrawable(image_popup);
 
-					mPreviewPopup.setContentView(mPreviewImage);
-					pView = mPreviewImage;
+					mPreviewPopup.setContentView(previewImage);
+					pView = previewImage;
 				} else {
 					mPreviewText = (TextView) inflate.inflate(
 							R.layout.keyboard_key_preview, null);
@@ -1898,46 +1896,46 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 						+ " key = " + key + " targetKeyBoard = "
 						+ targetKeyBoard);
 
-				int mPaddingLeft = 0;
-				int mPopupPreviewX = 0;
-				int mPopupPreviewY = 0;
+				int paddingLeft = 0;
+				int popupPreviewX = 0;
+				int popupPreviewY = 0;
 
-				int mPreviewOffset = targetKeyBoardView.mPreviewOffset;
+				int previewOffset = targetKeyBoardView.mPreviewOffset;
 				int popupHeight = getPreviewheightDevcesDensityDpi(key);
 
-				mPopupPreviewX = key.x - pView.getPaddingLeft() + mPaddingLeft;
-				mPopupPreviewY = key.y - popupHeight + mPreviewOffset;
+				popupPreviewX = key.x - pView.getPaddingLeft() + paddingLeft;
+				popupPreviewY = key.y - popupHeight + previewOffset;
 
-				mPopupPreviewX += targetKeyBoardView.mOffsetInWindow[0];
-				mPopupPreviewY += targetKeyBoardView.mOffsetInWindow[1];
+				popupPreviewX += targetKeyBoardView.mOffsetInWindow[0];
+				popupPreviewY += targetKeyBoardView.mOffsetInWindow[1];
 
-				int mWindowLocation[] = new int[2];
+				int windowLocation[] = new int[2];
 
-				targetKeyBoardView.getLocationOnScreen(mWindowLocation);
+				targetKeyBoardView.getLocationOnScreen(windowLocation);
 
-				int mWindowY = mWindowLocation[1];
+				int windowY = windowLocation[1];
 
 				int popupWidth = Math.max(1, key.width + pView.getPaddingLeft()
 						+ pView.getPaddingRight());
 
 				// Keep the preview on screen when it would go above the top
-				if (mPopupPreviewY + mWindowY < 0) {
+				if (popupPreviewY + windowY < 0) {
 					if (key.x + key.width <= targetKeyBoardView.getWidth() / 2) {
-						mPopupPreviewX += (int) (key.width * 2.5);
+						popupPreviewX += (int) (key.width * 2.5);
 					} else {
-						mPopupPreviewX -= (int) (key.width * 2.5);
+						popupPreviewX -= (int) (key.width * 2.5);
 
 					}
 
-					mPopupPreviewY += popupHeight;
+					popupPreviewY += popupHeight;
 				}
 
 				mPreviewPopup.setTouchable(false);
 
 				mPreviewPopup.setWidth(popupWidth);
 				mPreviewPopup.setHeight(popupHeight);
-				mPreviewPopup.showAtLocation(targetKeyBoardView, 0,
-						mPopupPreviewX, mPopupPreviewY);
+				mPreviewPopup.showAtLocation(targetKeyBoardView, Gravity.NO_GRAVITY,
+						popupPreviewX, popupPreviewY);
 
 				SecondChoice = tmp;
 			} else {
@@ -1956,7 +1954,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				if (mInputMethodService.getResources()
 						.getString(R.string.symbol_switch_label)
 						.equals(SecondChoice)) {
-					onKey(-107, null);
+					onKey(KEYCODE_SYMBOL, null);
 				} else if ("☺".equalsIgnoreCase(SecondChoice)) {
 
 					if (mPreviewPopup.isShowing()) {
@@ -1968,7 +1966,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					mInputMethodService.switchToEmojiKeyboard();
 					return true;
 				} else if (Integer
-						.toString(-800)
+						.toString(KEYCODE_SWITCH_FULLSCREEN)
 						.equalsIgnoreCase(SecondChoice)) {
 
 					if (mPreviewPopup.isShowing()) {

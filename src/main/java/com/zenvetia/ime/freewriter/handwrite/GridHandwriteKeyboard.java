@@ -51,7 +51,6 @@ import java.util.ArrayList;
  */
 public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnTouchListener {
 	private static final String TAG = "GridHandwriteKeyboard";
-	private static final short SPACE_KEY = 0x0020;
 
 	private LinearLayout mInputView = null;
 	private ZenvetiaSkb mSymbolKeyboard;
@@ -101,9 +100,9 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 		// This puts the popup's bottom at the toolbar top, relative to the grid view. For example,
 		// a toolbar at screen y 900, a grid at 500 and a popup 120 high give 280.
 		int y_location = viewLocation[1] - gridViewLocation[1] - mCandidateRelationPopupWindow.getContentView().getMeasuredHeight();
-		// In landscape, when hasOnScreenNavigation() returns 0, the popup is anchored from the
+		// In landscape, when getNavigationBarHeight() returns 0, the popup is anchored from the
 		// bottom and lifted by the toolbar keyboard height.
-		if(Utility.isLandscape(mInputMethodService) && 0 == hasOnScreenNavigation()) {
+		if(Utility.isLandscape(mInputMethodService) && 0 == getNavigationBarHeight()) {
             align = Gravity.BOTTOM | Gravity.LEFT;
             y_location = mToolbarKeyboard.getHeight();
         }
@@ -385,7 +384,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
 		mToolbarKeyboard = new ZenvetiaSkb(mInputMethodService, R.xml.handwriting_mode2);
 
-		if(android.os.Build.VERSION.SDK_INT == 11) {
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
 			mToolbarSkbView.setPreviewEnabled(false);
 		} else {
 			mToolbarSkbView.setPreviewEnabled(true);
@@ -506,7 +505,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
         mCandidateRelationPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         
         // setAttachedInDecor is available only from API 22.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             mCandidateRelationPopupWindow.setAttachedInDecor(false);
         
 		mToolbarSkbView.setOnTouchListener(this);
@@ -701,8 +700,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 			JNISDK_HWR.HWRConvertUTF32_2_UTF16(UTF_32, UTF_16, cpcount);
 
 			for (int j = 0; j < cpcount; j++) {
-				int je = (int) UTF_16[j];
-				ret += String.valueOf(Character.toChars(je & 0x0000FFFF));
+				ret += String.valueOf(Character.toChars(UTF_16[j] & 0x0000FFFF));
 			}
 		}
 		else {
@@ -762,12 +760,10 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 	 */
 	private void updateAssociate( String aValue ) {
 		boolean isConverter = HWSettings.getPUAConverter(mInputMethodService);
-		String s;
 		
 		RelationModel model = RelationModel.getInstance(mInputMethodService);
 
-		s = Utility.convertUTF32toUTF16(aValue, isConverter);
-		model.updateAssociate( s);
+		model.updateAssociate(Utility.convertUTF32toUTF16(aValue, isConverter));
 	}
 
 	/**
@@ -850,7 +846,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 	            }
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 				return;
-			} else if (primaryCode == 10 /*Enter*/) {
+			} else if (primaryCode == KEYCODE_ENTER) {
 				// Return to Android service
 				resetComposingText();
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
@@ -860,13 +856,13 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 				ic.finishComposingText();
 				resetAllKeybar();
 				mInputMethodService.switchToEmojiKeyboard();
-			} else if (primaryCode == -107 /*Symbol*/) {
+			} else if (primaryCode == KEYCODE_SYMBOL) {
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 				resetComposingText();
 				ic.finishComposingText();
 				resetAllKeybar();
 				mInputMethodService.switchToSymbolKeyboard();
-			} else if (primaryCode == -800 /*Change Mode*/) {
+			} else if (primaryCode == KEYCODE_SWITCH_FULLSCREEN) {
 				Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 				resetComposingText();
 				ic.finishComposingText();
@@ -1006,12 +1002,12 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 			case 65292:
 				tmp	= "？";
 				break;
-			case -107:
+			case KEYCODE_SYMBOL:
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
 				// From API 16 the choice is "☺", which opens emoji on release. Below that it is
 				// the symbol label, which makes onTouch send -107 to onKey.
-				if(android.os.Build.VERSION.SDK_INT >= 16) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mSecondChoice = "☺";
 					tmp = mSecondChoice;
 				} else {
@@ -1019,20 +1015,19 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 					tmp = mSecondChoice;
 				}
 				break;
-			case -401: {
+			case VOICE_INPUT: {
 				PPLog.debugLog(TAG, "長按語音輸入按鈕");
 				targetKeyBoardView = mToolbarSkbView;
 				targetKeyBoard = mToolbarKeyboard;
 				// The stored text "-800" makes the release switch to fullscreen handwriting, as
 				// the Change Mode key does.
-				int val = -800;
-				mSecondChoice = Integer.toString(val);
+				mSecondChoice = Integer.toString(KEYCODE_SWITCH_FULLSCREEN);
 				tmp = mSecondChoice;
 				break;
 			}
 		}
 
-		if(aPrimaryCode == -107 || aPrimaryCode == -401)
+		if(aPrimaryCode == KEYCODE_SYMBOL || aPrimaryCode == VOICE_INPUT)
 		{
 			PPLog.debugLog(TAG,"長按語音輸入按鈕");
 			if(mPreviewPopup != null && mPreviewPopup.isShowing())
@@ -1060,7 +1055,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
 			mPreviewPopup = new PopupWindow( targetKeyBoardView );
             mPreviewPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-            if (Build.VERSION.SDK_INT >= 22)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                 mPreviewPopup.setAttachedInDecor(false);
 
 			LayoutInflater inflate = (LayoutInflater)
@@ -1069,7 +1064,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
 			View pView;
 
-			if(("☺".equalsIgnoreCase(tmp)) || Integer.toString(-800).equalsIgnoreCase(tmp))
+			if(("☺".equalsIgnoreCase(tmp)) || Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(tmp))
 			{
 				// Get image for image view
 				Drawable image_popup = null;
@@ -1077,7 +1072,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 					image_popup = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
 					image_popup.setBounds(0, 0, image_popup.getIntrinsicWidth(), image_popup.getIntrinsicHeight());
 				}
-				else if(Integer.toString(-800).equalsIgnoreCase(tmp))
+				else if(Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(tmp))
 					image_popup = mInputMethodService.getResources().getDrawable(R.drawable.switch_to_fullscreen_popup);
 
 				// Inflate view for image view
@@ -1119,8 +1114,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 			int previewY = 0;
 
 			int previewOffset = targetKeyBoardView.mPreviewOffset;
-			int previewHeight = 0;
-			previewHeight = Utility.getPreviewHeightDeviceDensityDpi(mInputMethodService, key);
+			int previewHeight = Utility.getPreviewHeightDeviceDensityDpi(mInputMethodService, key);
 
 			previewX += key.x - pView.getPaddingLeft();
 
@@ -1179,7 +1173,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 		if(aMotionEvent.getAction() == MotionEvent.ACTION_UP &&	mPreviewPopup != null)
 		{
 			if(mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(mSecondChoice)) {
-				onKey(-107, null);
+				onKey(KEYCODE_SYMBOL, null);
 			} else if(("☺".equalsIgnoreCase(mSecondChoice)))
 			{
 				if( mPreviewPopup.isShowing() )
@@ -1189,7 +1183,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 				mInputMethodService.switchToEmojiKeyboard();
 				return true;
 			}
-			else if(Integer.toString(-800).equalsIgnoreCase(mSecondChoice)) {
+			else if(Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(mSecondChoice)) {
 				if(mPreviewPopup.isShowing() )
 					mPreviewPopup.dismiss();
 				mPreviewPopup = null;

@@ -283,7 +283,7 @@ public class HandwriteView extends View {
 					}
 					int end = 0, i = 0;
 					for(; i < mGradientList.size() && i < mCountOfGradient; i++){
-						Gradient node = (Gradient)mGradientList.get(i);
+						Gradient node = mGradientList.get(i);
 						// The newest segment gets alpha 0.3, an alpha byte of 76 (0x4C), and the
 						// next gets 0.1, or 25. With mCountOfGradient at 2 only those two are
 						// drawn faded. Paths before the older one's range are not drawn at all,
@@ -292,7 +292,7 @@ public class HandwriteView extends View {
 						if (alpha > 0.01){
 							mPenPaint.setColor(newColor);
 							for (int j = node.mBegin; j <= node.mEnd && j < mAllDrawPaths.size(); j++){
-								Path path = (Path) mAllDrawPaths.get(j);
+								Path path = mAllDrawPaths.get(j);
 								if (path != null){
 									canvas.drawPath(path, mPenPaint);
 								}
@@ -306,7 +306,7 @@ public class HandwriteView extends View {
 						alpha = Math.max(alpha, 0);
 					}
 					for(int t = end; t < mAllDrawPaths.size(); t++){
-						final Path path = (Path) mAllDrawPaths.get(t);
+						final Path path = mAllDrawPaths.get(t);
 						if (path != null){
 							canvas.drawPath(path, mPenPaint);
 						}
@@ -483,7 +483,7 @@ public class HandwriteView extends View {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void RecogMode(float aX, float aY) {
+	private void addStrokePoint(float aX, float aY) {
 		if(mInputStroke != null) {
 			// This check keeps coordinates out of the final pair, which run overwrites with the
 			// (-1,0) end marker.
@@ -531,7 +531,7 @@ public class HandwriteView extends View {
 			// mInputStrokeNum counts the points of the current stroke only, and touch_up checks it
 			// to detect taps.
 			mInputStrokeNum = 0;
-			RecogMode(x, y);
+			addStrokePoint(x, y);
 			mXs.add(x);
 			mYs.add(y);
 
@@ -544,8 +544,8 @@ public class HandwriteView extends View {
 					int ret = mService.getOverlapWriteSegmentInk(mInputStrokePtr, (short)x, (short)y, mRecogResult, mInputStrokeResult);
 					if(ret == 0){
 						int begin = 0, end = 0;
-						begin = Integer.valueOf((int)mInputStrokeResult[0]);
-						end = Integer.valueOf((int)mInputStrokeResult[1]);
+						begin = mInputStrokeResult[0];
+						end = mInputStrokeResult[1];
 						mLastStroke = (short)end;
 						// The newest segment goes to the front, so onDraw fades it least.
 						mGradientList.add(0, new Gradient(begin, end));
@@ -569,7 +569,7 @@ public class HandwriteView extends View {
 				mInputStroke[mInputStrokeIndex++] = lastX;
 				mInputStroke[mInputStrokeIndex++] = lastY;
 			}
-			// Adds the (-1,-1) terminator unless the buffer-full path in RecogMode already ended
+			// Adds the (-1,-1) terminator unless the buffer-full path in addStrokePoint already ended
 			// the stroke with -1.
 			if((mInputStroke[mInputStrokeIndex - 1] != -1) 
             && (mInputStroke[mInputStrokeIndex - 2] != -1)) {
@@ -719,24 +719,24 @@ public class HandwriteView extends View {
 	 * so clearInputStroke repaints everything touched.
 	 */
 	private void invalidateDownRect() {
-		int mStart_Left;
-		int mStart_Top;
-		int mEnd_Right;
-		int mEnd_Bottom;
-		mStart_Left = mStartRectX - RECT_OFFSET;
-		mStart_Top = mStartRectY - RECT_OFFSET;
-		mEnd_Right = mEndRectX + RECT_OFFSET;
-		mEnd_Bottom = mEndRectY + RECT_OFFSET;
+		int left;
+		int top;
+		int right;
+		int bottom;
+		left = mStartRectX - RECT_OFFSET;
+		top = mStartRectY - RECT_OFFSET;
+		right = mEndRectX + RECT_OFFSET;
+		bottom = mEndRectY + RECT_OFFSET;
 
-		if (mStart_Left < 0)	mStart_Left = 0;
-		if (mStart_Top < 0)	mStart_Top = 0;
-		if (mEnd_Right > getRight())	mEnd_Right = getRight();
-		if (mEnd_Bottom > getBottom())	mEnd_Bottom = getBottom();
+		if (left < 0)	left = 0;
+		if (top < 0)	top = 0;
+		if (right > getRight())	right = getRight();
+		if (bottom > getBottom())	bottom = getBottom();
 
-		if (mMaxTop > mStart_Top)	mMaxTop = mStart_Top;
-		if (mMaxLeft > mStart_Left )	mMaxLeft = mStart_Left;
-		if (mMaxBottom < mEnd_Bottom)	mMaxBottom = mEnd_Bottom;
-		if (mMaxRight < mEnd_Right )	mMaxRight = mEnd_Right;
+		if (mMaxTop > top)	mMaxTop = top;
+		if (mMaxLeft > left )	mMaxLeft = left;
+		if (mMaxBottom < bottom)	mMaxBottom = bottom;
+		if (mMaxRight < right )	mMaxRight = right;
 
 		invalidate();
 	}
@@ -859,7 +859,7 @@ public class HandwriteView extends View {
 	                	ydiff = Math.abs(y - lastY);  
 	            	// A move that reports the same point as the last one is not recorded.
 	            	if(mInputStroke != null && (mXs.size() < 0 || (xdiff + ydiff > 0))) {
-						RecogMode(x, y);
+						addStrokePoint(x, y);
 						mXs.add(x);
 						mYs.add(y);	
 						// Uses the previous point as control and the midpoint as end to smooth the
@@ -944,7 +944,7 @@ public class HandwriteView extends View {
 		return (mXs.size() == 0);
 	}
 	/**
-	 * After this the stroke buffers are null. RecogMode, touch_start and run check for that and
+	 * After this the stroke buffers are null. addStrokePoint, touch_start and run check for that and
 	 * record nothing.
 	 */
 	public void recycle() {
@@ -1003,7 +1003,7 @@ public class HandwriteView extends View {
          */
         @Override
 		public void run() { 
-			boolean aIsWaitWriting = HWSettings.getWaitWriting();
+			boolean isWaitWriting = HWSettings.getWaitWriting();
         	boolean isFullScreen = mIsFullScreen;
         	if(mInputStroke == null) {
 	    		mInputStrokeIndex = 0;
@@ -1049,7 +1049,7 @@ public class HandwriteView extends View {
 							}
 						}
 					}
-					if(! aIsWaitWriting) {
+					if(! isWaitWriting) {
 						mInputStrokeIndex = 0;
 					}
 					if(interrupted())
@@ -1078,7 +1078,7 @@ public class HandwriteView extends View {
 					// In wait-writing mode the end marker becomes a stroke terminator again, the
 					// shift is taken back and the index is kept, so later strokes append and the
 					// whole buffer is recognized again at the next timeout.
-					if(aIsWaitWriting) {
+					if(isWaitWriting) {
 						if(mInputStrokePtr != null) {
 							mInputStrokePtr[(mIndex -1)] = -1;
 							// the shift added the whole part of each minimum
@@ -1097,7 +1097,7 @@ public class HandwriteView extends View {
                             mService.resetAllKeybar();
                         }
 					}
-				} else if(! aIsWaitWriting) {
+				} else if(! isWaitWriting) {
 					clearInputStroke();
 				}
 	    	} else {
@@ -1200,8 +1200,7 @@ public class HandwriteView extends View {
 							lastStroke = (short) (mLastStroke + 1);
 						}
 						if(!interrupted() && mInputStrokePtr != null) {
-							char[] char_array = null;
-							char_array = mService.recognize(mInputStrokePtr, lastStroke, mRecogResult);   
+							char[] char_array = mService.recognize(mInputStrokePtr, lastStroke, mRecogResult);   
 		            		if(char_array != null) { 
 		    		        	mRecogResult = char_array;
 								Bundle data = new Bundle();
