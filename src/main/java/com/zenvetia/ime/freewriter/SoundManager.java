@@ -12,7 +12,7 @@ public class SoundManager {
 	private AudioManager mAudioManager;
 	private Context mContext;
 	
-	private final float FX_VOLUME = 1.0f;
+	private final float PLAYBACK_RATE = 1.0f;
     
 	private boolean mSilentMode = false;
 	
@@ -81,11 +81,11 @@ public class SoundManager {
 		if (!mSilentMode){
 			// Volume follows the notification stream's current level. For example, level 5 of 7
 			// plays at about 0.71 on both channels.
-			float maxVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-			maxVolume =  maxVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+			float volume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			volume =  volume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 
 			// The last argument is the playback rate, where 1.0 means normal speed.
-			mSoundPool.play(mSoundId, maxVolume, maxVolume, 1, 0, FX_VOLUME);
+			mSoundPool.play(mSoundId, volume, volume, 1, 0, PLAYBACK_RATE);
 		}
 	}
 	
