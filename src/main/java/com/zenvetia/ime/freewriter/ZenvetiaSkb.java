@@ -48,7 +48,7 @@ public class ZenvetiaSkb extends PenKeyboard {
 
     	// The key whose primary code is -1 is kept as the shift key; if the layout has several,
     	// the last one parsed is kept.
-    	if (key.codes[0] == -1) {
+    	if (key.codes[0] == KEYCODE_SHIFT) {
     		mShiftKey = key;
     	}
     	

@@ -64,14 +64,14 @@ public class ZenvetiaSkbView extends PenKeyboardView {
 		if (aKey.codes[0] == iHideKeyCode) {
 			PlaySoundAndVibrate();
 			// Sends -110 instead of the pressed key's code, with no key-code array.
-			getOnKeyboardActionListener().onKey(-110, null);
+			getOnKeyboardActionListener().onKey(Const.KEYCODE_OPTIONS, null);
 
 			bResult = true;
 		}
 		else if ((aKey.codes[0] == -201) ||
 				 (aKey.codes[0] == -106)) {
 			PlaySoundAndVibrate();
-			getOnKeyboardActionListener().onKey(-100, null);
+			getOnKeyboardActionListener().onKey(Const.KEYCODE_SWITCH_SKB, null);
 
 			bResult = true;
 		}
@@ -142,7 +142,7 @@ public class ZenvetiaSkbView extends PenKeyboardView {
 				bResult = true;
 			}
 		}		
-		else if ((aKey.codes[0] == -1)) {
+		else if ((aKey.codes[0] == PenKeyboard.KEYCODE_SHIFT)) {
 			FreeWriterIme Controller = (FreeWriterIme) mContext;
 			if (Controller.mCurrentKeyboard == Controller.mEnglishKeyboard) {
 				((EnglishKeyboard) Controller.mCurrentKeyboard).onLongPress(aKey.codes[0]);
