@@ -123,7 +123,7 @@ public class ZenvetiaSkb extends PenKeyboard {
     //--------------------------------------------------------------------------------------------
     */
     private void PlaySoundAndVibrate() {
-        int     mVibrateLevel;
+        int     vibrateDuration;
         if (Settings.getKeySound(mContext) && GetKeySoundEnable()) {	
         	mSoundManager.playKeyDown();
 		}	
@@ -132,8 +132,8 @@ public class ZenvetiaSkb extends PenKeyboard {
 		// off. For example, "30" gives a 30 ms buzz, and a non-numeric value throws
 		// NumberFormatException.
 		if (!Settings.getVibrate(mContext).equals("0")) {
-			mVibrateLevel = Integer.valueOf(Settings.getVibrate(mContext));
-			mVibrator.vibrate(mVibrateLevel);
+			vibrateDuration = Integer.valueOf(Settings.getVibrate(mContext));
+			mVibrator.vibrate(vibrateDuration);
 		}
     }
     

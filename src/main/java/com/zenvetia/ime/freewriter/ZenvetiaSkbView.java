@@ -245,7 +245,7 @@ public class ZenvetiaSkbView extends PenKeyboardView {
     //--------------------------------------------------------------------------------------------
     */
     public void PlaySoundAndVibrate() {
-        int     mVibrateLevel;
+        int     vibrateDuration;
         if (Settings.getKeySound(mContext) && GetKeySoundEnable()) {	
         	mSoundManager.playKeyDown();
 		}	
@@ -253,8 +253,8 @@ public class ZenvetiaSkbView extends PenKeyboardView {
 		// "0" disables vibration; any other value is parsed as milliseconds. For example, "50"
 		// vibrates for 50 ms, and a non-numeric value throws NumberFormatException.
 		if (!Settings.getVibrate(mContext).equals("0")) {
-			mVibrateLevel = Integer.valueOf(Settings.getVibrate(mContext));
-			mVibrator.vibrate(mVibrateLevel);
+			vibrateDuration = Integer.valueOf(Settings.getVibrate(mContext));
+			mVibrator.vibrate(vibrateDuration);
 		}
     }
     
