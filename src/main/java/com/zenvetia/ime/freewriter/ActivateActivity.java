@@ -55,7 +55,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         // Only request 102 with a granted first result resets the pending crash-file state. A
         // cancelled request comes back with empty grantResults and leaves it untouched.
-        if (requestCode == 102) {
+        if (requestCode == Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_REMOVE_CRASH_LOG) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Utility.mWaitRemoveCrashFile = null; // reset

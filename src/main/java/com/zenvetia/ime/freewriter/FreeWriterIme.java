@@ -1427,7 +1427,7 @@ public class FreeWriterIme extends InputMethodService implements
                         new String[]{
                                 Manifest.permission.RECORD_AUDIO
                         },
-                        100,
+                        Const.MY_PERMISSIONS_REQUEST_RECORD_AUDIO,
                         getString(com.zenvetia.ppbasicsupport.R.string.criticalPermissionRequest),
                         String.format(getString(com.zenvetia.ppbasicsupport.R.string.PermissionRequestContentMicroPhoneAccess),
                                 Utility.getAPPName(this)),
@@ -1632,7 +1632,7 @@ public class FreeWriterIme extends InputMethodService implements
             PPLog.releaseLog("Kim20180301", "onRequestPermissionsResult, grantResults[0] = " + grantResults[0]);
         }
 
-        if (requestCode == 100) {
+        if (requestCode == Const.MY_PERMISSIONS_REQUEST_RECORD_AUDIO) {
             if (grantResults != null && grantResults.length > 0 &&
                     permissions != null && permissions.length > 0) {
                 PPLog.releaseLog(TAG, "onRequestPermissionsResult, permissions[0] = " + permissions[0]
@@ -1667,7 +1667,7 @@ public class FreeWriterIme extends InputMethodService implements
                         Toast.LENGTH_LONG).show();
             }
 
-        } else if (requestCode == 102) {
+        } else if (requestCode == Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_REMOVE_CRASH_LOG) {
 
             // Request 102 clears the crash label for mWaitRemoveCrashFile once granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
