@@ -278,16 +278,16 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
             finish();
         } else {
 
-            // This preference file is named after the package, and mode 0 is MODE_PRIVATE. Once
+            // This preference file is named after the package. Once
             // IconCreated is true, the wizard is skipped and settings opens even if this IME is
             // not the default.
-            SharedPreferences p = getSharedPreferences(myIME, 0);
+            SharedPreferences p = getSharedPreferences(myIME, Context.MODE_PRIVATE);
             boolean bCreateIcon = p.getBoolean("IconCreated", false);
             if (!bCreateIcon) {
                 addShortcut();
 
                 // Save the flag
-                getSharedPreferences(myIME, 0).edit().putBoolean("IconCreated", true).commit();
+                getSharedPreferences(myIME, Context.MODE_PRIVATE).edit().putBoolean("IconCreated", true).commit();
             } else {
                 mFirstStep.setEnabled(false);
                 mFirstBtn.setEnabled(false);

@@ -34,7 +34,7 @@ public class ImeShareProcess {
         boolean isCompose = true;
         // Below API level 14 no probe runs, and the cached value is returned. It is true unless a
         // probe set it earlier.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             isCompose = mIsCompose;
         } else {
             if (mIsFirstCheck == true) {

@@ -30,7 +30,7 @@ public class queryGoogleAccountActivity extends Activity {
 		AccountManager am = AccountManager.get(this);
 		Account[] accounts = am.getAccountsByType("com.google");
 		if ( (accounts == null || accounts.length == 0) &&
-			 (Build.VERSION.SDK_INT >= 23) &&
+			 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
 			 (Utility.getGoogleAccountName(this) == null || Utility.getGoogleAccountName(this).isEmpty()) ) {
 			PPLog.releaseLog("Tester20180302", "FreeWriterIme 調用 AccountPicker");	
 			
