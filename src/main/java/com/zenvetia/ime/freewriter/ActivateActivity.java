@@ -313,7 +313,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
     public void onResume() {
         super.onResume();
         // Ask the user to pick a Google account if none is available
-        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+        Account[] accounts = AccountManager.get(this).getAccountsByType(Const.GOOGLE_ACCOUNT_TYPE);
         // The account picker is shown only on API 23 and up, when the device has no Google account
         // and no non-empty account name is stored. Its result comes back under request code 104.
         if (accounts == null || accounts.length == 0) {
@@ -328,7 +328,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                     )
             ) {
                 PPLog.releaseLog("Alex20180302", "ActivateActivity 調用 AccountPicker");
-                String[] accountTypes = new String[]{"com.google"};
+                String[] accountTypes = new String[]{Const.GOOGLE_ACCOUNT_TYPE};
                 // alwaysPromptForAccount is true, so the chooser is shown even when only one
                 // account could be picked.
                 Intent intent = AccountPicker.newChooseAccountIntent(

@@ -179,7 +179,7 @@ public class FreeWriterIme extends InputMethodService implements
         PPLog.releaseLog(TAG, "onCreate");
 
         AccountManager aManager = AccountManager.get(this);
-        Account[] aAccountArray = aManager.getAccountsByType("com.google");
+        Account[] aAccountArray = aManager.getAccountsByType(Const.GOOGLE_ACCOUNT_TYPE);
         // Runs only on Android 6.0 and up, and only when no Google account is visible and none is
         // stored. Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK.
         if ((aAccountArray == null || aAccountArray.length == 0) &&

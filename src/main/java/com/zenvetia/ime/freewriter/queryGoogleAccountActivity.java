@@ -28,13 +28,13 @@ public class queryGoogleAccountActivity extends Activity {
 		super.onResume();
 
 		AccountManager am = AccountManager.get(this);
-		Account[] accounts = am.getAccountsByType("com.google");
+		Account[] accounts = am.getAccountsByType(Const.GOOGLE_ACCOUNT_TYPE);
 		if ( (accounts == null || accounts.length == 0) &&
 			 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
 			 (Utility.getGoogleAccountName(this) == null || Utility.getGoogleAccountName(this).isEmpty()) ) {
 			PPLog.releaseLog("Tester20180302", "FreeWriterIme 調用 AccountPicker");	
 			
-			String[] accountTypes = new String[] {"com.google"};  
+			String[] accountTypes = new String[] {Const.GOOGLE_ACCOUNT_TYPE};  
 			Intent intent = AccountPicker.newChooseAccountIntent(  
 					null, null, accountTypes, true, null, null, null, null);
 			// 104 must match the case in onActivityResult.
