@@ -48,7 +48,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
     private boolean mIsReceiverRegistered = false;
     private Intent mViewIntent = null;
     private Intent mHomePressReceiverIntent = null;
-    private final IntentFilter homeFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+    private final IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -89,7 +89,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                 }
                 if (isExists) {
                     if (mViewIntent == null) {
-                        mViewIntent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
+                        mViewIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
                         mViewIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                         );
@@ -161,7 +161,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
         String packageName = getPackageName();
         setContentView(R.layout.activate_activity_view);
 
-        mViewIntent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
+        mViewIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
         mViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -202,7 +202,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                 // This is cleared before settings opens so a stale activation does not block
                 // polling. onResume sets it again if this package is still in the enabled list.
                 mIsActivated = false;
-                mViewIntent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
+                mViewIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
                 mViewIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(mViewIntent);

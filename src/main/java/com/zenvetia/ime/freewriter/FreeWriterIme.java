@@ -1559,11 +1559,8 @@ public class FreeWriterIme extends InputMethodService implements
             }
         }
     };
-    /**
-     * Same action string as Intent.ACTION_CLOSE_SYSTEM_DIALOGS.
-     */
     private final IntentFilter homeFilter = new IntentFilter(
-            "android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
     /**
      * Does the same receiver cleanup and fullscreen handwriting restore as the switch menu.
