@@ -134,7 +134,6 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
     private void addShortcut() {
         Intent shortcutIntent = new Intent(getApplicationContext(), ActivateActivity.class);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
-        String packageName = getPackageName();
 
         Intent addIntent = new Intent();
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);

@@ -1019,8 +1019,7 @@ public class FreeWriterIme extends InputMethodService implements
     }
 
     private boolean keyboardInTable(BaseKeyboard b) {
-        int index = mMainKeyboardList.indexOf(b);
-        return index >= 0;
+        return mMainKeyboardList.indexOf(b) >= 0;
     }
 
     /**

@@ -143,8 +143,7 @@ public class Manager{
 			iSize += Utility.CopyTo(aContext, ppenbigResArray, "ppenbig.bin");
 		}
 		
-		int ai_dat_id = R.raw.ai;	
-		iSize += Utility.CopyTo(aContext, ai_dat_id, "ai.dat", true);
+		iSize += Utility.CopyTo(aContext, R.raw.ai, "ai.dat", true);
 		
 		if(Utility.isJapanEnv(aContext)) {
 			int ppenjis0_id   = aContext.getResources().getIdentifier("ppenjis0", "raw", aContext.getPackageName()); 		
@@ -173,8 +172,7 @@ public class Manager{
 			iSize += Utility.CopyTo(aContext, pphkcj_id, "pphkcj.bin");
 		}
 		
-		int pphkcj_ai_id = R.raw.ai;
-		iSize += Utility.CopyTo(aContext, pphkcj_ai_id, "pphkcj_ai.bin", true);
+		iSize += Utility.CopyTo(aContext, R.raw.ai, "pphkcj_ai.bin", true);
 		
 		return iSize;
 	}
@@ -188,8 +186,7 @@ public class Manager{
 			iSize += Utility.CopyTo(aContext, pphkqk_id, "pphkqk.bin");
 		}
 		
-		int pphkqk_ai_id = R.raw.ai;
-		iSize += Utility.CopyTo(aContext, pphkqk_ai_id, "pphkqk_ai.bin", true);
+		iSize += Utility.CopyTo(aContext, R.raw.ai, "pphkqk_ai.bin", true);
 		
 		return iSize;
 	}
@@ -203,8 +200,7 @@ public class Manager{
 			iSize += Utility.CopyTo(aContext, ppgbpy_id, "ppgbpy.bin");
 		}
 		
-		int ppgbpy_ai_id = R.raw.ai;
-		iSize += Utility.CopyTo(aContext, ppgbpy_ai_id, "ppgbpy_ai.bin", true);
+		iSize += Utility.CopyTo(aContext, R.raw.ai, "ppgbpy_ai.bin", true);
 		
 		return iSize;
 	}
@@ -218,8 +214,7 @@ public class Manager{
 			iSize += Utility.CopyTo(aContext, ppb5zy_id, "ppb5zy.bin");
 		}
 		
-		int ppb5zy_ai_id = R.raw.ai;
-		iSize += Utility.CopyTo(aContext, ppb5zy_ai_id, "ppb5zy_ai.bin", true);
+		iSize += Utility.CopyTo(aContext, R.raw.ai, "ppb5zy_ai.bin", true);
 		
 		return iSize;
 	}	
