@@ -345,7 +345,7 @@ public class Utility {
 		}
 		int densityDpi = aContext.getResources().getDisplayMetrics().densityDpi;
 		if (densityDpi < DisplayMetrics.DENSITY_MEDIUM && !isLandscape(aContext)) {
-			return (int) (1.5 * (double) aKey.height);
+			return (int) (1.5 * aKey.height);
 		}
 		return 2 * aKey.height;
 	}
