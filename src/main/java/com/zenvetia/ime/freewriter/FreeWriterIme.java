@@ -273,12 +273,12 @@ public class FreeWriterIme extends InputMethodService implements
          * 增加判斷字庫檔是否存在的部分
          */
 
-        boolean mIsCoreFileExists = Manager.isCoreFilesExist(this);
-        PPLog.debugLog(TAG, "is CoreFiles Exists ? " + mIsCoreFileExists);
+        boolean isCoreFileExists = Manager.isCoreFilesExist(this);
+        PPLog.debugLog(TAG, "is CoreFiles Exists ? " + isCoreFileExists);
 
         // Missing core files are handled like a first run of a new version: old files are removed
         // and copying is enabled.
-        if (!mIsCoreFileExists) {
+        if (!isCoreFileExists) {
             mIsNewVersionFirstRun = true;
         }
 
@@ -432,8 +432,8 @@ public class FreeWriterIme extends InputMethodService implements
     public int UpdateHwKernelConnection() {
         PPLog.releaseLog(TAG, "UpdateHwKernelConnection");
 
-        Locale Local_lang = this.getResources().getConfiguration().locale;
-        String local_lang = Local_lang.getCountry();
+        Locale locale = this.getResources().getConfiguration().locale;
+        String local_lang = locale.getCountry();
         PPLog.debugLog(TAG, "UpdateHwKernelConnection local_lang = " + local_lang);
 
         //====Get Used Kernel
@@ -517,7 +517,7 @@ public class FreeWriterIme extends InputMethodService implements
                 byte[] HWRPath = strHwrPath.getBytes();
 
                 JNISDK_HWR.SetAppType((short) 1);
-                int local = JNISDK_HWR.HWRConnect(
+                int connectResult = JNISDK_HWR.HWRConnect(
                         HWRPath,
                         true,
                         AiPath,
@@ -525,13 +525,13 @@ public class FreeWriterIme extends InputMethodService implements
                         aAiMultiPath,
                         aDictEnable, aDictPath);
 
-                PPLog.debugLog(TAG, "onCreate HWRConnect Return " + local);
+                PPLog.debugLog(TAG, "onCreate HWRConnect Return " + connectResult);
                 // A nonzero result counts as failure. One disconnect-and-retry follows, and the
                 // second result is only logged. The method returns 0 either way.
-                if (local != 0) {
+                if (connectResult != 0) {
                     JNISDK_HWR.HWRDisconnect();
 
-                    local = JNISDK_HWR.HWRConnect(
+                    connectResult = JNISDK_HWR.HWRConnect(
                             HWRPath,
                             true,
                             AiPath,
@@ -539,7 +539,7 @@ public class FreeWriterIme extends InputMethodService implements
                             aAiMultiPath,
                             aDictEnable, aDictPath);
 
-                    PPLog.debugLog(TAG, "onCreate HWRConnect-2 Return " + local);
+                    PPLog.debugLog(TAG, "onCreate HWRConnect-2 Return " + connectResult);
                 }
             }
         }
@@ -617,13 +617,13 @@ public class FreeWriterIme extends InputMethodService implements
                 ((EnglishKeyboard) mEnglishKeyboard).enableUrlMode(false);
             }
             BaseKeyboard newKeyboard = null;
-            int aFiledInputType;
-            aFiledInputType = aEditorInfo.inputType;
+            int fieldInputType;
+            fieldInputType = aEditorInfo.inputType;
 
-            int variation = aFiledInputType & EditorInfo.TYPE_MASK_VARIATION;
+            int variation = fieldInputType & EditorInfo.TYPE_MASK_VARIATION;
             PPLog.debugLog(TAG, "current variation=" + variation);
 
-            switch (aFiledInputType & EditorInfo.TYPE_MASK_CLASS) {
+            switch (fieldInputType & EditorInfo.TYPE_MASK_CLASS) {
                 case EditorInfo.TYPE_NULL:
                     PPLog.debugLog(TAG, "沒有屬性的輸入, 使用 英文鍵盤. 變形設置為 : " + variation);
                     newKeyboard = mEnglishKeyboard;
