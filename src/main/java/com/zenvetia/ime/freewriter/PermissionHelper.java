@@ -63,14 +63,14 @@ public class PermissionHelper  {
 		ResultReceiver resultReceiver;
 		String[] permissions;
 		int requestCode;
-		Handler h = new Handler();
+		Handler mHandler = new Handler();
 		private AlertDialog mRationalMessageDialog;
 
 		/**
 		 * Finishing is delayed by 300 ms, both after results arrive and after the activity stops. The
 		 * system's permission dialog only pauses it, so its answer still arrives.
 		 */
-		Runnable r = new Runnable() {
+		Runnable mFinishRunnable = new Runnable() {
 			@Override
 			public void run() {
 				PPLog.releaseLog("Alex20180301", "PermissionRequestActivity.onPause 結束任務.");
@@ -91,10 +91,10 @@ public class PermissionHelper  {
 				resultReceiver.send(requestCode, resultData);
 			}
 			PPLog.releaseLog("Alex201800301", "PermissionRequestActivity.onRequestPermissionsResult, calling finish");
-			if ((h != null) && (r != null)) {
+			if ((mHandler != null) && (mFinishRunnable != null)) {
 				// Removing first keeps only one pending finish when results arrive more than once.
-				h.removeCallbacks(r);
-				h.postDelayed(r, 300);
+				mHandler.removeCallbacks(mFinishRunnable);
+				mHandler.postDelayed(mFinishRunnable, 300);
 			}
 		}
 
@@ -163,7 +163,7 @@ public class PermissionHelper  {
 		public void onStop() {
 			super.onStop();
 			PPLog.releaseLog("Alex20180301", "PermissionRequestActivity.onStop executed.");
-			h.postDelayed(r, 300);
+			mHandler.postDelayed(mFinishRunnable, 300);
 		}
 
 		@Override
