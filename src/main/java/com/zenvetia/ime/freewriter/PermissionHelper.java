@@ -38,7 +38,7 @@ public class PermissionHelper  {
 	{
 		// A Handler on the main looper makes onReceiveResult run on the UI thread, whichever
 		// thread called this.
-		android.support.v4.os.ResultReceiver resultReceiver = new android.support.v4.os.ResultReceiver(new Handler(Looper.getMainLooper())) {
+		ResultReceiver resultReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				PPLog.releaseLog(TAG, "onReceiveResult, resultCode = " + resultCode);
