@@ -48,14 +48,14 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
     private boolean mIsReceiverRegistered = false;
     private Intent mViewIntent = null;
     private Intent mHomePressReceiverIntent = null;
-    private final IntentFilter homeFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+    private final IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         // Only request 102 with a granted first result resets the pending crash-file state. A
         // cancelled request comes back with empty grantResults and leaves it untouched.
-        if (requestCode == 102) {
+        if (requestCode == Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_REMOVE_CRASH_LOG) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Utility.mWaitRemoveCrashFile = null; // reset
@@ -89,7 +89,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                 }
                 if (isExists) {
                     if (mViewIntent == null) {
-                        mViewIntent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
+                        mViewIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
                         mViewIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                         );
@@ -134,7 +134,6 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
     private void addShortcut() {
         Intent shortcutIntent = new Intent(getApplicationContext(), ActivateActivity.class);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
-        String packageName = getPackageName();
 
         Intent addIntent = new Intent();
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -161,7 +160,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
         String packageName = getPackageName();
         setContentView(R.layout.activate_activity_view);
 
-        mViewIntent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
+        mViewIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
         mViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -202,7 +201,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                 // This is cleared before settings opens so a stale activation does not block
                 // polling. onResume sets it again if this package is still in the enabled list.
                 mIsActivated = false;
-                mViewIntent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
+                mViewIntent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
                 mViewIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(mViewIntent);
@@ -278,16 +277,16 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
             finish();
         } else {
 
-            // This preference file is named after the package, and mode 0 is MODE_PRIVATE. Once
+            // This preference file is named after the package. Once
             // IconCreated is true, the wizard is skipped and settings opens even if this IME is
             // not the default.
-            SharedPreferences p = getSharedPreferences(myIME, 0);
+            SharedPreferences p = getSharedPreferences(myIME, Context.MODE_PRIVATE);
             boolean bCreateIcon = p.getBoolean("IconCreated", false);
             if (!bCreateIcon) {
                 addShortcut();
 
                 // Save the flag
-                getSharedPreferences(myIME, 0).edit().putBoolean("IconCreated", true).commit();
+                getSharedPreferences(myIME, Context.MODE_PRIVATE).edit().putBoolean("IconCreated", true).commit();
             } else {
                 mFirstStep.setEnabled(false);
                 mFirstBtn.setEnabled(false);
@@ -313,7 +312,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
     public void onResume() {
         super.onResume();
         // Ask the user to pick a Google account if none is available
-        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+        Account[] accounts = AccountManager.get(this).getAccountsByType(Const.GOOGLE_ACCOUNT_TYPE);
         // The account picker is shown only on API 23 and up, when the device has no Google account
         // and no non-empty account name is stored. Its result comes back under request code 104.
         if (accounts == null || accounts.length == 0) {
@@ -328,7 +327,7 @@ public class ActivateActivity extends AppCompatActivity implements ActivityCompa
                     )
             ) {
                 PPLog.releaseLog("Alex20180302", "ActivateActivity 調用 AccountPicker");
-                String[] accountTypes = new String[]{"com.google"};
+                String[] accountTypes = new String[]{Const.GOOGLE_ACCOUNT_TYPE};
                 // alwaysPromptForAccount is true, so the chooser is shown even when only one
                 // account could be picked.
                 Intent intent = AccountPicker.newChooseAccountIntent(

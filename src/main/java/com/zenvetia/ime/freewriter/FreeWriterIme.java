@@ -179,7 +179,7 @@ public class FreeWriterIme extends InputMethodService implements
         PPLog.releaseLog(TAG, "onCreate");
 
         AccountManager aManager = AccountManager.get(this);
-        Account[] aAccountArray = aManager.getAccountsByType("com.google");
+        Account[] aAccountArray = aManager.getAccountsByType(Const.GOOGLE_ACCOUNT_TYPE);
         // Runs only on Android 6.0 and up, and only when no Google account is visible and none is
         // stored. Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK.
         if ((aAccountArray == null || aAccountArray.length == 0) &&
@@ -273,12 +273,12 @@ public class FreeWriterIme extends InputMethodService implements
          * 增加判斷字庫檔是否存在的部分
          */
 
-        boolean mIsCoreFileExists = Manager.isCoreFilesExist(this);
-        PPLog.debugLog(TAG, "is CoreFiles Exists ? " + mIsCoreFileExists);
+        boolean isCoreFileExists = Manager.isCoreFilesExist(this);
+        PPLog.debugLog(TAG, "is CoreFiles Exists ? " + isCoreFileExists);
 
         // Missing core files are handled like a first run of a new version: old files are removed
         // and copying is enabled.
-        if (!mIsCoreFileExists) {
+        if (!isCoreFileExists) {
             mIsNewVersionFirstRun = true;
         }
 
@@ -432,8 +432,8 @@ public class FreeWriterIme extends InputMethodService implements
     public int UpdateHwKernelConnection() {
         PPLog.releaseLog(TAG, "UpdateHwKernelConnection");
 
-        Locale Local_lang = this.getResources().getConfiguration().locale;
-        String local_lang = Local_lang.getCountry();
+        Locale locale = this.getResources().getConfiguration().locale;
+        String local_lang = locale.getCountry();
         PPLog.debugLog(TAG, "UpdateHwKernelConnection local_lang = " + local_lang);
 
         //====Get Used Kernel
@@ -517,7 +517,7 @@ public class FreeWriterIme extends InputMethodService implements
                 byte[] HWRPath = strHwrPath.getBytes();
 
                 JNISDK_HWR.SetAppType((short) 1);
-                int local = JNISDK_HWR.HWRConnect(
+                int connectResult = JNISDK_HWR.HWRConnect(
                         HWRPath,
                         true,
                         AiPath,
@@ -525,13 +525,13 @@ public class FreeWriterIme extends InputMethodService implements
                         aAiMultiPath,
                         aDictEnable, aDictPath);
 
-                PPLog.debugLog(TAG, "onCreate HWRConnect Return " + local);
+                PPLog.debugLog(TAG, "onCreate HWRConnect Return " + connectResult);
                 // A nonzero result counts as failure. One disconnect-and-retry follows, and the
                 // second result is only logged. The method returns 0 either way.
-                if (local != 0) {
+                if (connectResult != 0) {
                     JNISDK_HWR.HWRDisconnect();
 
-                    local = JNISDK_HWR.HWRConnect(
+                    connectResult = JNISDK_HWR.HWRConnect(
                             HWRPath,
                             true,
                             AiPath,
@@ -539,7 +539,7 @@ public class FreeWriterIme extends InputMethodService implements
                             aAiMultiPath,
                             aDictEnable, aDictPath);
 
-                    PPLog.debugLog(TAG, "onCreate HWRConnect-2 Return " + local);
+                    PPLog.debugLog(TAG, "onCreate HWRConnect-2 Return " + connectResult);
                 }
             }
         }
@@ -617,13 +617,13 @@ public class FreeWriterIme extends InputMethodService implements
                 ((EnglishKeyboard) mEnglishKeyboard).enableUrlMode(false);
             }
             BaseKeyboard newKeyboard = null;
-            int aFiledInputType;
-            aFiledInputType = aEditorInfo.inputType;
+            int fieldInputType;
+            fieldInputType = aEditorInfo.inputType;
 
-            int variation = aFiledInputType & EditorInfo.TYPE_MASK_VARIATION;
+            int variation = fieldInputType & EditorInfo.TYPE_MASK_VARIATION;
             PPLog.debugLog(TAG, "current variation=" + variation);
 
-            switch (aFiledInputType & EditorInfo.TYPE_MASK_CLASS) {
+            switch (fieldInputType & EditorInfo.TYPE_MASK_CLASS) {
                 case EditorInfo.TYPE_NULL:
                     PPLog.debugLog(TAG, "沒有屬性的輸入, 使用 英文鍵盤. 變形設置為 : " + variation);
                     newKeyboard = mEnglishKeyboard;
@@ -1019,8 +1019,7 @@ public class FreeWriterIme extends InputMethodService implements
     }
 
     private boolean keyboardInTable(BaseKeyboard b) {
-        int index = mMainKeyboardList.indexOf(b);
-        return index >= 0;
+        return mMainKeyboardList.indexOf(b) >= 0;
     }
 
     /**
@@ -1427,7 +1426,7 @@ public class FreeWriterIme extends InputMethodService implements
                         new String[]{
                                 Manifest.permission.RECORD_AUDIO
                         },
-                        100,
+                        Const.MY_PERMISSIONS_REQUEST_RECORD_AUDIO,
                         getString(com.zenvetia.ppbasicsupport.R.string.criticalPermissionRequest),
                         String.format(getString(com.zenvetia.ppbasicsupport.R.string.PermissionRequestContentMicroPhoneAccess),
                                 Utility.getAPPName(this)),
@@ -1559,11 +1558,8 @@ public class FreeWriterIme extends InputMethodService implements
             }
         }
     };
-    /**
-     * Same action string as Intent.ACTION_CLOSE_SYSTEM_DIALOGS.
-     */
     private final IntentFilter homeFilter = new IntentFilter(
-            "android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
     /**
      * Does the same receiver cleanup and fullscreen handwriting restore as the switch menu.
@@ -1632,7 +1628,7 @@ public class FreeWriterIme extends InputMethodService implements
             PPLog.releaseLog("Kim20180301", "onRequestPermissionsResult, grantResults[0] = " + grantResults[0]);
         }
 
-        if (requestCode == 100) {
+        if (requestCode == Const.MY_PERMISSIONS_REQUEST_RECORD_AUDIO) {
             if (grantResults != null && grantResults.length > 0 &&
                     permissions != null && permissions.length > 0) {
                 PPLog.releaseLog(TAG, "onRequestPermissionsResult, permissions[0] = " + permissions[0]
@@ -1667,7 +1663,7 @@ public class FreeWriterIme extends InputMethodService implements
                         Toast.LENGTH_LONG).show();
             }
 
-        } else if (requestCode == 102) {
+        } else if (requestCode == Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_REMOVE_CRASH_LOG) {
 
             // Request 102 clears the crash label for mWaitRemoveCrashFile once granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -48,7 +48,7 @@ public class ZenvetiaSkb extends PenKeyboard {
 
     	// The key whose primary code is -1 is kept as the shift key; if the layout has several,
     	// the last one parsed is kept.
-    	if (key.codes[0] == -1) {
+    	if (key.codes[0] == KEYCODE_SHIFT) {
     		mShiftKey = key;
     	}
     	
@@ -123,7 +123,7 @@ public class ZenvetiaSkb extends PenKeyboard {
     //--------------------------------------------------------------------------------------------
     */
     private void PlaySoundAndVibrate() {
-        int     mVibrateLevel;
+        int     vibrateDuration;
         if (Settings.getKeySound(mContext) && GetKeySoundEnable()) {	
         	mSoundManager.playKeyDown();
 		}	
@@ -132,8 +132,8 @@ public class ZenvetiaSkb extends PenKeyboard {
 		// off. For example, "30" gives a 30 ms buzz, and a non-numeric value throws
 		// NumberFormatException.
 		if (!Settings.getVibrate(mContext).equals("0")) {
-			mVibrateLevel = Integer.valueOf(Settings.getVibrate(mContext));
-			mVibrator.vibrate(mVibrateLevel);
+			vibrateDuration = Integer.valueOf(Settings.getVibrate(mContext));
+			mVibrator.vibrate(vibrateDuration);
 		}
     }
     
