@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.zenvetia.ime.freewriter.preference.PPSettingsActivity;
-import com.zenvetia.ime.freewriter.preference.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAccountQueryTest {
@@ -42,11 +40,9 @@ public class GoogleAccountQueryTest {
 	}
 
 	@Test
-	public void settingsWithoutAccountAskOnceWhenThePickIsCancelled() {
+	public void settingsWithoutAccountAskOnceWhenThePickIsCancelled() throws Exception {
 		// a new process: no settings object or account picked by an earlier test
-		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(Settings.class, "mRefCount", 0);
-		ReflectionHelpers.setStaticField(Settings.class, "mGoogleAccount", "");
+		LicenceState.reset();
 		ActivityController<PPSettingsActivity> c = Robolectric.buildActivity(PPSettingsActivity.class).setup();
 		ShadowActivity s = shadowOf(c.get());
 		ShadowActivity.IntentForResult picker = s.getNextStartedActivityForResult();

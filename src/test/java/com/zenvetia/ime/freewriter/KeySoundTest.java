@@ -63,10 +63,9 @@ public class KeySoundTest {
 	}
 
 	@Test
-	public void keySoundTurnedOffWhileNoKeyboardRunsStaysOff() {
+	public void keySoundTurnedOffWhileNoKeyboardRunsStaysOff() throws Exception {
 		// a new process: nothing holds the settings yet; key sound was on before
-		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(Settings.class, "mRefCount", 0);
+		LicenceState.reset();
 		Settings.setKeySound(RuntimeEnvironment.getApplication(), true);
 		Settings.setKeySound(RuntimeEnvironment.getApplication(), false);
 		ImeHarness h = new ImeHarness().start(InputType.TYPE_CLASS_PHONE);

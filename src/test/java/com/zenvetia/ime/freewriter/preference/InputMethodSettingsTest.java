@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 
 import com.zenvetia.ime.freewriter.ImeHarness;
+import com.zenvetia.ime.freewriter.LicenceState;
 import com.zenvetia.ime.freewriter.Utility;
 import com.zenvetia.ime.freewriter.cn.R;
 
@@ -50,10 +51,9 @@ public class InputMethodSettingsTest {
 	}
 
 	@Test
-	public void voiceTurnedOffOnThisScreenAloneStaysOff() {
+	public void voiceTurnedOffOnThisScreenAloneStaysOff() throws Exception {
 		// a new process: nothing holds the settings yet; voice was stored on before
-		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(Settings.class, "mRefCount", 0);
+		LicenceState.reset();
 		ReflectionHelpers.setStaticField(Settings.class, "mVoice", true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("Voice", true).commit();
